@@ -1,0 +1,8 @@
+package info.melromex.app
+
+private class SelectServerBlock(private val model: AppViewModel) {
+    fun invoke() {
+        // Only records manual mode here. The chosen server itself isn't written.
+        model.repo.vault.put("server.selection_mode", "manual")
+    }
+}

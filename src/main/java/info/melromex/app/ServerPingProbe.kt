@@ -1,0 +1,12 @@
+package info.melromex.app
+
+import info.melromex.app.vpn.TunnelRuntime
+
+import java.net.Socket
+
+private class ServerPingProbe(private val receiver: TunnelRuntime) : (Socket) -> Boolean {
+    /**
+     * Delegates to the runtime's protectProbe and returns its result unchanged.
+     */
+    override operator fun invoke(socket: Socket): Boolean = receiver.protectProbe(socket)
+}

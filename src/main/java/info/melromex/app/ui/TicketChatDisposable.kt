@@ -1,0 +1,22 @@
+package info.melromex.app.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleObserver
+import info.melromex.app.platform.SupportVisibility
+
+private class TicketChatDisposable(
+    private val lifecycle: Lifecycle,
+    private val observer: LifecycleEventObserver
+) : DisposableEffectResult {
+    /**
+     * Runs when the effect leaves composition; also resets SupportVisibility so no ticket stays
+     * marked as visible.
+     */
+    override fun dispose() {
+        lifecycle.removeObserver(observer as LifecycleObserver)
+        SupportVisibility.visible = false
+        SupportVisibility.ticketId = null
+    }
+}
