@@ -10,6 +10,8 @@ import kotlinx.coroutines.coroutineScope
 
 import org.json.JSONObject
 
+private const val METERED_API = "/native/metered/status"
+
 /**
  * Any failure in the user or metered request is not caught, so it fails the whole scope and
  * cancels the other requests.
@@ -17,7 +19,7 @@ import org.json.JSONObject
 private suspend fun loadAccountData(viewModel: AppViewModel, priorUser: JSONObject?, offer: Ref.ObjectRef<MeteredOffer?>): Triple<JSONObject, Long, List<JSONObject>> = coroutineScope {
     val userTask = async { JSONObject(viewModel.repo.api("/auth/miniapp/me")); }
     val walletTaskFuture = async { runCatching { JSONObject(viewModel.repo.api("/auth/status")).optString("account_id").takeIf(String::isNotBlank) }.getOrNull(); }
-    val meteredTaskFuture = async { JSONObject(viewModel.repo.api(METERED_API)).let { MeteredOffer(it.getBoolean("enabled"), it.getInt("tariff_id"), it.getInt("price_kopeks"), it.getInt("traffic_gb"), it.getInt("bonus_days_per_stars"), it.getInt("bonus_stars_limit"), it.optInt("payment_amount_kopeks")) } }
+    val meteredTaskFuture = async { JSONObject(viewModel.repo.api(METERED_API)).let(MeteredOffer::parse) }
     // -1 marks a balance that could not be loaded.
     val balanceTaskFuture = async { runCatching { JSONObject(viewModel.repo.api("/balance")).getLong("balance_kopeks"); }.getOrDefault(-1L) }
     val subscriptionsTask = async {

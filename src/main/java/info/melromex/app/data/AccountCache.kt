@@ -9,7 +9,7 @@ object AccountCache {
    * Returns null for absent text, a marker mismatch or any malformed field, so a bad entry reads
    * as no cache.
    */
-  fun decode(raw: String?, marker: String?): CachedAccount? = try {
+  fun decode(raw: String?, marker: String?): CachedAccount? { return try {
     val json = JSONObject(raw ?: return null)
     // A null marker never equals the stored string, so it always rejects the entry.
     if (json.getString("marker") != marker) return null
@@ -17,5 +17,5 @@ object AccountCache {
     CachedAccount(json.getJSONObject("user"), json.getLong("balance"), List(subscriptions.length()) { subscriptions.getJSONObject(it) }, json.getLong("updated"))
   } catch (e: Exception) {
     null
-  }
+  } }
 }

@@ -28,7 +28,7 @@ object AuthLinks {
         val parameters = query(uri)
         val token = parameters[if (kind == "") "ticket" else "token"] ?: return@runCatching null
         if (kind == "" && !token.matches(Regex(""))) return@runCatching null
-        if (kind != "" && (token.length !in 8..2048 || token.any(Char::isBlankChar))) {
+        if (kind != "" && (token.length !in 8..2048 || token.any { it.isBlankChar() })) {
             return@runCatching null
         }
         Link(kind, token)
@@ -37,7 +37,7 @@ object AuthLinks {
     fun token(value: String, kind: String): String? {
         val trimmed = value.trim()
         if ("://" in trimmed) return parse(trimmed)?.takeIf { it.kind == kind }?.token
-        return trimmed.takeIf { it.length in 8..2048 && it.none(Char::isBlankChar) }
+        return trimmed.takeIf { it.length in 8..2048 && it.none { c -> c.isBlankChar() } }
     }
 
     private fun query(uri: URI): Map<String, String> {

@@ -69,7 +69,7 @@ class DeviceEnrollment(context: Context, private val repository: Repository) {
         val challenge = repository.api(
             "/native/device/challenge",
             JSONObject().put("device_hash", deviceHash).put("public_key", Base64.encodeToString(publicKey, Base64.NO_WRAP)),
-            authenticated = false,
+            authorized = false,
         )
         val challengeData = JSONObject(challenge)
         val challengeId = challengeData.getString("challenge_id")
@@ -86,7 +86,7 @@ class DeviceEnrollment(context: Context, private val repository: Repository) {
     }
 
     suspend fun automaticEnrollmentEnabled(): Boolean = try {
-        val response = repository.api("/native/device/registration-policy", authenticated = false)
+        val response = repository.api("/native/device/registration-policy", authorized = false)
         JSONObject(response).optBoolean("automatic_enrollment")
     } catch (error: CancellationException) {
         throw error
@@ -102,7 +102,7 @@ class DeviceEnrollment(context: Context, private val repository: Repository) {
             JSONObject()
                 .put("device_hash", deviceHash)
                 .put("public_key", Base64.encodeToString(publicKey, Base64.NO_WRAP)),
-            authenticated = false,
+            authorized = false,
         )
         val challenge = JSONObject(challengeResponse)
         val consent = challenge.optJSONObject("legal_consent") ?: JSONObject()
@@ -136,7 +136,7 @@ class DeviceEnrollment(context: Context, private val repository: Repository) {
                 .put("accepted_legal_documents", JSONArray(chosenDocuments.toList()))
                 .put("restore_token", previousRestore)
                 .put("supports_metered", true),
-            authenticated = false,
+            authorized = false,
         ))
         // Defaults to provisioning when the field is absent.
         val mode = enrolled.optString("trial_status", "provisioning")

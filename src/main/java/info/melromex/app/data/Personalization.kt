@@ -40,10 +40,10 @@ object Personalization {
                     id = item.getString("id"),
                     title = item.getString("title"),
                     server = item.optString("server").takeIf { it.isNotBlank() && it != "null" },
-                    routingMode = RoutingMode.valueOf(item.getString("mode")),
+                    mode = RoutingMode.valueOf(item.getString("mode")),
                     services = strings(item, "services"),
                     split = split(item),
-                    exceptions = strings(item, "packages"),
+                    packages = strings(item, "packages"),
                 )
             }.getOrNull()
         }.take(20)

@@ -33,10 +33,13 @@ class Repository(private val context: Context) {
         .retryOnConnectionFailure(false)
         .build()
     private val transport = HttpTransport(client)
-    private val refreshLock = authRefreshLock
-    private val apiBase = "https://cabinet.provider.example/api/cabinet"
+    internal val refreshLock = authRefreshLock
+    // The system property melromex.cabinet points the app at another cabinet (the replacement
+    // server of stubs/ in runs and tests); by default it is the production host.
+    private val origin = System.getProperty("melromex.cabinet") ?: "https://cabinet.provider.example"
+    private val apiBase = "$origin/api/cabinet"
     private val jsonType = "application/json; charset=utf-8".toMediaType()
-    private fun session() = vault.get("session")?.let { JSONObject(it) }
+    internal fun session() = vault.get("session")?.let { JSONObject(it) }
     internal fun historyAccountId(): Long? {
         synchronized(authWriteLock) {
             val marker = sessionMarker() ?: return null
@@ -59,7 +62,7 @@ class Repository(private val context: Context) {
         vault.get("session.marker") ?: UUID.randomUUID().toString().also { vault.put("session.marker", it) }
     }
 
-    private suspend fun request(path: String, body: JSONObject?, token: String?, method: String? = null): Pair<Int, String> {
+    internal suspend fun request(path: String, body: JSONObject?, token: String?, method: String? = null): Pair<Int, String> {
         // The path must be relative and contain no scheme, so every call stays under apiBase.
         require(path.startsWith("/") && !path.contains("://"))
         val csrf = UUID.randomUUID().toString().replace("-", "")
@@ -76,11 +79,11 @@ class Repository(private val context: Context) {
         // For every non-GET call, the same random token goes into both the X-CSRF-Token header and
         // the csrf_token cookie, so the two always match.
         if (requestMethod != "GET") request.header("X-CSRF-Token", csrf).header("Cookie", "csrf_token=$csrf")
-            .header("Origin", "https://cabinet.provider.example")
+            .header("Origin", origin)
         return transport.execute(request.build()).let { it.code to it.text }
     }
 
-    private fun checked(result: Pair<Int, String>): String {
+    internal fun checked(result: Pair<Int, String>): String {
         if (result.first !in 200..299) {
             // A body that is not JSON or has no detail.code gives a null code, and the HTTP status
             // then chooses the message.
@@ -162,18 +165,6 @@ class Repository(private val context: Context) {
         withContext(Dispatchers.IO) {
             // This clears device.session after the session is saved.
             vault.put("device.session", null)
-        }
-    }
-
-    suspend fun saveSession(response: JSONObject) {
-        withContext(Dispatchers.IO) {
-            // Both tokens are checked before anything is written, so a bad response leaves the
-            // stored session unchanged.
-            response.optString("access_token").takeIf(String::isNotBlank)
-                ?: throw IllegalArgumentException("В ответе нет session")
-            response.optString("refresh_token").takeIf(String::isNotBlank)
-                ?: throw IllegalArgumentException("В ответе нет refresh-сессии")
-            synchronized(authWriteLock) { vault.put("session", response.toString()) }
         }
     }
 
@@ -336,7 +327,7 @@ class Repository(private val context: Context) {
          * Session writes use a plain monitor. Imports hold a Mutex because they suspend during the
          * fetch.
          */
-        private val authWriteLock = Any()
+        internal val authWriteLock = Any()
         private val authRefreshLock = Mutex()
         private val importLock = Mutex()
 

@@ -1,6 +1,6 @@
 package info.melromex.app.data
 
-internal data class ServerRecord(
+data class ServerRecord(
   val successes: Int = 0,
   val failures: Int = 0,
   val unstable: Int = 0,

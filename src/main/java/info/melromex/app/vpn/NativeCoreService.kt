@@ -23,7 +23,7 @@ import libv2ray.Libv2ray
  * START, STOP, STATS and MEASURE never overlap, and each reply echoes arg1 so the caller can match
  * it.
  */
-class NativeCoreService : Service() {
+open class NativeCoreService : Service() {
     private lateinit var thread: HandlerThread
     private lateinit var handler: Handler
     private var core: CoreController? = null
