@@ -25,9 +25,12 @@ import okhttp3.Request
 import org.json.JSONObject
 
 object AppUpdates {
-    private const val BASE = "https://cabinet.app.example/api/cabinet/native"
-    private const val FIXED_INFO = "https://app.example/download/EXAMPLEAPP.json"
-    private const val FIXED_APK = "https://app.example/download/EXAMPLEAPP.apk"
+    // The system properties melromex.updates and melromex.downloads point the update check at other
+    // hosts (the replacement server of stubs/ in runs and tests); by default they are the production ones.
+    // They are read on each use, so a test may start its server after this object is loaded.
+    private val BASE get() = (System.getProperty("melromex.updates") ?: "https://cabinet.app.example") + "/api/cabinet/native"
+    private val FIXED_INFO get() = (System.getProperty("melromex.downloads") ?: "https://app.example") + "/download/EXAMPLEAPP.json"
+    private val FIXED_APK get() = (System.getProperty("melromex.downloads") ?: "https://app.example") + "/download/EXAMPLEAPP.apk"
 
     /**
      * With redirects off, a 3xx response is not successful and fails the isSuccessful checks.
