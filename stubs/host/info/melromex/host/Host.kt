@@ -1,15 +1,66 @@
 /*
  * The host's part of a device that Robolectric leaves out, set up before the app runs in tests and
- * in the start command: the AndroidKeyStore stand-in and an ANDROID_ID for this device.
+ * in the start command: the AndroidKeyStore stand-in, an ANDROID_ID for this device, services that
+ * the app binds (created for real, see prepare), services that it starts, and a main looper and
+ * clock that move on with real time.
  */
 package info.melromex.host
 
+import android.app.Application
+import android.app.Service
+import android.content.ComponentName
 import android.content.Context
+import android.os.Looper
 import android.provider.Settings
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 object Host {
+    private val started = LinkedHashMap<ComponentName, ServiceController<out Service>>()
+    private var startId = 0
+    private var lastTurn = 0L
+
     fun prepare(context: Context, androidId: String = "5f1c2a9e7b3d4c60") {
         AndroidKeyStoreStandIn.install()
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, androidId)
+        // bindService then creates the service, hands its binder to onServiceConnected and
+        // destroys it after the last unbind, as the system does.
+        System.setProperty("robolectric.bindRealServices", "true")
+        started.clear()
+        lastTurn = System.nanoTime()
+    }
+
+    /**
+     * One turn of the system: services that the app started are created and get their start
+     * commands, those stopped by stopService or stopSelf are destroyed, and the main looper runs
+     * with the clock moved on by the real time since the last turn.
+     */
+    fun turn(context: Context) {
+        val application = shadowOf(context.applicationContext as Application)
+        // Robolectric records binds among the starts; a bind intent names no action.
+        generateSequence { application.nextStartedService }.filter { it.action != null }.forEach { intent ->
+            val component = intent.component ?: return@forEach
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(component.className) as Class<out Service>
+            started.getOrPut(component) { Robolectric.buildService(type, intent).create() }.withIntent(intent).startCommand(0, ++startId)
+        }
+        generateSequence { application.nextStoppedService }.forEach { intent -> intent.component?.let { started.remove(it)?.destroy() } }
+        started.entries.filter { shadowOf(it.value.get()).isStoppedBySelf }.forEach { started.remove(it.key)?.destroy() }
+        val now = System.nanoTime()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - lastTurn))
+        lastTurn = now
+    }
+
+    /** Turns the system while real time passes, until [done] holds or [millis] run out; returns done(). */
+    fun await(context: Context, millis: Long = 20_000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + millis
+        while (!done()) {
+            if (System.currentTimeMillis() > end) return false
+            turn(context)
+            Thread.sleep(10)
+        }
+        return true
     }
 }

@@ -133,7 +133,7 @@ object UserNotifications {
             lastPushSync = now
             PushSupport.schedule(context)
         }
-        val marker = repository.sessionMarker()
+        val marker = repository.sessionMarker() ?: return
         val response = repository.api("/native/events")
         val payload = org.json.JSONObject(response)
         val user = payload.getInt("user_id")

@@ -27,9 +27,15 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
 object WifiProtection {
-    @Volatile var visible = false
+    // The setter's JVM name is moved aside so that setVisible below, which MainActivity calls, does
+    // not clash with it.
+    @Volatile @set:JvmName("assignVisible") var visible = false
     private val running = AtomicBoolean(false)
     @Volatile private var lastPrompt = 0L
+
+    fun setVisible(value: Boolean) {
+        visible = value
+    }
 
     fun currentSsid(context: Context): String? {
         // Without fine location permission no SSID is read, so null is passed to wifiDecision.

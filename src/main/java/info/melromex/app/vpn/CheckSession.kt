@@ -7,3 +7,6 @@ import info.melromex.app.data.Repository
  */
 internal suspend fun checkSession(repo: Repository): Boolean =
     repo.checkRemoteSession()
+
+/** False once the device session is gone or revoked (the revocation also stops the VPN). */
+internal suspend fun Repository.hasOpenSession(): Boolean = checkSession(this)

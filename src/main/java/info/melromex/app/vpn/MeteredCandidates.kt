@@ -1,6 +1,7 @@
 package info.melromex.app.vpn
 
 import info.melromex.app.data.MeteredOffer
+import info.melromex.app.data.Profile
 import info.melromex.app.data.Repository
 
 import org.json.JSONObject
@@ -10,3 +11,6 @@ import org.json.JSONObject
  */
 suspend fun fetchMeteredCandidates(repo: Repository) =
     MeteredOffer.parse(JSONObject(repo.api("/native/metered/status") as String)).servers
+
+/** The metered servers that a failover may switch to. */
+internal suspend fun Repository.backupCandidatePool(): List<Profile> = fetchMeteredCandidates(this)

@@ -1,7 +1,5 @@
 package info.melromex.app.vpn
 
-import android.os.Build
-
 import info.melromex.app.data.DeviceIdentity
 import info.melromex.app.data.Repository
 
@@ -13,8 +11,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
-
-import org.json.JSONObject
 
 class PresenceReporter(
     private val service: MelromexService,
@@ -40,19 +36,7 @@ class PresenceReporter(
         // session needs a marker.
         if (marker == null || (subscriptionId == null && !billingSession)) return
 
-        suspend fun report(connected: Boolean) {
-            // Skips sending once the session marker has changed, including the final disconnected
-            // report.
-            if (repository.sessionMarker() != marker) return
-            val payload = JSONObject()
-                .put("hwid", hwid)
-                .put("connected", connected)
-                .put("metered", billingSession)
-                .put("device_model", Build.MODEL.take(96))
-                .put("platform", "Android")
-            if (subscriptionId != null) payload.put("subscription_id", subscriptionId)
-            repository.api("/native/device-presence", payload)
-        }
+        suspend fun report(connected: Boolean) = report(repository, marker, hwid, billingSession, subscriptionId, connected)
 
         // Report presence periodically while the session stays open; always send a final
         // disconnected report when the loop ends.

@@ -4,6 +4,7 @@ import java.net.Socket
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import org.json.JSONObject
 
 object TunnelRuntime {
@@ -24,6 +25,9 @@ object TunnelRuntime {
 
     @Volatile
     internal var probeProtector: ((Socket) -> Boolean)? = null
+
+    /** Called once the error has been shown, so it is not shown again. */
+    fun clearError() = mutable.update { it.copy(error = null) }
 
     /** Protects a probe socket from the tunnel while it is up; returns true when no tunnel is active. */
     fun protectProbe(socket: Socket): Boolean {
