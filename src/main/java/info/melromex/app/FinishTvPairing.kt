@@ -3,6 +3,7 @@ package info.melromex.app
 import android.app.Application
 import android.content.Intent
 import info.melromex.app.data.Repository
+import info.melromex.app.data.saveSession
 import info.melromex.app.vpn.MelromexService
 import org.json.JSONObject
 import kotlin.collections.emptyList
@@ -15,7 +16,7 @@ internal suspend fun rePrivaModelFinishTvPairing(model: AppViewModel, auth: JSON
         model.repo.clearImport()
         // Clears the pairing fields and the previous account and devices so old values are gone
         // before the reload and refresh below.
-        model.mutable.value = model.mutable.value.copy(error = null, tvAuthUrl = null, tvAuthCode = null, tvSessionId = null, account = null, devices = emptyList())
+        model.mutable.value = model.mutable.value.copy(message = null, tvRequest = null, user = null, balance = null, subscriptions = emptyList())
         model.loadLocal()
         model.recoverDeviceBinding(); model.refreshAccountInternal(); model.useAccountAccessInternal()
     }

@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun refreshInBackgroundBody(viewModel: AppViewModel, loadDisk: Boolean, forceSubscription: Boolean, refreshAccount: Boolean) {
+internal suspend fun refreshInBackgroundBody(viewModel: AppViewModel, loadDisk: Boolean, forceSubscription: Boolean, refreshAccount: Boolean) {
     try {
         try {
             if (loadDisk) viewModel.loadLocal()

@@ -14,7 +14,7 @@ internal suspend fun AppViewModel.refreshNewsBody(force: Boolean, userId: Int) {
     val marker = withContext(Dispatchers.IO) { repo.sessionMarker() } ?: return
     // Skips only with the same marker and data under 60 s old.
     if (!force && newsMarker == marker && System.currentTimeMillis() - newsFetchedAt < 60_000) return
-    mutable.value = mutable.value.copy(isNewsLoading = true)
+    mutable.value = mutable.value.copy(newsLoading = true)
     try {
         val data = JSONObject(repo.api("/native/news-index"))
         val arr = data.optJSONArray("items") ?: JSONArray()
@@ -27,7 +27,7 @@ internal suspend fun AppViewModel.refreshNewsBody(force: Boolean, userId: Int) {
         // Результат применяется, только если сессия не сменилась за время загрузки
         val m = withContext(Dispatchers.IO) { repo.sessionMarker() }
         if (m == marker) {
-            mutable.value = mutable.value.copy(newsItems = items, readNewsIds = read)
+            mutable.value = mutable.value.copy(news = items, newsRead = read)
             // Stored only on success, so a failed or discarded load retries on the next call.
             newsMarker = marker
             newsFetchedAt = System.currentTimeMillis()
@@ -39,6 +39,6 @@ internal suspend fun AppViewModel.refreshNewsBody(force: Boolean, userId: Int) {
         // Only a forced refresh reports errors; background ones stay silent.
         if (force) inform(safeMessage(e))
     } finally {
-        mutable.value = mutable.value.copy(isNewsLoading = false)
+        mutable.value = mutable.value.copy(newsLoading = false)
     }
 }

@@ -4,7 +4,7 @@ import info.melromex.app.data.DeviceLimitException
 
 import java.util.concurrent.CancellationException
 
-private class RunActionBlock(
+internal class RunActionBlock(
     private val action: suspend () -> Unit,
     private val model: AppViewModel
 ) {
@@ -16,12 +16,12 @@ private class RunActionBlock(
             // must precede the Exception catch, which would otherwise swallow it.
             throw cancelled
         } catch (limit: DeviceLimitException) {
-            model.mutable.value = model.mutable.value.copy(status = "device-limit")
+            model.mutable.value = model.mutable.value.copy(featurePanel = "device-limit")
         } catch (error: Exception) {
-            model.mutable.value = model.mutable.value.copy(error = model.safeMessage(error))
+            model.mutable.value = model.mutable.value.copy(message = model.safeMessage(error))
         } finally {
             // Runs on every outcome, including cancellation, so busy is always cleared.
-            model.mutable.value = model.mutable.value.copy(ready = true, busy = false)
+            model.mutable.value = model.mutable.value.copy(initialized = true, busy = false)
         }
     }
 }

@@ -7,7 +7,7 @@ import java.util.UUID
 
 import org.json.JSONArray
 
-private class SavePresetBlock(
+internal class SavePresetBlock(
     private val title: String,
     private val model: AppViewModel,
     private val id: String?,

@@ -1,7 +1,7 @@
 package info.melromex.app
 
-private class SelectServerBlock(private val model: AppViewModel) {
-    fun invoke() {
+internal class SelectServerBlock(private val model: AppViewModel) {
+    operator fun invoke() {
         // Only records manual mode here. The chosen server itself isn't written.
         model.repo.vault.put("server.selection_mode", "manual")
     }

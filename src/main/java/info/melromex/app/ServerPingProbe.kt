@@ -4,7 +4,7 @@ import info.melromex.app.vpn.TunnelRuntime
 
 import java.net.Socket
 
-private class ServerPingProbe(private val receiver: TunnelRuntime) : (Socket) -> Boolean {
+internal class ServerPingProbe(private val receiver: TunnelRuntime) : (Socket) -> Boolean {
     /**
      * Delegates to the runtime's protectProbe and returns its result unchanged.
      */

@@ -1,6 +1,6 @@
 package info.melromex.app
 
-private class SetPreferredBlock(
+internal class SetPreferredBlock(
     private val kind: String,
     private val id: String?,
     private val model: AppViewModel

@@ -3,7 +3,7 @@ package info.melromex.app
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class SetSplitBlock(
+internal class SetSplitBlock(
     private val mode: String,
     private val packages: Set<String>,
     private val model: AppViewModel,

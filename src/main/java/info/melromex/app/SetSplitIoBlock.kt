@@ -3,7 +3,7 @@ package info.melromex.app
 import org.json.JSONArray
 import org.json.JSONObject
 
-private class SetSplitIoBlock(
+internal class SetSplitIoBlock(
     private val model: AppViewModel,
     private val mode: String,
     private val packages: Set<String>

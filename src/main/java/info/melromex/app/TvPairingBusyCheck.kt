@@ -1,6 +1,6 @@
 package info.melromex.app
 
-private class TvPairingBusyCheck : (AppState) -> Boolean {
+internal class TvPairingBusyCheck : (AppState) -> Boolean {
     /**
      * True only while busy is clear, which RunActionBlock resets when its action ends.
      */
