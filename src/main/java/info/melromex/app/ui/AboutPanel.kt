@@ -41,7 +41,7 @@ fun AboutPanel(open: (String) -> Unit, updates: () -> Unit, close: () -> Unit) {
     Panel("О приложении", close) {
         NeonLogo(58)
         Text("MELROMEX.INFO", fontSize = 25.sp, fontWeight = FontWeight.Bold)
-        Text("Версия 2.4.26", color = Ice)
+        Text("Версия 2.4.26", color = ice)
         Action("Сайт MELROMEX", Icons.Rounded.Language) { open("https://app.example") }
         Action("Почта", Icons.Rounded.Email) { open("mailto:support@mail.example") }
         Action("Поддержка в Telegram", Icons.AutoMirrored.Rounded.Send) { open("https://t.me/example_support") }

@@ -11,7 +11,7 @@ import info.melromex.app.AppViewModel
 internal class AccountFinishSelection(private val model: AppViewModel,
     private val connect: () -> Unit,
     private val tab: MutableIntState,
-    private val panel: MutableState<String>
+    private val panel: MutableState<String?>
 ) : () -> Unit {
     override operator fun invoke() {
         finishServerSelection(model, connect, tab, panel)

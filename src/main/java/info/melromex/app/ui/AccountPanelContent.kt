@@ -19,9 +19,9 @@ internal class AccountPanelContent(
     private val isTv: Boolean,
     private val openUrl: (String) -> Unit,
     private val tab: MutableIntState,
-    private val panel: MutableState<String>,
+    private val panel: MutableState<String?>,
     private val state: State<AppState>,
-    private val tvLink: MutableState<String>
+    private val tvLink: MutableState<String?>
 ) {
     @Composable
     operator fun invoke() {

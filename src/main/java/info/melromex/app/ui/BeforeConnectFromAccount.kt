@@ -20,10 +20,10 @@ internal class BeforeConnectFromAccount(
     private val state: State<AppState>,
     private val exhaustedDuringSession: MutableState<Boolean>,
     private val tab: MutableIntState,
-    private val panel: MutableState<String>,
+    private val panel: MutableState<String?>,
     private val model: AppViewModel,
     private val entryContext: Context,
-    private val pendingFirstConnect: MutableState<() -> Unit>
+    private val pendingFirstConnect: MutableState<(() -> Unit)?>
 ) : (() -> Unit) -> Unit {
     override operator fun invoke(proceed: () -> Unit) {
         // Arguments keep beforeConnect's order, with the caller's proceed last.

@@ -21,10 +21,10 @@ internal class BeforeConnectFromServerPicker(
     private val state: State<AppState>,
     private val exhaustedDuringSession: MutableState<Boolean>,
     private val tab: MutableIntState,
-    private val panel: MutableState<String>,
+    private val panel: MutableState<String?>,
     private val model: AppViewModel,
     private val entryContext: Context,
-    private val pendingFirstConnect: MutableState<() -> Unit>
+    private val pendingFirstConnect: MutableState<(() -> Unit)?>
 ) : (() -> Unit) -> Unit {
     override operator fun invoke(proceed: () -> Unit) {
         // proceed goes last and is passed through unchanged. Whether and when it runs is up to

@@ -8,4 +8,4 @@ import info.melromex.app.data.UsageHistory
  * True if any recorded session for this account has a billing id.
  */
 internal suspend fun hasBillingHistory(context: Context, historyAccount: Long?): Boolean =
-    UsageHistory.get(context).sessions(historyAccount).any { it.billingId != null }
+    historyAccount != null && UsageHistory.get(context).sessions(historyAccount).any { it.billingId != null }

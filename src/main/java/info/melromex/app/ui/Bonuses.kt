@@ -360,7 +360,7 @@ fun BonusesScreen(state: AppState, model: AppViewModel, open: (String) -> Unit, 
             text = { Text(if (it.optString("kind") == "days") if (it.optString("credit_status") == "reserved") "Дни сохранены и добавятся, когда появится доступная подписка." else "Бонусные дни добавлены к вашей подписке." else if (it.optString("kind") == "discount") "Скидка сохранена в разделе подарков. Активируйте её перед покупкой или продлением." else "Вам доступна ещё одна бесплатная попытка сегодня.") },
         )
     }
-    history?.let { log -> Panel("История подарков", { history = null }) { val items = log.optJSONArray("items"); if (items == null || items.length() == 0) Text("Подарков пока нет", color = muted) else for (index in 0 until items.length()) MatteCard { Text(items.getJSONObject(index).toString()) } } }
+    history?.let { log -> Panel("История подарков", { history = null }) { val items = log.optJSONArray("items"); if (items == null || items.length() == 0) Text("Подарков пока нет", color = muted) else for (index in 0 until items.length()) MatteCard { BonusRowContent(items.getJSONObject(index)) } } }
 }
 
 @Composable

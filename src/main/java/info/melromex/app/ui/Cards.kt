@@ -49,8 +49,8 @@ import org.json.JSONObject
  */
 fun Modifier.matte(shape: Shape = RoundedCornerShape(16.dp)) = this
     .clip(shape)
-    .background(Brush.verticalGradient(listOf(graphiteRaised.copy(alpha = 0.94f), graphitePanel.copy(alpha = 0.96f))))
-    .border(1.dp, surfaceStroke, shape)
+    .background(Brush.verticalGradient(listOf(GraphiteRaised.copy(alpha = 0.94f), GraphitePanel.copy(alpha = 0.96f))))
+    .border(1.dp, SurfaceStroke, shape)
 
 @Composable
 fun MatteCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
@@ -64,7 +64,7 @@ fun SubscriptionCard(item: JSONObject, busy: Boolean, registered: Int?, link: ()
         MatteCard {
             val trial = ProductRules.isTrial(item)
             Text(ProductRules.subscriptionTitle(item), color = ice, fontSize = 22.sp, fontWeight = FontWeight.Bold)
-            val days = SubscriptionDays.remaining(item.optString("end_date"))
+            val days = SubscriptionDays.remaining(item.optString("end_date"), null)
             // No line appears when the remaining days can't be computed. Only trials get the
             // "Осталось " prefix.
             if (days != null) SubscriptionDays.label(days).let { Text((if (trial) "Осталось " else "") + it, color = ice, fontSize = 18.sp) }
@@ -74,7 +74,7 @@ fun SubscriptionCard(item: JSONObject, busy: Boolean, registered: Int?, link: ()
             if (!trial) OrbitButton(renew, Modifier.fillMaxWidth().heightIn(min = 44.dp), !busy) { Text("Продлить доступ") }
             HorizontalDivider(thickness = 0.6.dp, color = MaterialTheme.colorScheme.outline)
             Row(Modifier.fillMaxWidth().heightIn(min = 42.dp).remoteFocus().clickable(!busy, role = Role.Button, onClick = devices), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-                Icon(devicePairIcon, null, Modifier.size(22.dp), tint = ice)
+                Icon(DevicePairIcon, null, Modifier.size(22.dp), tint = ice)
                 Text("Устройства", Modifier.weight(1f).padding(start = 12.dp), fontSize = 15.sp)
                 val cap = item.optInt("device_limit")
                 // A device_limit of 0 (or a missing key) means no limit. With registered 2 this
@@ -98,7 +98,7 @@ fun SubscriptionCard(item: JSONObject, busy: Boolean, registered: Int?, link: ()
 fun LoadingCards() {
     // With full motion the phase swings between 0.2 and 0.5 and back over 1100 ms each way;
     // otherwise it stays at a fixed 0.25 so nothing animates.
-    val phase = if (localMotion.current == "full") rememberInfiniteTransition(label = "loading").animateFloat(.2f, .5f, infiniteRepeatable(tween(1100), RepeatMode.Reverse), label = "skeleton").value else .25f
+    val phase = if (LocalMotion.current == "full") rememberInfiniteTransition(label = "loading").animateFloat(.2f, .5f, infiniteRepeatable(tween(1100), RepeatMode.Reverse), label = "skeleton").value else .25f
     Column(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         // Alpha is phase × 0.18, so 0.036 to 0.09 when animated and 0.045 when static. The first
         // bar is taller to stand in for the title.

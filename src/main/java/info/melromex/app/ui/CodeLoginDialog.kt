@@ -55,7 +55,7 @@ fun CodeLoginDialog(request: JSONObject, busy: Boolean, logged: Boolean, refresh
             Text(
                 if (remainingSeconds > 0) request.optString("display_code").filter(Char::isDigit).chunked(4).joinToString(" ") else "Код истёк",
                 modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
-                color = mintAccent,
+                color = MintAccent,
                 fontSize = if (remainingSeconds > 0) 32.sp else 22.sp,
                 fontFamily = FontFamily.Monospace,
                 fontWeight = FontWeight.Bold,
@@ -64,10 +64,10 @@ fun CodeLoginDialog(request: JSONObject, busy: Boolean, logged: Boolean, refresh
             LinearProgressIndicator(
                 progress = { remainingSeconds / totalSeconds.coerceAtLeast(1).toFloat() },
                 modifier = Modifier.fillMaxWidth(),
-                color = mintAccent,
-                trackColor = surfaceStroke,
+                color = MintAccent,
+                trackColor = SurfaceStroke,
             )
-            if (remainingSeconds > 0) Text("Действует ещё ${RewardCountdown.format(remainingSeconds)}", color = muted)
+            if (remainingSeconds > 0) Text("Действует ещё ${RewardCountdown.format(remainingSeconds.toLong())}", color = muted)
         }
         PairingCard {
             Text("На устройстве, где вы уже вошли", fontWeight = FontWeight.SemiBold)
@@ -84,9 +84,9 @@ fun CodeLoginDialog(request: JSONObject, busy: Boolean, logged: Boolean, refresh
 @Composable
 fun PairingCard(content: @Composable ColumnScope.() -> Unit) = Surface(
     modifier = Modifier.fillMaxWidth(),
-    color = graphitePanel,
+    color = GraphitePanel,
     shape = RoundedCornerShape(20.dp),
-    border = BorderStroke(1.dp, surfaceStroke),
+    border = BorderStroke(1.dp, SurfaceStroke),
 ) {
     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp), content = content)
 }
@@ -96,8 +96,8 @@ fun PairingStep(number: Int, title: String) = Row(
     verticalAlignment = Alignment.CenterVertically,
     horizontalArrangement = Arrangement.spacedBy(10.dp),
 ) {
-    Surface(shape = RoundedCornerShape(10.dp), color = mintTint) { Box(Modifier.size(30.dp), contentAlignment = Alignment.Center) {
-        Text("$number", color = mintAccent, fontWeight = FontWeight.SemiBold)
+    Surface(shape = RoundedCornerShape(10.dp), color = MintTint) { Box(Modifier.size(30.dp), contentAlignment = Alignment.Center) {
+        Text("$number", color = MintAccent, fontWeight = FontWeight.SemiBold)
     }}
     Text(title, modifier = Modifier.weight(1f), color = muted, fontSize = 14.sp)
 }

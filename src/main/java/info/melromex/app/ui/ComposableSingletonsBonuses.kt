@@ -90,7 +90,7 @@ object `ComposableSingletons$BonusesKt` {
      */
     internal val `lambda$1243754206`: @Composable RowScope.() -> Unit = {
         Icon(
-            imageVector = shareCodeIcon,
+            imageVector = ShareCodeIcon,
             contentDescription = null,
             modifier = Modifier.size(size = 20.dp),
         )
@@ -108,7 +108,7 @@ object `ComposableSingletons$BonusesKt` {
 
     internal val `lambda$1280087450`: @Composable RowScope.() -> Unit = {
         Icon(
-            imageVector = copyCodeIcon,
+            imageVector = CopyCodeIcon,
             contentDescription = null,
             modifier = Modifier.size(size = 20.dp),
         )

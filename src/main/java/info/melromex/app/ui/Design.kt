@@ -1,11 +1,29 @@
 package info.melromex.app.ui
 
+import androidx.activity.compose.BackHandler
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.ExpandMore
+import androidx.compose.material.icons.rounded.Lock
+import androidx.compose.material.icons.rounded.Refresh
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.composed
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.unit.Dp
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -64,6 +82,8 @@ val SurfaceStroke: Color = Color(0xFF526C8A)
 
 val MintTint: Color = Color(0xFF652432)
 val OrbitInk: Color = Color(0xFF321520)
+// Link accent of the support chat, the same cyan as the download line of the speed chart.
+val cyan: Color = Color(0xFF63E5FF)
 
 /**
  * Most of the backdrop sits on GraphiteBase from 58% of the height down to the bottom stop.
@@ -407,4 +427,87 @@ fun MelromexChoiceChip(
         border = BorderStroke(1.dp, if (selected) neon else MaterialTheme.colorScheme.outline),
         modifier = modifier,
     )
+}
+
+// The support screens read the theme's type scale under this name.
+val AppTypography: Typography get() = MelromexTypography
+
+object DSIcons {
+    val ChevronDown: ImageVector get() = Icons.Rounded.ExpandMore
+}
+
+/**
+ * Settings provides true around its own page, so panels opened from inside it draw in the page
+ * instead of as a full-screen dialog over it.
+ */
+val LocalInlinePanel: ProvidableCompositionLocal<Boolean> = compositionLocalOf { false }
+
+/**
+ * Theme colours by role for pages that colour their text by name; read from the current scheme so
+ * light and dark themes both keep text readable.
+ */
+class MelromexColors(val background: Color, val surface: Color, val text: Color, val muted: Color)
+
+val colors: MelromexColors
+    @Composable get() = MaterialTheme.colorScheme.let { MelromexColors(it.background, it.surface, it.onBackground, it.onSurfaceVariant) }
+
+/**
+ * Remote (D-pad) focus is shown as a ring, since a TV has no touch feedback to show where the
+ * cursor is. Touch screens never focus these controls, so nothing changes there.
+ */
+fun Modifier.remoteFocus(): Modifier = composed {
+    var focused by remember { mutableStateOf(false) }
+    val ring = MaterialTheme.colorScheme.primary
+    onFocusChanged { focused = it.hasFocus }
+        .then(if (focused) Modifier.border(2.dp, ring, RoundedCornerShape(16.dp)) else Modifier)
+}
+
+/**
+ * Side gutter that keeps page content at most 560dp wide on tablets and TVs; phones get none.
+ */
+@Composable
+fun maxContentGutter(): PaddingValues =
+    PaddingValues(horizontal = ((LocalConfiguration.current.screenWidthDp - 560) / 2).coerceAtLeast(0).dp)
+
+@Composable
+fun Panel(title: String, close: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+    if (!LocalInlinePanel.current) return OrbitPage(title, close, content = content)
+    // Inline, the system back gesture still leaves the panel before it leaves the page.
+    BackHandler(onBack = close)
+    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            OrbitBack(close)
+            Text(title, style = MaterialTheme.typography.titleLarge)
+        }
+        content()
+    }
+}
+
+@Composable
+fun OrbitPrimaryButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier, enabled: Boolean = true) =
+    OrbitButton(onClick, modifier, enabled) { Text(text) }
+
+@Composable
+fun SoftGlassCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) = MatteCard(modifier, content)
+
+// The lock emblem of the account gates.
+@Composable
+fun AuthMark(size: Dp = 40.dp) = Icon(Icons.Rounded.Lock, null, Modifier.size(size), tint = ice)
+
+// One link row of a panel: icon and label in an outlined button across the width.
+@Composable
+fun ColumnScope.Action(label: String, icon: ImageVector, onClick: () -> Unit) =
+    MelromexOutlinedButton(onClick, Modifier.fillMaxWidth()) {
+        Icon(icon, null, Modifier.size(20.dp)); Spacer(Modifier.width(8.dp)); Text(label)
+    }
+
+@Composable
+fun RowScope.OrbitRefreshIcon() {
+    Icon(Icons.Rounded.Refresh, null, Modifier.size(20.dp)); Spacer(Modifier.width(8.dp)); Text("Новый код")
+}
+
+@Composable
+fun BoxScope.OrbitWordmark() = Row(Modifier.align(Alignment.Center), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+    NeonLogo(30)
+    Text("MELROMEX.INFO", color = MintAccent, fontSize = 18.sp, fontWeight = FontWeight.Bold, letterSpacing = 2.sp)
 }

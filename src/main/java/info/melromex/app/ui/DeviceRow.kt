@@ -78,7 +78,7 @@ internal fun DeviceRow(
             }
             Text(
                 statusText,
-                color = if (online) mintAccent else muted,
+                color = if (online) MintAccent else muted,
                 fontSize = 12.sp
             )
 

@@ -98,7 +98,7 @@ fun DevicesPanel(id: Int, state: AppState, model: AppViewModel, ids: List<Int> =
     }
 }
 
-@Composable private fun DeviceGlyph(desktop: Boolean) { val glow = neon; Canvas(Modifier.size(32.dp)) {
+@Composable internal fun DeviceGlyph(desktop: Boolean) { val glow = neon; Canvas(Modifier.size(32.dp)) {
     val stroke = Stroke(2.dp.toPx())
     if (desktop) {
         drawRoundRect(glow, topLeft = Offset(2.dp.toPx(), 5.dp.toPx()), size = Size(32.dp.toPx(), 22.dp.toPx()), cornerRadius = CornerRadius(3.dp.toPx()), style = stroke)

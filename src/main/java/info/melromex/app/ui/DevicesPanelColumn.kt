@@ -52,11 +52,12 @@ internal fun DevicesPanel(
     subscriptions: List<Int>,
     /** Устройство, на котором мы сейчас находимся — помечаем в списке. */
     thisDevice: String,
+    close: () -> Unit,
 ) {
     /** Подписка, чьи устройства показываем. По умолчанию — активная сессия. */
-    var panelSubscription by remember(state.subscriptionId) { mutableStateOf(state.subscriptionId) }
+    var panelSubscription by remember(state.activeSubscriptionId) { mutableStateOf(state.activeSubscriptionId) }
     // With no subscription selected the page renders nothing, including the dialogs below. The
-    // selection is reset to the active session whenever state.subscriptionId changes.
+    // selection is reset to the active session whenever state.activeSubscriptionId changes.
     val id = panelSubscription ?: return
     // This sets the local selection as well as telling the model, so the panel switches to the new
     // id at once instead of waiting for a new state.
@@ -65,7 +66,7 @@ internal fun DevicesPanel(
         panelSubscription = next
     }
     // Отчёт мог быть запрошен для другой подписки — сбросим на смене.
-    var response by remember(state.subscriptionId) { mutableStateOf<JSONObject?>(null) }
+    var response by remember(state.activeSubscriptionId) { mutableStateOf<JSONObject?>(null) }
     // Bumped after a successful rename to force a reload. It is not keyed on the subscription, so
     // it survives switching.
     var revision by remember { mutableIntStateOf(0) }
@@ -88,7 +89,7 @@ internal fun DevicesPanel(
         }
     }
 
-    OrbitPage {
+    OrbitPage("Устройства", close) {
         // Кнопка-выпадашка: показывает текущую подписку,
         // по нажатию разворачивается список всех.
         if (subscriptions.size > 1) {
@@ -138,7 +139,7 @@ internal fun DevicesPanel(
             failed -> {
                 Text(
                     "Не удалось получить список. Попробуйте ещё раз.",
-                    color = Ice
+                    color = ice
                 )
             }
             // An error takes precedence over the spinner. After a failed reload the earlier list
@@ -151,7 +152,7 @@ internal fun DevicesPanel(
         if (devices != null && devices.length() == 0) {
             Text(
                 "Устройства пока не зарегистрированы. Обновите подписку на устройстве, чтобы оно появилось в панели.",
-                color = Muted
+                color = muted
             )
         }
         devices?.let { array ->

@@ -23,13 +23,18 @@ import androidx.compose.runtime.*
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.core.text.HtmlCompat
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import info.melromex.app.AppState
 import info.melromex.app.AppViewModel
 import info.melromex.app.data.ExperienceRules
+import info.melromex.app.data.ExpiryFormat
+import info.melromex.app.data.Locations
+import info.melromex.app.data.Profile
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
@@ -163,7 +168,7 @@ fun SubscriptionLinkPanel(
             Surface(
                 Modifier.fillMaxWidth(),
                 RoundedCornerShape(12.dp),
-                graphitePanel,
+                GraphitePanel,
                 border = BorderStroke(0.8.dp, neon.copy(0.6f)),
             ) { SubscriptionLinkBody(url) }
             MelromexButton(
@@ -258,4 +263,41 @@ fun DiagnosticPanel(model: AppViewModel, close: () -> Unit) {
             ) { Text("Скопировать отчёт") }
         } else CircularProgressIndicator()
     }
+}
+
+// The article's publication date and its body, with HTML reduced to plain text.
+@Composable
+fun NewsPanelDetail(detail: JSONObject?) = Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+    val item = detail ?: return@Column
+    item.jsonText("published_at").ifEmpty { null }?.let { Text(ExpiryFormat.format(it), color = muted, fontSize = 12.sp) }
+    Text(HtmlCompat.fromHtml(item.jsonText("body"), 0).toString())
+}
+
+// Title and date of one news item; a dot marks it unread until its key is in newsRead.
+@Composable
+fun RowScope.NewsItemLabel(item: JSONObject, state: AppState) {
+    Column(Modifier.weight(1f)) {
+        Text(item.optString("title"), fontWeight = FontWeight.SemiBold)
+        item.jsonText("published_at").ifEmpty { null }?.let { Text(ExpiryFormat.format(it), color = muted, fontSize = 12.sp) }
+    }
+    if (ExperienceRules.newsKey(item) !in state.newsRead) Canvas(Modifier.size(9.dp)) { drawCircle(Color(0xFFFF4E69)) }
+}
+
+@Composable
+fun SubscriptionLinkBody(url: String?) =
+    Text(url.orEmpty(), Modifier.padding(14.dp), fontFamily = FontFamily.Monospace, fontSize = 13.sp)
+
+@Composable
+fun DiagnosticReport(report: String?) = Text(report.orEmpty(), fontFamily = FontFamily.Monospace, fontSize = 12.sp)
+
+@Composable
+fun RowScope.ExtraSettingsChoice(kind: String, name: String) {
+    Text(if (kind == "wifi") "Wi-Fi" else "Мобильная сеть", Modifier.weight(1f))
+    Text(name, color = muted, maxLines = 1)
+}
+
+@Composable
+fun RowScope.ExtraSettingsProfile(profile: Profile) {
+    Text(Locations.country(profile.name)?.flag ?: "◎", Modifier.width(32.dp))
+    Text(profile.name.serverNameWithoutFlag(), Modifier.weight(1f), maxLines = 1)
 }

@@ -3,6 +3,11 @@ package info.melromex.app.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.ArrowDownward
+import androidx.compose.material.icons.rounded.ArrowUpward
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -62,3 +67,8 @@ class HomeCardRow(
         }
     }
 }
+
+// Arrow of a reorder button: -1 moves the card up, +1 down.
+@Composable
+fun RowScope.HomeCardArrow(direction: Int) =
+    Icon(if (direction < 0) Icons.Rounded.ArrowUpward else Icons.Rounded.ArrowDownward, if (direction < 0) "Выше" else "Ниже")

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Path
 /**
  * Pairs a code with the outline path drawn for it.
  */
-private data class Land(val code: String, val shape: Path)
+internal data class Land(val code: String, val shape: Path)

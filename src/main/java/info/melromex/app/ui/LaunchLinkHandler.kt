@@ -9,10 +9,10 @@ import androidx.compose.runtime.MutableState
 internal class LaunchLinkHandler(
     private val isTv: Boolean,
     private val openUrl: (String) -> Unit,
-    private val tvLink: MutableState<String>
+    private val tvLink: MutableState<String?>
 ) : (String) -> Unit {
     override operator fun invoke(url: String) {
         // Only the url varies per call.
-        launchLink(isTv, openUrl, tvLink, url)
+        melromexAppLaunchLink(isTv, openUrl, tvLink, url)
     }
 }

@@ -12,6 +12,6 @@ internal class LinkLauncher(
 ) : (String) -> Unit {
 
     override fun invoke(url: String) {
-        launchLink(isTv, openUrl, tvLink, url)
+        melromexAppLaunchLink(isTv, openUrl, tvLink, url)
     }
 }

@@ -43,13 +43,13 @@ fun LiveVpnSpeed() {
     // an all-zero history from dividing by zero in plot. 1.0 only applies to an empty list, which
     // the canvas never plots.
     val maxMbps = samples.maxOfOrNull { maxOf(it.downloadMbps, it.uploadMbps) }?.coerceAtLeast(.01) ?: 1.0
-    Surface(Modifier.fillMaxWidth(), RoundedCornerShape(20.dp), graphitePanel, border = BorderStroke(1.dp, surfaceStroke)) {
+    Surface(Modifier.fillMaxWidth(), RoundedCornerShape(20.dp), GraphitePanel, border = BorderStroke(1.dp, SurfaceStroke)) {
         Column(Modifier.padding(15.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text("Скорость сейчас", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
             Canvas(Modifier.fillMaxWidth().height(125.dp)) {
                 repeat(3) { index ->
                     val y = size.height * (index + 1) / 4
-                    drawLine(surfaceStroke.copy(alpha = .48f), Offset(0f, y), Offset(size.width, y))
+                    drawLine(SurfaceStroke.copy(alpha = .48f), Offset(0f, y), Offset(size.width, y))
                 }
                 // Required because plot reads values[0] unconditionally.
                 if (samples.isEmpty()) return@Canvas
@@ -140,10 +140,10 @@ fun NetworkRecoveryCard() {
         NetworkRecovery.READY -> "VPN восстановлен"
         NetworkRecovery.FAILED -> "Не удалось восстановить VPN"
     }
-    Surface(shape = RoundedCornerShape(15.dp), color = graphitePanel, border = BorderStroke(1.dp, if (status == NetworkRecovery.READY) mintAccent else surfaceStroke), modifier = Modifier.fillMaxWidth()) {
+    Surface(shape = RoundedCornerShape(15.dp), color = GraphitePanel, border = BorderStroke(1.dp, if (status == NetworkRecovery.READY) MintAccent else SurfaceStroke), modifier = Modifier.fillMaxWidth()) {
         Row(Modifier.padding(11.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-            if (status == NetworkRecovery.RESTORING) CircularProgressIndicator(Modifier.size(18.dp), color = mintAccent, strokeWidth = 2.dp) else Text(if (status == NetworkRecovery.READY) "✓" else "⋯", color = mintAccent)
-            Text(text, color = if (status == NetworkRecovery.READY) mintAccent else lavenderAccent, fontWeight = FontWeight.SemiBold)
+            if (status == NetworkRecovery.RESTORING) CircularProgressIndicator(Modifier.size(18.dp), color = MintAccent, strokeWidth = 2.dp) else Text(if (status == NetworkRecovery.READY) "✓" else "⋯", color = MintAccent)
+            Text(text, color = if (status == NetworkRecovery.READY) MintAccent else LavenderAccent, fontWeight = FontWeight.SemiBold)
         }
     }
 }

@@ -37,7 +37,7 @@ class MelromexAppAnimatedContent(
     private val isTv: Boolean,
     private val openUrl: (String) -> Unit,
     private val liveCharge: State<Long?>,
-    private val serverPings: MutableState<Map<String, Long>>,
+    private val serverPings: MutableState<Map<String, Long?>>,
     private val tvLink: MutableState<String?>,
 ) {
     @Composable
@@ -129,8 +129,8 @@ class MelromexAppAnimatedContent(
                     model = model,
                     profiles = serverProfiles,
                     pings = serverPings.value,
-                    selectedId = if (tunnel.value.status == TunnelStatus.CONNECTED) tunnel.value.profileId else null,
-                    onSelect = remember(appState, exhaustedDuringSession, tab, panel, historyAccount, sessionIntro, paymentScope, entryContext, model, pendingFirstConnect) {
+                    connectedId = if (tunnel.value.status == TunnelStatus.CONNECTED) tunnel.value.profileId else null,
+                    beforeConnect = remember(appState, exhaustedDuringSession, tab, panel, historyAccount, sessionIntro, paymentScope, entryContext, model, pendingFirstConnect) {
                         serverSelectAction(
                             historyAccount,
                             sessionIntro,
@@ -144,7 +144,7 @@ class MelromexAppAnimatedContent(
                             pendingFirstConnect,
                         )
                     },
-                    onConnect = remember(tab, panel, model, connect) {
+                    connect = remember(tab, panel, model, connect) {
                         serverConnectAction(
                             tab,
                             panel,
@@ -177,14 +177,14 @@ class MelromexAppAnimatedContent(
                     BonusesScreen(
                         state = appState.value,
                         model = model,
-                        onOpenUrl = remember(isTv, openUrl) {
+                        open = remember(isTv, openUrl) {
                             bonusesOpenUrlAction(
                                 isTv,
                                 openUrl,
                                 tvLink,
                             )
                         },
-                        onPromo = remember(panel) { { panel.value = "promo" } },
+                        enterCode = remember(panel) { { panel.value = "promo" } },
                     )
                 }
             }

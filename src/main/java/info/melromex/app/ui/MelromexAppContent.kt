@@ -75,7 +75,7 @@ internal class MelromexAppContent internal constructor(
     private val entryContext: Context,
     private val serverProfiles: List<Profile>,
     private val liveCharge: State<Long>,
-    private val serverPings: MutableState<Map<String, Long>>,
+    private val serverPings: MutableState<Map<String, Long?>>,
     private val completedConnection: State<CompletedVpnSession?>,
 ) {
     // On TV the link is shown on screen instead of being opened.

@@ -33,6 +33,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import info.melromex.app.bytes
 import info.melromex.app.R
 import info.melromex.app.data.TrafficTotals
 import info.melromex.app.vpn.TunnelRuntime
@@ -110,7 +111,7 @@ fun TrafficChart(tunnel: TunnelState, peak: Long = 0) {
         ) {
             Text("СКОРОСТЬ ТРАФИКА", color = mutedColor, fontSize = 11.sp)
             Text(
-                "↓ ${animatedDown.toLong().bytes()}/с  ↑ ${animatedUp.toLong().bytes()}/с",
+                "↓ ${bytes(animatedDown.toLong())}/с  ↑ ${bytes(animatedUp.toLong())}/с",
                 color = iceColor,
                 fontSize = 11.sp,
             )
@@ -138,7 +139,7 @@ fun TrafficChart(tunnel: TunnelState, peak: Long = 0) {
                     val y = size.height - (if (downLine) value.first else value.second) / max * size.height
                     if (index == 0) path.moveTo(x, y) else path.lineTo(x, y)
                 }
-                drawPath(path, if (downLine) neonColor else lavenderAccent, style = Stroke(2.dp.toPx(), cap = StrokeCap.Round, join = StrokeJoin.Round))
+                drawPath(path, if (downLine) neonColor else LavenderAccent, style = Stroke(2.dp.toPx(), cap = StrokeCap.Round, join = StrokeJoin.Round))
             }
         }
         Row(
@@ -147,11 +148,11 @@ fun TrafficChart(tunnel: TunnelState, peak: Long = 0) {
         ) {
             Column {
                 Text("Текущее подключение", color = mutedColor, fontSize = 10.sp)
-                Text(TrafficTotals.add(tunnel.down, tunnel.up).bytes(), color = iceColor, fontSize = 18.sp)
+                Text(bytes(TrafficTotals.add(tunnel.down, tunnel.up)), color = iceColor, fontSize = 18.sp)
             }
             Column(horizontalAlignment = Alignment.End) {
                 Text("Всего на устройстве", color = mutedColor, fontSize = 10.sp)
-                Text(maxOf(peak, TrafficTotals.add(tunnel.totalDown, tunnel.totalUp)).bytes(), color = iceColor, fontSize = 18.sp)
+                Text(bytes(maxOf(peak, TrafficTotals.add(tunnel.totalDown, tunnel.totalUp))), color = iceColor, fontSize = 18.sp)
             }
         }
         Text("Последние 35 секунд · фактический трафик VPN", color = mutedColor, fontSize = 10.sp)

@@ -9,9 +9,9 @@ import androidx.compose.runtime.MutableState
 internal class PickerLaunchLinkHandler(
     private val isTv: Boolean,
     private val openUrl: (String) -> Unit,
-    private val tvLink: MutableState<String>
+    private val tvLink: MutableState<String?>
 ) : (String) -> Unit {
     override operator fun invoke(url: String) {
-        launchLink(isTv, openUrl, tvLink, url)
+        melromexAppLaunchLink(isTv, openUrl, tvLink, url)
     }
 }

@@ -26,6 +26,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -61,7 +62,7 @@ import kotlinx.coroutines.delay
 import kotlin.math.cos
 import kotlin.math.sin
 
-private val mint = mintAccent
+private val mint = MintAccent
 internal val glyphWhite = Color(0xFFF9F7FF)
 private const val orbitTurn = 6.2831855f
 
@@ -311,11 +312,7 @@ fun PowerControl(
                     animationSpec = if (heavyMotionBudget) tween(180) else snap(),
                     label = "Действие VPN",
                 ) { state ->
-                    PowerControlDetail(
-                        uptime = uptime,
-                        size = powerSize,
-                        hourlyRate = hourlyRate,
-                    )
+                    PowerControlLabel(rememberUpdatedState(uptime), powerSize, hourlyRate)(state)
                 }
             }
         }

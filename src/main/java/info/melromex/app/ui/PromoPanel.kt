@@ -53,7 +53,7 @@ fun rewardError(e: Exception): String = when ((e as? ApiException)?.code) {
     // Closing is ignored while a request runs, because leaving the panel cancels the remembered
     // coroutine scope and the result would be lost.
     Panel("Ввести промокод", { if (!busy) close() }) {
-        Icon(ticketIcon, null, Modifier.size(52.dp).align(Alignment.CenterHorizontally), tint = neon)
+        Icon(TicketIcon, null, Modifier.size(52.dp).align(Alignment.CenterHorizontally), tint = neon)
         Text("Введите личный промокод друга или промокод MELROMEX", color = muted)
         // Input is capped at 50 characters. Editing clears the message and the success flag, which
         // is what re-enables the button after a success.

@@ -37,6 +37,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -74,13 +75,13 @@ fun ServerPicker(state: AppState, model: AppViewModel, profiles: List<Profile>, 
             if (state.busy) {
                 item {
                     Row(Modifier.fillMaxWidth(), Arrangement.Center, Alignment.CenterVertically) {
-                        CircularProgressIndicator(modifier = Modifier.size(18.dp), color = mintAccent, strokeWidth = 2.dp)
+                        CircularProgressIndicator(modifier = Modifier.size(18.dp), color = MintAccent, strokeWidth = 2.dp)
                         Spacer(Modifier.width(8.dp))
                         Text("Выполняется действие…", color = muted)
                     }
                 }
             }
-            state.message?.let { message -> item { Text(message, fontSize = 13.sp, color = lavenderAccent) } }
+            state.message?.let { message -> item { Text(message, fontSize = 13.sp, color = LavenderAccent) } }
             if (profiles.isEmpty()) {
                 item {
                     Text(
@@ -117,7 +118,7 @@ private fun AutomaticServerCard(selected: Boolean, enabled: Boolean, onClick: ()
         enabled = enabled,
         shape = RoundedCornerShape(22.dp),
         color = Color(0xE01A3556),
-        border = BorderStroke(1.dp, Brush.horizontalGradient(listOf(serverViolet, mintAccent, serverViolet))),
+        border = BorderStroke(1.dp, Brush.horizontalGradient(listOf(serverViolet, MintAccent, serverViolet))),
     ) {
         Row(
             modifier = Modifier.fillMaxWidth().heightIn(min = 70.dp).background(
@@ -130,7 +131,7 @@ private fun AutomaticServerCard(selected: Boolean, enabled: Boolean, onClick: ()
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.Center) {
                 Text("Автоматический выбор", fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
             }
-            Text("авто", color = mintAccent, fontWeight = FontWeight.Bold, fontSize = 13.sp, maxLines = 1)
+            Text("авто", color = MintAccent, fontWeight = FontWeight.Bold, fontSize = 13.sp, maxLines = 1)
         }
     }
 }
@@ -141,10 +142,10 @@ private fun AutoOrbitGlyph(modifier: Modifier) {
         // Half the smaller side keeps the circles inside a non-square canvas.
         val radius = size.minDimension / 2f
         val center = center
-        drawCircle(Brush.radialGradient(listOf(mintAccent.copy(alpha = 0.24f), Color.Transparent), center = center, radius = radius), radius = radius)
+        drawCircle(Brush.radialGradient(listOf(MintAccent.copy(alpha = 0.24f), Color.Transparent), center = center, radius = radius), radius = radius)
         for (orbit in 1..3) {
             drawCircle(
-                brush = Brush.sweepGradient(listOf(serverViolet.copy(alpha = 0.18f), mintAccent.copy(alpha = 0.70f), serverViolet.copy(alpha = 0.18f))),
+                brush = Brush.sweepGradient(listOf(serverViolet.copy(alpha = 0.18f), MintAccent.copy(alpha = 0.70f), serverViolet.copy(alpha = 0.18f))),
                 radius = radius * (0.43f + orbit * 0.17f),
                 style = Stroke(width = 0.7.dp.toPx()),
             )
@@ -152,7 +153,7 @@ private fun AutoOrbitGlyph(modifier: Modifier) {
         // Dot positions are fractions of the canvas. At 50 dp the first dot sits at 9 dp by 13.5
         // dp.
         listOf(Offset(0.18f, 0.27f), Offset(0.78f, 0.22f), Offset(0.88f, 0.61f), Offset(0.22f, 0.81f)).forEach {
-            drawCircle(mintAccent, radius = 2.dp.toPx(), center = Offset(size.width * it.x, size.height * it.y))
+            drawCircle(MintAccent, radius = 2.dp.toPx(), center = Offset(size.width * it.x, size.height * it.y))
         }
         // Bolt vertices are fractions of width and height, so the shape scales with the modifier
         // size.
@@ -171,7 +172,7 @@ private fun AutoOrbitGlyph(modifier: Modifier) {
 
 @Composable
 private fun ServerCard(profile: Profile, ping: Long?, measured: Boolean, active: Boolean, selected: Boolean, enabled: Boolean, onClick: () -> Unit) {
-    val targetBorder = if (active || selected) mintAccent else serverViolet.copy(alpha = 0.75f)
+    val targetBorder = if (active || selected) MintAccent else serverViolet.copy(alpha = 0.75f)
     // With motion set to "off" the border jumps to the new colour instead of fading over 250 ms.
     val border by animateColorAsState(targetBorder, label = "Выбор сервера", animationSpec = if (LocalMotion.current == "off") snap() else tween(250))
     Surface(
@@ -190,10 +191,10 @@ private fun ServerCard(profile: Profile, ping: Long?, measured: Boolean, active:
             val location = Locations.country(profile.name)
             // Names with no recognised country get a neutral glyph in the same fixed-width slot,
             // keeping the columns aligned.
-            Text(location?.flag ?: "◎", textAlign = TextAlign.Center, fontSize = 23.sp, color = lavenderAccent, modifier = Modifier.width(35.dp))
+            Text(location?.flag ?: "◎", textAlign = TextAlign.Center, fontSize = 23.sp, color = LavenderAccent, modifier = Modifier.width(35.dp))
             Column(Modifier.weight(1f)) {
                 Text(profile.name.serverNameWithoutFlag(), maxLines = 2, overflow = TextOverflow.Ellipsis, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-                if (active) Text("Подключён", fontSize = 11.sp, color = mintAccent)
+                if (active) Text("Подключён", fontSize = 11.sp, color = MintAccent)
             }
             Text(
                 when {
@@ -203,12 +204,12 @@ private fun ServerCard(profile: Profile, ping: Long?, measured: Boolean, active:
                     measured -> "—"
                     else -> "…"
                 },
-                color = if (ping == null) muted else mintAccent,
+                color = if (ping == null) muted else MintAccent,
                 fontWeight = FontWeight.SemiBold,
                 textAlign = TextAlign.End,
                 modifier = Modifier.widthIn(min = 51.dp),
             )
-            Icon(Icons.Rounded.ChevronRight, contentDescription = null, tint = lavenderAccent, modifier = Modifier.size(18.dp))
+            Icon(Icons.Rounded.ChevronRight, contentDescription = null, tint = LavenderAccent, modifier = Modifier.size(18.dp))
         }
     }
 }

@@ -22,14 +22,14 @@ internal class ServerPickerContent(
     private val state: State<AppState>,
     private val exhaustedDuringSession: MutableState<Boolean>,
     private val tab: MutableIntState,
-    private val panel: MutableState<String>,
+    private val panel: MutableState<String?>,
     private val historyAccount: Long?,
     private val sessionIntro: SharedPreferences,
     private val paymentScope: CoroutineScope,
     private val entryContext: Context,
-    private val pendingFirstConnect: MutableState<() -> Unit>,
+    private val pendingFirstConnect: MutableState<(() -> Unit)?>,
     private val connect: () -> Unit,
-    private val serverPings: MutableState<Map<String, Long>>,
+    private val serverPings: MutableState<Map<String, Long?>>,
     private val tunnel: State<TunnelState>
 ) {
     @Composable

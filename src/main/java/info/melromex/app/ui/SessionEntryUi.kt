@@ -1,9 +1,13 @@
 package info.melromex.app.ui
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -26,10 +30,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import info.melromex.app.bytes
 import info.melromex.app.AppViewModel
 import info.melromex.app.data.ApiException
 import org.json.JSONObject
@@ -49,8 +56,8 @@ fun EmptyBalancePage(
     OrbitPage("Баланс закончился", close) {
         Spacer(Modifier.height(24.dp))
         Box(Modifier.fillMaxWidth().height(154.dp), contentAlignment = Alignment.Center) {
-            SessionOrnament(Modifier.size(150.dp), animated = true)
-            Icon(Icons.Rounded.AccountBalanceWallet, null, Modifier.size(45.dp), tint = mintAccent)
+            SessionOrnament(Modifier.size(150.dp), connected = true)
+            Icon(Icons.Rounded.AccountBalanceWallet, null, Modifier.size(45.dp), tint = MintAccent)
         }
         // The amount is always zero here, since the page is only about an empty balance.
         Text(money(0), Modifier.fillMaxWidth(), fontSize = 42.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
@@ -72,21 +79,21 @@ fun EmptyBalancePage(
 fun FirstSessionPage(rate: Long, close: () -> Unit, connect: () -> Unit) {
     OrbitPage("Первая сессия", close) {
         Box(Modifier.fillMaxWidth().height(148.dp), contentAlignment = Alignment.Center) {
-            SessionOrnament(Modifier.size(170.dp), animated = true)
+            SessionOrnament(Modifier.size(170.dp), connected = true)
         }
         Text("Оплата посекундная. Вы платите только за фактическое время подключения.", color = muted)
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(17.dp),
-            color = graphitePanel,
-            border = BorderStroke(1.dp, surfaceStroke)
+            color = GraphitePanel,
+            border = BorderStroke(1.dp, SurfaceStroke)
         ) {
             Column(Modifier.padding(horizontal = 14.dp, vertical = 12.dp)) {
                 // rate is passed to money() and labelled as a per-hour price.
                 SessionMetricRow("Стоимость", "${money(rate)} / час")
-                HorizontalDivider(color = surfaceStroke.copy(alpha = 0.72f))
+                HorizontalDivider(color = SurfaceStroke.copy(alpha = 0.72f))
                 SessionMetricRow("Личный кабинет", "работает отдельно")
-                HorizontalDivider(color = surfaceStroke.copy(alpha = 0.72f))
+                HorizontalDivider(color = SurfaceStroke.copy(alpha = 0.72f))
                 SessionMetricRow("Остановка", "вручную или от сервера")
             }
         }
@@ -137,7 +144,7 @@ fun TransactionSessionPage(
                 "Списано ${money(-session.optLong("operation_kopeks"))}",
                 style = MaterialTheme.typography.headlineSmall,
                 fontWeight = FontWeight.Bold,
-                color = mintAccent
+                color = MintAccent
             )
             if (hasTraffic) {
                 SessionTrafficStrip(download, upload)
@@ -145,42 +152,81 @@ fun TransactionSessionPage(
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(18.dp),
-                color = graphitePanel,
-                border = BorderStroke(1.dp, surfaceStroke)
+                color = GraphitePanel,
+                border = BorderStroke(1.dp, SurfaceStroke)
             ) {
                 Column(Modifier.padding(horizontal = 14.dp)) {
                     SessionMetricRow("Начало", session.prettyTime("start_at"))
-                    HorizontalDivider(color = surfaceStroke.copy(alpha = 0.72f))
+                    HorizontalDivider(color = SurfaceStroke.copy(alpha = 0.72f))
                     SessionMetricRow("Окончание", session.prettyTime("end_at"))
-                    HorizontalDivider(color = surfaceStroke.copy(alpha = 0.72f))
+                    HorizontalDivider(color = SurfaceStroke.copy(alpha = 0.72f))
                     SessionMetricRow("Длительность", session.duration())
-                    HorizontalDivider(color = surfaceStroke.copy(alpha = 0.72f))
+                    HorizontalDivider(color = SurfaceStroke.copy(alpha = 0.72f))
                     if (hasTraffic) {
                         SessionUsageBreakdownRow(listOf(
-                            SessionUsageBreakdownItem("Отдача", upload, mintAccent),
+                            SessionUsageBreakdownItem("Отдача", upload, MintAccent),
                             SessionUsageBreakdownItem("Загрузка", download, muted)
                         ))
                     } else {
-                        SessionMetricRow("Речной трафик", "${formatBytes(download)} при ${mbps(session.optDouble("avg_speed"))}")
-                        HorizontalDivider(color = surfaceStroke.copy(alpha = 0.72f))
-                        SessionMetricRow("Отданный трафик", "${formatBytes(upload)} при ${mbps(session.optDouble("current_speed"))}")
+                        SessionMetricRow("Речной трафик", "${bytes(download)} при ${mbps(session.optDouble("avg_speed"))}")
+                        HorizontalDivider(color = SurfaceStroke.copy(alpha = 0.72f))
+                        SessionMetricRow("Отданный трафик", "${bytes(upload)} при ${mbps(session.optDouble("current_speed"))}")
                     }
-                    HorizontalDivider(color = surfaceStroke.copy(alpha = 0.72f))
+                    HorizontalDivider(color = SurfaceStroke.copy(alpha = 0.72f))
                     SessionMetricRow("Тариф", "${session.optInt("hourly_rubles")} ₽/ч")
-                    HorizontalDivider(color = surfaceStroke.copy(alpha = 0.72f))
+                    HorizontalDivider(color = SurfaceStroke.copy(alpha = 0.72f))
                     // An empty ip falls back to a placeholder instead of a blank row.
                     SessionMetricRow("Точка входа", session.jsonText("ip").ifEmpty { "не указана" })
                 }
             }
         } else if (error.isEmpty()) {
             // Shown only while nothing has loaded and no error is set.
-            CircularProgressIndicator(Modifier.align(Alignment.CenterHorizontally), color = mintAccent)
+            CircularProgressIndicator(Modifier.align(Alignment.CenterHorizontally), color = MintAccent)
         } else {
             Text(error, color = muted)
             // Changing retry changes the LaunchedEffect key and restarts the request.
             MelromexOutlinedButton({ retry++ }) {
                 Text("Повторить")
             }
+        }
+    }
+}
+
+@Composable
+fun SessionMetricRow(label: String, value: String) = Row(
+    Modifier.fillMaxWidth().padding(vertical = 10.dp),
+    horizontalArrangement = Arrangement.spacedBy(12.dp),
+    verticalAlignment = Alignment.CenterVertically,
+) {
+    Text(label, Modifier.weight(1f), color = muted, fontSize = 14.sp)
+    Text(value, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.End)
+}
+
+// Download and upload as one bar split in proportion; an idle session gives an empty track.
+@Composable
+fun SessionTrafficStrip(download: Long, upload: Long) {
+    val total = (download + upload).coerceAtLeast(1).toFloat()
+    Row(Modifier.fillMaxWidth().height(10.dp).clip(RoundedCornerShape(5.dp)).background(SurfaceStroke.copy(alpha = 0.5f))) {
+        if (download > 0) Box(Modifier.weight(download / total).fillMaxHeight().background(muted))
+        if (upload > 0) Box(Modifier.weight(upload / total).fillMaxHeight().background(MintAccent))
+        if (download + upload <= 0) Spacer(Modifier.weight(1f))
+    }
+}
+
+data class SessionUsageBreakdownItem(val label: String, val bytes: Long, val color: Color)
+
+@Composable
+fun SessionUsageBreakdownRow(items: List<SessionUsageBreakdownItem>) = Row(
+    Modifier.fillMaxWidth().padding(vertical = 10.dp),
+    horizontalArrangement = Arrangement.spacedBy(16.dp),
+) {
+    items.forEach { item ->
+        Column(Modifier.weight(1f)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Box(Modifier.size(8.dp).clip(RoundedCornerShape(4.dp)).background(item.color))
+                Text(item.label, Modifier.padding(start = 6.dp), color = muted, fontSize = 12.sp)
+            }
+            Text(bytes(item.bytes), fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
         }
     }
 }

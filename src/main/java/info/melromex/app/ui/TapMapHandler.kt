@@ -3,7 +3,6 @@ package info.melromex.app.ui
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.dp
 import info.melromex.app.data.Country
@@ -18,8 +17,9 @@ internal class TapMapHandler(
     val cameraZoom: State<Float>,
     val cy: State<Float>,
     val pickCountry: State<((Country) -> Unit)?>,
-) : PointerInputEventHandler {
-    override suspend fun PointerInputScope.invoke() {
+) {
+    // Runs inside pointerInput(key) { with(handler) { invoke() } }.
+    suspend fun PointerInputScope.invoke() {
         detectTapGestures { tap ->
             fun distance(country: Country): Float {
                 val mapped = normalized(longitude = country.longitude, latitude = country.latitude)

@@ -9,7 +9,7 @@ private class TicketReload(
     val model: AppViewModel,
     val rows: MutableState<List<JSONObject>>,
     val more: MutableState<Boolean>,
-    val ticket: MutableState<JSONObject>,
+    val ticket: MutableState<JSONObject?>,
     val loaded: MutableState<Boolean>,
     val error: MutableState<String>
 ) {

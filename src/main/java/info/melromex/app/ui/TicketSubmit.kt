@@ -9,7 +9,7 @@ import org.json.JSONObject
 private class TicketSubmit(
     val id: Int?,
     val created: (Int) -> Unit,
-    val ticket: MutableState<JSONObject>,
+    val ticket: MutableState<JSONObject?>,
     val text: MutableState<String>,
     val pending: MutableState<String?>,
     val rows: MutableState<List<JSONObject>>,

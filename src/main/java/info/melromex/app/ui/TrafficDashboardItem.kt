@@ -15,13 +15,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+import info.melromex.app.bytes
 import info.melromex.app.data.TrafficTotals
 
 private class TrafficDashboardItem(
     private val points: List<TrafficTotals>,
     private val labels: List<String>,
     private val selected: MutableIntState,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         UsageCard {
@@ -29,7 +30,7 @@ private class TrafficDashboardItem(
             // selected must stay within the indices of points; an out-of-range value throws here,
             // unlike the label lookup below.
             val totals = points[selected.intValue]
-            Surface(shape = RoundedCornerShape(10.dp), color = mintTint) {
+            Surface(shape = RoundedCornerShape(10.dp), color = MintTint) {
                 Row(modifier = Modifier.padding(horizontal = 4.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                     Column(modifier = Modifier.weight(1f)) {
                         // labels may be shorter than points; a missing label shows as empty text.

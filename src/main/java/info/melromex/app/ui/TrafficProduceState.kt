@@ -18,7 +18,7 @@ private class TrafficProduceState(
     // The received value only triggers a reload; the buckets are read off the main thread
     override suspend fun invoke(tick: Long) {
         // The account and range are fixed at construction and only tick changes between calls. A
-        // null account is passed on as is.
-        scope.value = withContext(Dispatchers.IO) { store.traffic(account, start, end) }
+        // null account has no history.
+        scope.value = if (account == null) emptyList() else withContext(Dispatchers.IO) { store.traffic(account, start, end) }
     }
 }

@@ -15,13 +15,13 @@ import info.melromex.app.data.TrafficTotals
  */
 private class TrafficTotalsRow(
     private val totals: TrafficTotals,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Both metrics take weight 1f, so each gets half of the width left after the 10dp gap.
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            UsageMetric("Загружено", totals.down, mintAccent, false, modifier = Modifier.weight(1f))
-            UsageMetric("Отправлено", totals.up, lavenderAccent, true, modifier = Modifier.weight(1f))
+            UsageMetric("Загружено", totals.down, MintAccent, false, modifier = Modifier.weight(1f))
+            UsageMetric("Отправлено", totals.up, LavenderAccent, true, modifier = Modifier.weight(1f))
         }
     }
 }

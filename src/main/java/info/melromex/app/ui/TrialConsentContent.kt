@@ -1,6 +1,7 @@
 package info.melromex.app.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -8,17 +9,23 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.selection.toggleable
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import androidx.compose.ui.window.Dialog
 import info.melromex.app.AppState
 import info.melromex.app.AppViewModel
 
@@ -31,7 +38,7 @@ private fun consentContent(
 ) {
   Column(
     Modifier.fillMaxWidth()
-      .background(Brush.verticalGradient(listOf(graphiteRaised, colors.surface)))
+      .background(Brush.verticalGradient(listOf(GraphiteRaised, colors.surface)))
       .padding(16.dp),
     verticalArrangement = Arrangement.spacedBy(8.dp),
     horizontalAlignment = Alignment.Start,
@@ -65,3 +72,23 @@ private fun consentContent(
     }
   }
 }
+
+/**
+ * Shown while device enrolment waits for consent to the documents. Ticking the box is the only way
+ * on: it sends the consent, and the dialog goes when the stage leaves "consent".
+ */
+@Composable
+fun TrialConsent(state: AppState, model: AppViewModel, open: (String) -> Unit) {
+  val accepted = remember { mutableStateOf(false) }
+  Dialog(onDismissRequest = {}) {
+    Column(Modifier.fillMaxWidth().background(colors.surface, RoundedCornerShape(24.dp)).padding(vertical = 20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+      Text("Пробный доступ", Modifier.padding(horizontal = 16.dp), fontSize = 22.sp, fontWeight = FontWeight.Bold, color = colors.text)
+      Text("Чтобы подключить это устройство, примите условия сервиса.", Modifier.padding(horizontal = 16.dp), color = colors.muted)
+      consentContent(open, state, model, accepted)
+    }
+  }
+}
+
+@Composable
+fun ConsentLink(text: String, onClick: () -> Unit) =
+  Text(text, Modifier.remoteFocus().clickable(role = Role.Button, onClick = onClick).padding(vertical = 6.dp), color = neon, textDecoration = TextDecoration.Underline)

@@ -20,6 +20,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -164,7 +165,7 @@ fun UpdatePrompt(release: AppRelease?, close: () -> Unit) {
                 enabled = progress < 0
             ) { Text("Закрыть") }
         },
-        title = {},
+        title = { Text("Установить обновление") },
         text = {
             Column(
                 verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -207,9 +208,15 @@ private fun DownloadProgressWindow(progress: Int) {
                     .widthIn(max = 420.dp)
                     .fillMaxWidth(),
                 shape = RoundedCornerShape(18.dp),
-                color = graphiteRaised,
-                border = BorderStroke(1.dp, surfaceStroke)
+                color = GraphiteRaised,
+                border = BorderStroke(1.dp, SurfaceStroke)
             ) { DownloadProgressContent(progress) }
         }
     }
+}
+
+@Composable
+private fun DownloadProgressContent(progress: Int) = Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+    Text("Загрузка обновления · $progress%")
+    LinearProgressIndicator(progress = { progress / 100f }, modifier = Modifier.fillMaxWidth())
 }

@@ -11,13 +11,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
+import info.melromex.app.bytes
 import info.melromex.app.data.TrafficTotals
 
 private class UsageRowContent(
     private val usage: TrafficTotals,
     private val totals: TrafficTotals,
     private val name: String,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         val usedBytes = TrafficTotals.add(usage.down, usage.up)
@@ -28,7 +29,7 @@ private class UsageRowContent(
             ServerBadge(name)
             // The name takes the remaining width and cuts off after two lines, so the byte count
             // stays visible.
-            Text(serverNameWithoutFlag(name), modifier = Modifier.weight(1f), overflow = TextOverflow.Ellipsis, maxLines = 2)
+            Text(name.serverNameWithoutFlag(), modifier = Modifier.weight(1f), overflow = TextOverflow.Ellipsis, maxLines = 2)
             Text(bytes(usedBytes), fontWeight = FontWeight.SemiBold)
         }
         // Share of this server in the overall traffic

@@ -33,7 +33,7 @@ internal object WorldGeometry {
                     }
                     path.close()
                 }
-                countries.add(Land(code = country.getString("code"), path = path))
+                countries.add(Land(code = country.getString("code"), shape = path))
             }
             countries.also { cached = it }
         }

@@ -70,21 +70,21 @@ import kotlin.math.PI
 import kotlin.math.tan
 
 // Web Mercator projection of a coordinate into the unit square (latitude clipped to the drawable band)
-private fun normalized(lon: Float, lat: Float): Offset {
+internal fun normalized(longitude: Float, latitude: Float): Offset {
   // Latitude is clipped because the Mercator term grows without bound toward the poles; the clip
   // keeps y within about 0.055 (83°) to 0.888 (−80°).
-  val clipped = lat.coerceIn(-80f, 83f)
+  val clipped = latitude.coerceIn(-80f, 83f)
   val mercator = ln(tan(clipped * PI / 180 / 2 + PI / 4))
   // North maps to smaller y, matching screen coordinates. For example, lon 0 and lat 0 give
   // mercator 0, so the point is (0.5, 0.5).
-  return Offset((lon + 180f) / 360f, ((PI - mercator) / (2 * PI)).toFloat())
+  return Offset((longitude + 180f) / 360f, ((PI - mercator) / (2 * PI)).toFloat())
 }
 
 @Composable
 fun ServerMap(profiles: List<Profile>, selectedProfileId: String?, connectedProfileId: String?, onAction: () -> Unit = {}, compact: Boolean = false, selectedCountry: Country? = null, onCountry: ((Country) -> Unit)? = null) {
-  val accent = Neon
-  val accentSoft = Ice
-  val muted = Muted
+  val accent = neon
+  val accentSoft = ice
+  val muted = muted
   val motion = LocalMotion.current
   val light = MaterialTheme.colorScheme.background.luminance() > .5f
   val panelFill = MaterialTheme.colorScheme.surface
