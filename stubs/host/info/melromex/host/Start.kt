@@ -1,0 +1,247 @@
+/*
+ * The start command's host (README, "Start"): runs MelromexApplication and MainActivity under
+ * Robolectric, which is the app's host here, against the replacement cabinet server of
+ * stubs/cabinet started beside it, and lets a person use the app by commands typed on standard
+ * input. It does the host's part only: it turns the system while real time passes (Host.turn),
+ * shows the screen (its texts after each step, a PNG on request) and hands the person's taps,
+ * typing and back presses, the browser's page loads, the tile, the widget and the network to the app.
+ */
+package info.melromex.host
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.app.NotificationManager
+import android.appwidget.AppWidgetManager
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import info.melromex.app.MainActivity
+import info.melromex.app.R
+import info.melromex.app.platform.MelromexTile
+import info.melromex.app.platform.MelromexWidget
+import info.melromex.cabinet.CabinetServer
+import java.io.File
+import java.net.URL
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import javax.net.ssl.HttpsURLConnection
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+object Start {
+    lateinit var server: CabinetServer
+
+    @JvmStatic
+    fun main(args: Array<String>) {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false")
+        System.setProperty("javax.net.ssl.trustStore", File("stubs/cabinet/trust.p12").absolutePath)
+        System.setProperty("javax.net.ssl.trustStorePassword", "melromex")
+        server = CabinetServer.start(args.getOrNull(0)?.toInt() ?: 0, args.getOrNull(1)?.toInt() ?: 0)
+        for (name in listOf("melromex.cabinet", "melromex.updates", "melromex.downloads")) System.setProperty(name, server.origin)
+        println("Сервер кабинета: ${server.origin} (почта: ${server.origin}/outbox)")
+        val result = JUnitCore.runClasses(Session::class.java)
+        result.failures.forEach { println(it.trace) }
+        server.stop()
+        Runtime.getRuntime().halt(if (result.wasSuccessful()) 0 else 1)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [TunnelDevice::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Session {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private lateinit var activity: ActivityController<MainActivity>
+    private var widget = 0
+    private var browsed: String? = null
+    private val shown = HashSet<Int>()
+
+    @Test
+    fun run() {
+        Host.prepare(app)
+        // What a person allows at the system's prompts: notifications and, for Wi-Fi protection, location.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION)
+        widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(MelromexWidget::class.java, R.layout.melromex_widget)
+        activity = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+        val input = LinkedBlockingQueue<String>()
+        Thread { generateSequence(::readLine).forEach(input::put); input.put("quit") }.apply { isDaemon = true }.start()
+        println(HELP)
+        settle(3_000)
+        show()
+        while (true) {
+            val line = input.poll(50, TimeUnit.MILLISECONDS)?.trim()
+            if (line == null) { turn(); continue }
+            if (line.isEmpty()) continue
+            val word = line.substringBefore(' ')
+            val rest = line.substringAfter(' ', "").trim()
+            val done = runCatching { command(word, rest) }.getOrElse { println("! ${it.message}"); true }
+            if (!done) break
+            settle(if (word == "wait") 0 else 1_500)
+            show()
+        }
+        activity.pause().stop().destroy()
+    }
+
+    /** Runs one command; false ends the session. */
+    private fun command(word: String, rest: String): Boolean {
+        when (word) {
+            "quit", "exit" -> return false
+            "tap" -> click(rest)
+            "type" -> type(rest)
+            "enter" -> editable(focusedOnly = true)?.config?.getOrNull(SemanticsActions.OnImeAction)?.action?.invoke()
+                ?: println("! нет поля ввода в фокусе")
+            "back" -> back()
+            "scroll" -> scroll(if (rest == "up") -1f else 1f)
+            "wait" -> settle((rest.toDoubleOrNull() ?: 1.0).times(1000).toLong())
+            "shot" -> shot(File(rest.ifEmpty { "screen.png" }))
+            "mail" -> Start.server.outbox.takeLast(5).forEach { println("✉ ${it.optString("to")}: ${it.optString("subject")} · ${it.optString("text")}") }
+            "browse" -> browse()
+            "tile" -> Robolectric.buildService(MelromexTile::class.java).create().get().apply { onStartListening(); onClick() }
+            "widget" -> widgetView().apply { if (rest == "tap") findViewById<View>(R.id.widget_root).performClick() }
+            "intent" -> activity.newIntent(Intent(rest).setClass(app, MainActivity::class.java))
+            "help" -> println(HELP)
+            else -> println("! неизвестная команда: $word (help)")
+        }
+        return true
+    }
+
+    private fun turn() {
+        Host.turn(app)
+        // Activities that the app starts: its own come back to MainActivity, the rest is a browser.
+        generateSequence { shadowOf(app).nextStartedActivity }.forEach { intent ->
+            if (intent.component?.className == MainActivity::class.java.name) activity.newIntent(intent)
+            else (intent.dataString ?: intent.action)?.let { browsed = it; println("[браузер] $it  (browse — открыть страницу)") }
+        }
+    }
+
+    private fun settle(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        do { turn(); Thread.sleep(10) } while (System.currentTimeMillis() < end)
+    }
+
+    // ------------------------------------------------------------------ the screen
+
+    /** Window roots, the activity first and dialogs and pop-ups after it, as they are stacked. */
+    private fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+        return views.filter { it.isShown }
+    }
+
+    private fun composeRoots(view: View): List<ViewRootForTest> = when {
+        view is ViewRootForTest -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun nodes(): List<SemanticsNode> = windows().flatMap(::composeRoots).flatMap { root ->
+        fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
+        walk(root.semanticsOwner.rootSemanticsNode)
+    }
+
+    private fun SemanticsNode.text(): String = listOfNotNull(
+        config.getOrNull(SemanticsProperties.Text)?.joinToString(" ", transform = AnnotatedString::text),
+        config.getOrNull(SemanticsProperties.EditableText)?.text?.let { "[$it]" },
+        config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" "),
+    ).joinToString(" ").trim()
+
+    private fun show() {
+        println("──────── экран")
+        nodes().filter { it.text().isNotEmpty() }.forEach { node ->
+            val mark = when {
+                node.config.getOrNull(SemanticsActions.SetText) != null -> "✎ "
+                node.config.getOrNull(SemanticsActions.OnClick) != null -> "▸ "
+                else -> "  "
+            }
+            println(mark + node.text().replace('\n', ' '))
+        }
+        app.getSystemService(NotificationManager::class.java).activeNotifications.filter { shown.add(it.id) }.forEach {
+            println("[уведомление] ${it.notification.extras.getCharSequence("android.title")}: ${it.notification.extras.getCharSequence("android.text")}")
+        }
+    }
+
+    private fun click(text: String) {
+        val nodes = nodes().reversed()
+        val target = nodes.firstOrNull { it.text() == text } ?: nodes.firstOrNull { it.text().contains(text, ignoreCase = true) }
+            ?: error("на экране нет «$text»")
+        val clickable = generateSequence(target) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
+            ?: error("«$text» не нажимается")
+        clickable.config[SemanticsActions.OnClick].action?.invoke()
+    }
+
+    private fun editable(focusedOnly: Boolean): SemanticsNode? {
+        val fields = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        return fields.firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true }
+            ?: fields.singleOrNull()?.takeUnless { focusedOnly }
+    }
+
+    private fun type(text: String) {
+        val field = editable(focusedOnly = false) ?: error("выберите поле: tap <его подпись>")
+        field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
+    }
+
+    private fun scroll(direction: Float) {
+        val node = nodes().reversed().firstOrNull { it.config.getOrNull(SemanticsActions.ScrollBy) != null } ?: error("нечего прокручивать")
+        node.config[SemanticsActions.ScrollBy].action?.invoke(0f, direction * node.size.height * 0.8f)
+    }
+
+    private fun back() {
+        val top = windows().last()
+        if (top == activity.get().window.decorView) activity.get().onBackPressedDispatcher.onBackPressed()
+        else listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { top.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
+    }
+
+    private fun shot(file: File) {
+        val root = activity.get().window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        for (view in windows()) {
+            val at = IntArray(2).also(view::getLocationOnScreen)
+            canvas.save(); canvas.translate(at[0].toFloat(), at[1].toFloat()); view.draw(canvas); canvas.restore()
+        }
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("снимок экрана: ${file.absolutePath}")
+    }
+
+    // ------------------------------------------------------------------ outside the app
+
+    /** The person's browser opens the last page the app asked for (a payment page is paid by opening it). */
+    private fun browse() {
+        val url = browsed ?: error("приложение не открывало ссылок")
+        val connection = URL(url).openConnection()
+        val code = (connection as? HttpsURLConnection)?.responseCode
+        println("[браузер] $url → ${code ?: "?"} ${connection.getInputStream().bufferedReader().readText().replace(Regex("<[^>]+>"), " ").trim().take(200)}")
+    }
+
+    private fun widgetView(): View = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget).also { view ->
+        println("[виджет] " + listOf(R.id.widget_status, R.id.widget_server).joinToString(" · ") { view.findViewById<TextView>(it).text })
+    }
+
+    private companion object {
+        const val HELP = """Команды: tap <текст> · type <текст> (в поле в фокусе) · enter · back · scroll [up] · wait <сек> ·
+shot [файл.png] · mail (письма сервера: коды и токены) · browse (открыть ссылку из приложения) ·
+tile (плитка быстрых настроек) · widget [tap] · intent <действие> · help · quit"""
+    }
+}
