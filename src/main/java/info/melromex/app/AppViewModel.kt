@@ -29,6 +29,7 @@ import info.melromex.app.data.ServerRanking
 import info.melromex.app.data.SuiteRules
 import info.melromex.app.data.TrafficTotals
 import info.melromex.app.data.saveSession
+import info.melromex.app.platform.PushSupport
 import info.melromex.app.vpn.MelromexService
 import info.melromex.app.vpn.TunnelRuntime
 import info.melromex.app.vpn.TunnelStatus
@@ -366,6 +367,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun logout() = runAction {
         stopVpn()
+        // The push token is unregistered while the session can still authorize it.
+        PushSupport.unregister(app)
         try {
             repo.logout()
         } finally {
@@ -538,6 +541,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     suspend fun connectSession(billingId: UUID): MeteredSummary = meteredSummary(billingId)
 
+    fun advanced(key: String, value: Any?) = runAction { AdvancedPreferenceUpdater(key, this, value).update() }
+
     internal suspend fun extraPreference(key: String, value: Any?) {
         withContext(Dispatchers.IO) {
             val p = repo.vault["preferences"]?.let(::JSONObject) ?: JSONObject()
@@ -547,6 +552,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun setPreferred(kind: String, id: String?) = runAction { SetPreferredBlock(kind, id, this)() }
+
+    // "Напоминания о подписке" are the expiry notifications.
+    fun setReminders(enabled: Boolean) = advanced("notify_expiry", enabled)
 
     fun setMode(mode: RoutingMode, services: Set<String> = mutable.value.services) =
         savePreferences(mutable.value.copy(mode = mode, services = services))
