@@ -1,0 +1,232 @@
+package info.melromex.app
+
+import android.app.Application
+import info.melromex.app.data.DeviceIdentity
+import info.melromex.app.data.ExperienceRules
+import info.melromex.app.data.Repository
+import info.melromex.cabinet.CabinetServer
+import info.melromex.host.Host
+import java.net.ServerSocket
+import java.net.URL
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** The view model's jobs as the screens start them, against the cabinet stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class AppViewModelTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val server = CabinetServer.start()
+    private lateinit var model: AppViewModel
+    private val documents = setOf("public_offer", "privacy_policy")
+
+    @Before
+    fun setUp() {
+        System.setProperty("melromex.cabinet", server.origin)
+        Host.prepare(app)
+        model = AppViewModel(app)
+        idle()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        System.clearProperty("melromex.cabinet")
+    }
+
+    /** Waits until [done] holds for the state, as MainActivity waits for initialized and idle. */
+    private fun idle(of: AppViewModel = model, done: (AppState) -> Boolean = { it.initialized && !it.busy }): AppState {
+        assertTrue(of.state.value.toString(), Host.await(app) { done(of.state.value) })
+        return of.state.value
+    }
+
+    private fun login(): AppState {
+        model.login("demo@melromex.test", "melromex")
+        return idle()
+    }
+
+    @Test
+    fun firstStartEndsIdleAndLoggedOut() {
+        val state = model.state.value
+        assertTrue(state.initialized && !state.busy)
+        assertFalse(state.loggedIn)
+    }
+
+    @Test
+    fun logInImportsThePlanAndLogOutForgetsIt() {
+        val state = login()
+        assertEquals(50_000L, state.balance)
+        assertEquals(3, state.imported!!.profiles.size)
+        // Another start reads the account from disk.
+        assertEquals(state.user!!.getLong("id"), idle(AppViewModel(app)).user!!.getLong("id"))
+        model.logout()
+        val out = idle()
+        assertFalse(out.loggedIn)
+        assertNull(out.imported ?: out.user)
+        // After a logout the home button leads to registration, not to a new device account.
+        model.automaticDevice()
+        assertEquals("register", idle().authPanel)
+    }
+
+    @Test
+    fun registrationIsConfirmedByTheMailedCode() {
+        model.registerEmail("ann@example.org", "password1", documents)
+        assertEquals("verify", idle().authPanel)
+        model.confirmVerificationCode(server.outbox.last().getString("code"))
+        val state = idle()
+        assertNull(state.authPanel)
+        assertTrue(state.user!!.getBoolean("email_verified"))
+        assertEquals(1_000L, state.balance)
+    }
+
+    @Test
+    fun automaticDeviceAsksConsentThenStartsTheTrial() {
+        model.automaticDevice()
+        val consent = idle()
+        assertEquals("consent", consent.deviceStage)
+        model.automaticDevice(consent.legalDocuments.toSet())
+        val state = idle()
+        assertTrue(state.loggedIn)
+        assertTrue(state.subscriptions.first().getBoolean("is_trial"))
+        assertEquals(3, state.imported!!.profiles.size)
+    }
+
+    @Test
+    fun serverIsSelectedByHandOrTheFastestAutomatically() {
+        val ids = login().imported!!.profiles.map { it.id }
+        var connects = 0
+        model.selectServer(ids[1]) { connects++ }
+        var state = idle()
+        assertEquals(ids[1] to false, state.imported!!.selectedId to state.automaticServer)
+        model.selectServer("gone") { connects++ }
+        assertEquals("Сервер больше не доступен", idle().message)
+        model.autoSelectServer({ connects++ })
+        state = idle()
+        assertTrue(state.automaticServer && state.imported!!.selectedId in ids)
+        assertEquals(2, connects)
+    }
+
+    @Test
+    fun presetSetsRoutingAndServer() {
+        val chosen = login().imported!!.profiles.last().id
+        Repository(app).vault.put("preferences", JSONObject().put("presets", org.json.JSONArray().put(JSONObject()
+            .put("id", "work").put("title", "Работа").put("server", chosen).put("mode", "ALL").put("split", "exclude"))).toString())
+        val restarted = AppViewModel(app).also { idle(it) }
+        var connected = false
+        restarted.activatePreset("work") { connected = true }
+        val state = idle(restarted)
+        assertTrue(connected)
+        assertEquals("ALL/exclude/chosen", "${state.mode}/${state.personal.getString("split")}/${state.imported!!.selectedId}".replace(chosen, "chosen"))
+    }
+
+    @Test
+    fun topUpOpensThePaymentAndTheRefreshSeesTheMoney() {
+        login()
+        var page: String? = null
+        model.topup(20_000, "card", null) { page = it }
+        idle()
+        assertTrue(page!!.startsWith("${server.secureOrigin}/pay/"))
+        URL(page).readText()
+        model.onResume(true)
+        val state = idle { !it.refreshing }
+        assertEquals(70_000L, state.balance)
+        assertEquals("Оплата получена · баланс пополнен", state.message)
+    }
+
+    @Test
+    fun supportTicketIsAnsweredAndRead() = runBlocking {
+        login()
+        val ticket = model.createSupportTicket("Не подключается", "key-1")
+        assertEquals(ticket.getInt("id"), model.createSupportTicket("Не подключается", "key-1").getInt("id"))
+        model.refreshSupport()
+        assertEquals(1, model.state.value.supportUnread)
+        val answer = JSONObject(Repository(app).api("/native/support/tickets/${ticket.getInt("id")}/messages")).getJSONArray("items").getJSONObject(1)
+        model.readSupport(ticket.getInt("id"), answer.getLong("id"))
+        assertEquals(0, model.state.value.supportUnread)
+    }
+
+    @Test
+    fun newsArticleIsMarkedReadForTheUser() {
+        login()
+        model.refreshNews(true)
+        val item = idle { it.news.size == 2 }.news.first()
+        assertEquals(item.getString("title"), runBlocking { model.newsArticle(item) }.getString("title"))
+        val restarted = AppViewModel(app).also { idle(it) }
+        restarted.refreshNews()
+        assertEquals(setOf(ExperienceRules.newsKey(item)), idle(restarted) { it.news.size == 2 }.newsRead)
+    }
+
+    @Test
+    fun tvCodeApprovedOnThePhoneSignsTheTvIn() {
+        model.startTvPairing()
+        val code = idle { it.tvRequest != null }.tvRequest!!.getString("display_code")
+        val phone = AppViewModel(app)
+        phone.login("demo@melromex.test", "melromex")
+        idle(phone)
+        phone.inspectTv(code)
+        assertEquals(code, idle(phone).tvApproval!!.getString("display_code"))
+        phone.approveTv()
+        assertEquals("Устройство подключено", idle(phone).message)
+        val tv = idle { it.tvRequest == null && it.user != null && !it.busy }
+        assertEquals("demo@melromex.test", tv.user!!.getString("email"))
+    }
+
+    @Test
+    fun bonusSpinAndPromoCode() = runBlocking {
+        login()
+        assertEquals(1, model.getBonusState().getInt("attempts"))
+        val spin = model.spinBonusWheel()
+        assertTrue(spin.getJSONObject("reward").getString("label").isNotBlank())
+        assertEquals(1, spin.getJSONObject("state").getInt("spins_today"))
+        assertEquals("applied", model.activatePromo(" start ").getString("status"))
+    }
+
+    @Test
+    fun deviceIsRenamedAndRemovedWhichSignsItOut() {
+        val plan = login().activeSubscriptionId!!
+        val hwid = DeviceIdentity(app).deviceHash()
+        // The foreground session check ties this session to the device, as PollSession does.
+        assertTrue(runBlocking { model.checkRemoteSession(); model.state.value.loggedIn })
+        var done = 0
+        model.renameDevice(plan, hwid, "Телефон") { done++ }
+        idle()
+        val devices = runBlocking { model.loadDevices(plan) }.getJSONArray("devices")
+        assertEquals("Телефон", devices.getJSONObject(0).getString("local_name"))
+        model.removeDevice(plan, hwid) { done++ }
+        idle()
+        assertEquals(2, done)
+        runBlocking { model.checkRemoteSession() }
+        assertFalse(model.state.value.loggedIn)
+    }
+
+    @Test
+    fun failedActionsEndIdleWithAMessageOrTheDeviceLimitPanel() {
+        model.login("demo@melromex.test", "wrong")
+        assertEquals("Проверьте почту и пароль или войдите заново", idle().message)
+        // A key with a space is no verify key; the user sees a hint, never the exception's text.
+        model.verifyEmail("not a key")
+        assertEquals("Проверьте введённые данные", idle().message)
+        // The trial holds one device: on another one the chosen subscription hits the limit.
+        model.automaticDevice(documents)
+        val trial = idle().activeSubscriptionId!!
+        Host.prepare(app, "9e0d4b7a21c3f586")
+        model.detachDeviceLocally { model.chooseSubscription(trial) }
+        assertEquals("device-limit", idle { it.featurePanel != null && !it.busy }.featurePanel)
+        val closed = ServerSocket(0).use { it.localPort }
+        System.setProperty("melromex.cabinet", "http://127.0.0.1:$closed")
+        val offline = AppViewModel(app).also { idle(it) }
+        offline.forgotPassword("ann@example.org")
+        assertEquals("Нет связи с сервером. Проверьте подключение к интернету", idle(offline).message)
+    }
+}
