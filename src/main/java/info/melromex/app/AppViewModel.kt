@@ -359,10 +359,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun login(email: String, password: String) = runAction {
-        cancelTelegram()
         repo.login(email, password)
         enterSession()
-        closeAuthPanel()
     }
 
     fun logout() = runAction {
@@ -462,6 +460,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (s.meteredAccess) {
             when (val error = meteredOffer?.connectionError) {
                 null -> connect()
+                // An empty balance gets the top-up page; other reasons are only told.
                 "Пополните баланс, чтобы подключить VPN" -> openFeaturePanel("empty-balance")
                 else -> inform(error)
             }
