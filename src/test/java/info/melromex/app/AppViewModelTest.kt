@@ -171,7 +171,7 @@ class AppViewModelTest {
     fun tvCodeApprovedOnThePhoneSignsTheTvIn() {
         model.startTvPairing()
         val code = idle { it.tvRequest != null }.tvRequest!!.getString("display_code")
-        val phone = AppViewModel(app)
+        val phone = AppViewModel(app).also { idle(it) }
         phone.login("demo@melromex.test", "melromex")
         idle(phone)
         phone.inspectTv(code)
