@@ -18,13 +18,18 @@ class CoreController(private val handler: CoreCallbackHandler) {
     var isRunning = false
         private set
 
+    /** The config this core was started with. */
+    @Volatile
+    var config: JSONObject? = null
+        private set
+
     private val listeners = mutableListOf<ServerSocket>()
     private val open = ConcurrentHashMap.newKeySet<Socket>()
     private val counters = ConcurrentHashMap<String, AtomicLong>()
 
     fun startLoop(configJson: String, tunFd: Int) {
         check(!isRunning) { "core already running" }
-        val config = JSONObject(configJson)
+        val config = JSONObject(configJson).also { this.config = it }
         val rules = config.optJSONObject("routing")?.optJSONArray("rules")
         val outbounds = config.getJSONArray("outbounds")
         val inbounds = config.getJSONArray("inbounds")
@@ -45,6 +50,9 @@ class CoreController(private val handler: CoreCallbackHandler) {
             Thread({ accept(server, expected, outbound) }, "core-inbound-$tag").apply { isDaemon = true }.start()
         }
         isRunning = true
+        // The real core's process ends after each session; here the next core ends the last one.
+        running?.takeIf { it !== this }?.stopLoop()
+        running = this
         handler.startup()
         handler.onEmitStatus(0, "started")
     }
@@ -52,6 +60,7 @@ class CoreController(private val handler: CoreCallbackHandler) {
     fun stopLoop() {
         if (!isRunning) return
         isRunning = false
+        if (running === this) running = null
         listeners.forEach { runCatching { it.close() } }
         listeners.clear()
         open.forEach { runCatching { it.close() } }
@@ -132,6 +141,13 @@ class CoreController(private val handler: CoreCallbackHandler) {
         } finally {
             runCatching { closeAfter.shutdownOutput() }
         }
+    }
+
+    companion object {
+        /** The core that runs in this process, whose inbounds the host can reach. */
+        @Volatile
+        var running: CoreController? = null
+            private set
     }
 
     /** The request head up to the blank line, read byte by byte so nothing after it is consumed. */
