@@ -77,7 +77,9 @@ class CoreController(private val handler: CoreCallbackHandler) {
     }
 
     private fun accept(server: ServerSocket, expected: String, outbound: String) {
-        while (isRunning && !server.isClosed) {
+        // Listeners start before isRunning is set, so only the closing of the listener (stopLoop)
+        // ends this loop.
+        while (!server.isClosed) {
             val client = runCatching { server.accept() }.getOrNull() ?: break
             open += client
             Thread({ serve(client, expected, outbound) }, "core-connection").apply { isDaemon = true }.start()

@@ -28,6 +28,8 @@ object Host {
         // bindService then creates the service, hands its binder to onServiceConnected and
         // destroys it after the last unbind, as the system does.
         System.setProperty("robolectric.bindRealServices", "true")
+        // Services left from an earlier run end, as they would with its process.
+        started.values.forEach { runCatching { it.destroy() } }
         started.clear()
         lastTurn = System.nanoTime()
     }
