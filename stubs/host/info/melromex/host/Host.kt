@@ -10,12 +10,17 @@ import android.app.Application
 import android.app.Service
 import android.content.ComponentName
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.os.Looper
 import android.provider.Settings
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 
 object Host {
     private val started = LinkedHashMap<ComponentName, ServiceController<out Service>>()
@@ -25,6 +30,19 @@ object Host {
     fun prepare(context: Context, androidId: String = "5f1c2a9e7b3d4c60") {
         AndroidKeyStoreStandIn.install()
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, androidId)
+        // The device is on a validated Wi-Fi network, which WorkManager's network constraint and
+        // the app's network checks look for.
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val network = ShadowNetworkCapabilities.newInstance()
+        shadowOf(network).apply {
+            addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        shadowOf(connectivity).setActiveNetworkInfo(
+            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED),
+        )
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, network)
         // bindService then creates the service, hands its binder to onServiceConnected and
         // destroys it after the last unbind, as the system does.
         System.setProperty("robolectric.bindRealServices", "true")

@@ -15,6 +15,7 @@ import info.melromex.app.vpn.TunnelRuntime
 import info.melromex.app.vpn.TunnelState
 import info.melromex.app.vpn.TunnelStatus
 import info.melromex.host.Host
+import info.melromex.host.HostRunner
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -26,14 +27,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
 
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+/** The tile, the widget and quick actions, in the app as MelromexApplication sets it up. */
+@RunWith(HostRunner::class)
 class QuickControlsTest {
     private val app: Application = RuntimeEnvironment.getApplication()
 
@@ -82,13 +81,14 @@ class QuickControlsTest {
     fun widgetShowsTheTunnelAndOpensTheAppWhenSignedOut() {
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
         val id = widgets.createWidget(MelromexWidget::class.java, R.layout.melromex_widget)
+        fun shown(view: Int) = widgets.getViewFor(id).findViewById<TextView>(view).text.toString()
+        // The app follows the tunnel and redraws the widget.
         TunnelRuntime.mutable.value = TunnelState(TunnelStatus.CONNECTED, server = "Amsterdam")
-        QuickControls.refresh(app)
-        val view = widgets.getViewFor(id)
-        assertEquals("VPN подключён", view.findViewById<TextView>(R.id.widget_status).text.toString())
-        assertEquals("Amsterdam", view.findViewById<TextView>(R.id.widget_server).text.toString())
+        assertTrue(Host.await(app, 5_000) { shown(R.id.widget_status) == "VPN подключён" })
+        assertEquals("Amsterdam", shown(R.id.widget_server))
         TunnelRuntime.mutable.value = TunnelState()
-        view.findViewById<View>(R.id.widget_root).performClick()
+        assertTrue(Host.await(app, 5_000) { shown(R.id.widget_status) == "VPN выключен" })
+        widgets.getViewFor(id).findViewById<View>(R.id.widget_root).performClick()
         assertTrue(Host.await(app, 5_000) { shadowOf(app).peekNextStartedActivity() != null })
         val opened = shadowOf(app).nextStartedActivity
         assertEquals("info.melromex.app.TOGGLE", opened.action)

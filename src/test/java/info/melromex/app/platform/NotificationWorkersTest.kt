@@ -1,0 +1,73 @@
+package info.melromex.app.platform
+
+import android.Manifest
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import com.google.firebase.messaging.RemoteMessage
+import info.melromex.app.data.Repository
+import info.melromex.cabinet.CabinetServer
+import info.melromex.host.Host
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import info.melromex.host.HostRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Events and push messages reach the user as notifications through WorkManager's workers. */
+@RunWith(HostRunner::class)
+@Config(application = Application::class)
+class NotificationWorkersTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val server = CabinetServer.start()
+    private lateinit var repo: Repository
+
+    @Before
+    fun setUp() {
+        System.setProperty("melromex.cabinet", server.origin)
+        Host.prepare(app)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        repo = Repository(app)
+        runBlocking { repo.login("demo@melromex.test", "melromex") }
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        System.clearProperty("melromex.cabinet")
+        SupportVisibility.visible = false
+    }
+
+    private fun texts() = app.getSystemService(NotificationManager::class.java).activeNotifications
+        .map { it.notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }
+
+    @Test
+    fun supportReplyIsNotifiedUnlessItsTicketIsOnScreen() {
+        fun reply(text: String) = JSONObject(runBlocking { repo.api("/native/support/tickets", JSONObject().put("text", text).put("idempotency_key", text)) })
+        val other = reply("Вопрос по оплате")
+        val open = reply("Не подключается")
+        SupportVisibility.visible = true
+        SupportVisibility.ticketId = open.getInt("id")
+        UserNotifications.schedule(app)
+        // Events are handled newest first, so the reply on screen has been passed over by then.
+        assertTrue(Host.await(app) { other.getJSONObject("last_message").getString("text") in texts() })
+        assertEquals(1, texts().size)
+    }
+
+    @Test
+    fun pushMessageIsNotified() {
+        val user = JSONObject(runBlocking { repo.api("/auth/me") }).getLong("id")
+        val data = mapOf("id" to "p1", "category" to "payments", "text" to "Баланс пополнен на 100 ₽", "panel" to "account", "user_id" to "$user")
+        Robolectric.buildService(MelromexMessagingService::class.java).create().get()
+            .onMessageReceived(RemoteMessage.Builder("melromex@fcm.googleapis.com").setData(data).build())
+        assertTrue(Host.await(app) { "Баланс пополнен на 100 ₽" in texts() })
+    }
+}
