@@ -9,6 +9,7 @@ import info.melromex.app.data.Repository
 import info.melromex.cabinet.CabinetServer
 import info.melromex.host.Host
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -60,6 +61,17 @@ class NotificationWorkersTest {
         // Events are handled newest first, so the reply on screen has been passed over by then.
         assertTrue(Host.await(app) { other.getJSONObject("last_message").getString("text") in texts() })
         assertEquals(1, texts().size)
+    }
+
+    @Test
+    fun subscriptionEndingSoonIsRemindedOnce() {
+        val expiry = System.currentTimeMillis() / 1000 + 2 * 86_400 - 60
+        repo.vault.put("subscription", JSONObject().put("url", "https://sub.example/x").put("profiles", JSONArray()).put("expiry", expiry).toString())
+        BackgroundChecks.schedule(app)
+        assertTrue(Host.await(app) { texts().any { it.startsWith("Подписка скоро закончится. Осталось 2") } })
+        app.getSystemService(NotificationManager::class.java).cancelAll()
+        BackgroundChecks.remind(app, repo)
+        assertEquals(0, texts().size)
     }
 
     @Test
