@@ -69,6 +69,8 @@ class NotificationWorkersTest {
         repo.vault.put("subscription", JSONObject().put("url", "https://sub.example/x").put("profiles", JSONArray()).put("expiry", expiry).toString())
         BackgroundChecks.schedule(app)
         assertTrue(Host.await(app) { texts().any { it.startsWith("Подписка скоро закончится. Осталось 2") } })
+        // Once the job has noted the day, another check on it stays quiet.
+        assertTrue(Host.await(app) { repo.vault.get("reminder.expiry") != null })
         app.getSystemService(NotificationManager::class.java).cancelAll()
         BackgroundChecks.remind(app, repo)
         assertEquals(0, texts().size)
