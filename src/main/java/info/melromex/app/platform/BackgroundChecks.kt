@@ -12,7 +12,6 @@ import info.melromex.app.data.Repository
 import info.melromex.app.data.SubscriptionDays
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
-import org.json.JSONObject
 
 /**
  * What the app checks while it is closed: that this device's session still stands (the UI polls
@@ -49,12 +48,14 @@ object BackgroundChecks {
         }
     }
 
-    /** The subscription expiry reminder ("Напоминания о подписке"), once for each day left. */
+    /**
+     * The subscription expiry reminder, once for each day left. "Напоминания о подписке" is the
+     * expiry category's switch (notify_expiry), which show() obeys.
+     */
     fun remind(context: Context, repo: Repository) {
         val expiry = repo.imported()?.expiry
         val days = SubscriptionDays.remaining(null, expiry) ?: return
-        val preferences = JSONObject(repo.vault.get("preferences") ?: "{}")
-        if (!preferences.optBoolean("reminders", true) || days !in 1..3) return
+        if (days !in 1..3) return
         val key = "$expiry:$days"
         if (repo.vault.get("reminder.expiry") == key) return
         if (UserNotifications.show(context, "expiry", 911, "MELROMEX.INFO", "Подписка скоро закончится. Осталось ${SubscriptionDays.label(days)}", "account")) {
