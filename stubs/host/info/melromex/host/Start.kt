@@ -9,7 +9,6 @@
 package info.melromex.host
 
 import android.Manifest
-import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
@@ -20,7 +19,6 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -41,7 +39,6 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -66,8 +63,8 @@ object Start {
     }
 }
 
-@RunWith(RobolectricTestRunner::class)
-@Config(shadows = [TunnelDevice::class])
+@RunWith(HostRunner::class)
+@Config(shadows = [VpnSystem::class, TunnelDescriptor::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Session {
     private val app: Application = RuntimeEnvironment.getApplication()
