@@ -6,7 +6,7 @@ import info.melromex.app.data.AppRelease
 import info.melromex.app.data.Vault
 
 // True only the first time a release with this code is offered; remembers it in the vault.
-private fun firstPrompt(context: Context, release: AppRelease): Boolean {
+internal fun firstPrompt(context: Context, release: AppRelease): Boolean {
   val vault = Vault(context)
   // A missing or non-numeric stored value counts as 0.
   val last = vault.get("update.prompted")?.toIntOrNull() ?: 0

@@ -89,6 +89,9 @@ internal class MelromexAppContent internal constructor(
         // composition. The bar appearance is therefore reapplied on each recomposition.
         val setStatus = remember(context) { { setStatusBarsLight(context, light) } }
         SideEffect { setStatus() }
+        // The gates below open the account only after the system PIN or biometric prompt succeeds.
+        val authenticate = LocalAuthenticate.current
+        val unlock = { authenticate { if (it) model.unlockAccount() } }
         val message = state.value.message
         // showSnackbar suspends until the snackbar is dismissed, so the message is consumed only
         // after it has been shown. A new message cancels this effect and starts again.
@@ -148,15 +151,9 @@ internal class MelromexAppContent internal constructor(
             )
         }
 
-        val featurePanel = state.value.featurePanel
         // Copies the model's requested feature panel into the local `panel`, then clears it in the
-        // model so the request is applied once.
-        LaunchedEffect(featurePanel) {
-            state.value.featurePanel?.let {
-                panel.value = it
-                model.closeFeaturePanel()
-            }
-        }
+        // model so the request is applied once. "home", "account" and "support" pick a tab instead.
+        FeaturePanelEffect(state, model, { tab.intValue = it }, { panel.value = it })
         val selectedTab = tab.intValue
         val meteredAccess = state.value.meteredAccess
         // Tab 5 is only allowed with metered access. Losing access while on it drops back to tab
@@ -174,7 +171,7 @@ internal class MelromexAppContent internal constructor(
         if (key?.startsWith("device-list:") == true) {
             if (state.value.biometric && !state.value.accountUnlocked) {
                 Panel("Разблокировать аккаунт", { panel.value = null }) {
-                    OrbitPrimaryButton(stringResource(R.string.auth_unlock), { model.unlockAccount() }, Modifier.fillMaxWidth())
+                    OrbitPrimaryButton(stringResource(R.string.auth_unlock), unlock, Modifier.fillMaxWidth())
                 }
             } else {
                 val deviceId = key.substringAfter(':').toIntOrNull()
@@ -183,10 +180,7 @@ internal class MelromexAppContent internal constructor(
             }
         }
         when (panel.value) {
-            "account" -> LaunchedEffect(Unit) {
-                tab.intValue = 4
-                panel.value = null
-            }
+            "account" -> LaunchedEffect(Unit) { MelromexAppTabReset(tab, panel).reset() }
             "timeline" -> TimelinePanel(model) { panel.value = null }
             "news" -> NewsPanel(state.value, model) { panel.value = null }
             "session-completed" -> ConnectionSheet(
@@ -227,7 +221,7 @@ internal class MelromexAppContent internal constructor(
             "split" -> SplitAppsPanel(state.value, model, connect) { panel.value = null }
             "promo" -> if (state.value.biometric && !state.value.accountUnlocked) {
                 Panel("Разблокировать аккаунт", { panel.value = null }) {
-                    OrbitPrimaryButton(stringResource(R.string.auth_unlock), { model.unlockAccount() }, Modifier.fillMaxWidth())
+                    OrbitPrimaryButton(stringResource(R.string.auth_unlock), unlock, Modifier.fillMaxWidth())
                 }
             } else PromoPanel(state.value, model) { panel.value = null }
             "modes" -> NeonModes(state.value, model, {
@@ -265,7 +259,7 @@ internal class MelromexAppContent internal constructor(
                     SoftGlassCard(Modifier.fillMaxWidth().padding(maxContentGutter())) {
                         AuthMark(36.dp)
                         Spacer(Modifier.height(18.dp)); Text(stringResource(R.string.auth_unlock_account), fontSize = 17.sp, fontWeight = FontWeight.SemiBold, color = colors.text)
-                        Spacer(Modifier.height(18.dp)); OrbitPrimaryButton(stringResource(R.string.auth_unlock), { model.unlockAccount() }, Modifier.fillMaxWidth())
+                        Spacer(Modifier.height(18.dp)); OrbitPrimaryButton(stringResource(R.string.auth_unlock), unlock, Modifier.fillMaxWidth())
                     }
                 }
             } else TvConnectPanel(state.value, model) { panel.value = null }
@@ -279,7 +273,7 @@ internal class MelromexAppContent internal constructor(
                         AuthMark(34.dp)
                         Spacer(Modifier.height(16.dp)); Text(stringResource(R.string.auth_unlock_history), color = colors.text, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
                         Spacer(Modifier.height(8.dp)); Text(stringResource(R.string.auth_unlock_history_hint), color = colors.muted, fontSize = 13.sp, lineHeight = 19.sp)
-                        Spacer(Modifier.height(18.dp)); OrbitPrimaryButton(stringResource(R.string.auth_unlock), { model.unlockAccount() }, Modifier.fillMaxWidth())
+                        Spacer(Modifier.height(18.dp)); OrbitPrimaryButton(stringResource(R.string.auth_unlock), unlock, Modifier.fillMaxWidth())
                     }
                 } else key(historyAccount) {
                     SessionHistoryPanel(
@@ -294,7 +288,7 @@ internal class MelromexAppContent internal constructor(
                     AuthMark(34.dp)
                     Spacer(Modifier.height(16.dp)); Text(stringResource(R.string.devices_unlock), color = colors.text, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
                     Spacer(Modifier.height(8.dp)); Text(stringResource(R.string.devices_unlock_hint), color = colors.muted, fontSize = 13.sp, lineHeight = 19.sp)
-                    Spacer(Modifier.height(18.dp)); OrbitPrimaryButton(stringResource(R.string.auth_unlock), { model.unlockAccount() }, Modifier.fillMaxWidth())
+                    Spacer(Modifier.height(18.dp)); OrbitPrimaryButton(stringResource(R.string.auth_unlock), unlock, Modifier.fillMaxWidth())
                 }
             } else AccountDevices(state.value, model) { panel.value = null }
             "device-limit" -> DeviceLimitPanel(state.value, model, { panel.value = it }) { panel.value = null }
@@ -315,7 +309,7 @@ internal class MelromexAppContent internal constructor(
                     AuthMark()
                     Spacer(Modifier.height(18.dp)); Text(stringResource(R.string.auth_confirm_title), color = colors.text, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
                     Spacer(Modifier.height(8.dp)); Text(stringResource(R.string.auth_confirm_hint), color = colors.muted, fontSize = 13.sp, lineHeight = 19.sp)
-                    Spacer(Modifier.height(22.dp)); OrbitPrimaryButton(stringResource(R.string.auth_unlock), { model.unlockAccount() }, Modifier.fillMaxWidth())
+                    Spacer(Modifier.height(22.dp)); OrbitPrimaryButton(stringResource(R.string.auth_unlock), unlock, Modifier.fillMaxWidth())
                 }
             }
         }

@@ -6,13 +6,18 @@ import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -24,6 +29,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
@@ -31,6 +37,8 @@ import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import info.melromex.app.bytes
@@ -156,5 +164,25 @@ fun TrafficChart(tunnel: TunnelState, peak: Long = 0) {
             }
         }
         Text("Последние 35 секунд · фактический трафик VPN", color = mutedColor, fontSize = 10.sp)
+    }
+}
+
+/**
+ * Usage per period as bars scaled to the busiest one; tapping a bar selects that period. An empty
+ * period keeps a sliver so it can still be tapped.
+ */
+@Composable
+internal fun TrafficChart(points: List<TrafficTotals>, labels: List<String>, selected: Int, onSelect: (Int) -> Unit) {
+    val peak = points.maxOfOrNull { it.total }?.coerceAtLeast(1) ?: 1
+    Row(Modifier.fillMaxWidth().height(120.dp), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Bottom) {
+        points.forEachIndexed { index, point ->
+            Box(
+                Modifier.weight(1f).fillMaxHeight((point.total.toFloat() / peak).coerceAtLeast(0.03f))
+                    .clip(RoundedCornerShape(4.dp))
+                    .background(if (index == selected) neon else ice.copy(alpha = 0.35f))
+                    .semantics { contentDescription = labels.getOrElse(index) { "" } }
+                    .clickable { onSelect(index) },
+            )
+        }
     }
 }

@@ -7,6 +7,6 @@ import info.melromex.app.platform.UserNotifications
 /**
  * There is no catch here, so whatever poll throws reaches the caller.
  */
-private suspend fun pollNotifications(context: Context) {
+internal suspend fun backgroundSync(context: Context) {
   UserNotifications.poll(context)
 }

@@ -7,7 +7,7 @@ import info.melromex.app.vpn.TunnelState
 /**
  * Copies the tunnel's current profileId into the model's selection.
  */
-private fun syncTunnelProfile(
+internal fun syncTunnelProfile(
     model: AppViewModel,
     tunnel: State<TunnelState>
 ) {

@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.delay
 
-private suspend fun watchUpdates(
+internal suspend fun watchUpdates(
   context: Context,
   updateRelease: MutableState<AppRelease?>,
 ) {

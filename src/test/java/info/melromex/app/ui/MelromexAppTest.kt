@@ -1,0 +1,122 @@
+package info.melromex.app.ui
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import info.melromex.app.MainActivity
+import info.melromex.app.data.Repository
+import info.melromex.app.data.saveSession
+import info.melromex.app.vpn.TunnelRuntime
+import info.melromex.app.vpn.TunnelState
+import info.melromex.cabinet.CabinetServer
+import info.melromex.host.Host
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowVpnService
+import org.robolectric.android.controller.ActivityController
+
+/** The app's screens as MainActivity composes them, against the cabinet stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MelromexAppTest {
+    // Read per use: the field would otherwise hold the application of the test before.
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+    private val server = CabinetServer.start()
+
+    @Before
+    fun setUp() {
+        System.setProperty("melromex.cabinet", server.origin)
+        Host.prepare(app)
+        TunnelRuntime.mutable.value = TunnelState()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        // Android's VPN consent counts as given, so connect() goes straight on to the service.
+        ShadowVpnService.setPrepareResult(null)
+        Screen.track()
+    }
+
+    @After
+    fun tearDown() {
+        // Ends the activity's model and lets its coroutines finish here: one left waiting on the
+        // main looper, which Robolectric clears between tests, would keep the data layer's shared
+        // locks for ever.
+        running?.pause()?.stop()?.destroy()
+        repeat(20) { Screen.idle(100); Thread.sleep(50) }
+        server.stop()
+        System.clearProperty("melromex.cabinet")
+    }
+
+    private var running: ActivityController<MainActivity>? = null
+
+    private fun launch(intent: Intent? = null) =
+        Robolectric.buildActivity(MainActivity::class.java, intent).also { running = it }.setup().get().also { Screen.idle(1_500) }
+
+    // Waits for work done on real threads (network, disk) to reach the screen.
+    private fun until(what: String, done: () -> Boolean) {
+        repeat(300) { if (done()) return; Screen.idle(100); Thread.sleep(40) }
+        error("Не дождались: $what; на экране ${Screen.texts()}")
+    }
+
+    private fun loggedIn(preferences: JSONObject = JSONObject()) = runBlocking {
+        val repo = Repository(app)
+        repo.saveSession(repo.registerEmail("ann@example.org", "password1", server.legal.toSet()))
+        repo.vault.put("preferences", preferences.toString())
+    }
+
+    @Test
+    fun newUserGetsATrialAndThePowerButtonStartsTheTunnel() {
+        val activity = launch()
+        until("главная") { Screen.shows("Нажмите, чтобы получить доступ") }
+        assertFalse(Screen.shows("Главная"))
+        val view = activity.window.decorView
+        val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        assertTrue((0 until shot.height step 29).map { shot.getPixel(it * shot.width / shot.height, it) }.distinct().size > 3)
+        // Logged out with no servers, the button sets up a trial device, after consent.
+        Screen.tap("Подключить VPN")
+        until("согласие") { Screen.shows("Я ознакомился и согласен") }
+        Screen.tap("Я ознакомился и согласен")
+        until("серверы пробного доступа") { Screen.shows("Нидерланды") && !Screen.shows("Я ознакомился") }
+        // Entering the new account stopped any tunnel of the old one; the tap starts it.
+        val services = shadowOf(app)
+        while (services.peekNextStartedService() != null) services.nextStartedService
+        Screen.tap("Подключить VPN")
+        until("запуск VPN") { services.peekNextStartedService()?.action == "info.melromex.app.START" }
+    }
+
+    @Test
+    fun featurePanelFromANotificationOpensOverTheTabsAndCloses() {
+        loggedIn()
+        launch(Intent(app, MainActivity::class.java).putExtra("panel", "news"))
+        until("новости") { Screen.shows("Новости MELROMEX") }
+        assertTrue(Screen.shows("Главная") && Screen.shows("Баланс"))
+        Screen.tap("Назад")
+        assertFalse(Screen.shows("Новости MELROMEX"))
+        assertTrue(Screen.shows("VPN выключен"))
+    }
+
+    @Test
+    fun unlockGateRefusesWithoutAuthentication() {
+        loggedIn(JSONObject().put("biometric", true))
+        launch(Intent(app, MainActivity::class.java).putExtra("panel", "tv-connect"))
+        until("замок") { Screen.shows("Аккаунт защищён") }
+        // The device has no PIN or biometrics here, so the system prompt fails and the gate stays.
+        Screen.tap("Разблокировать")
+        until("отказ") { Screen.shows("Сначала настройте PIN или биометрию") }
+        assertTrue(Screen.shows("Аккаунт защищён"))
+        assertFalse(Screen.shows("Введите код, показанный на телевизоре"))
+    }
+}
