@@ -224,7 +224,7 @@ internal class CabinetFeatures(private val server: CabinetServer) {
             else -> { record.put("attempts", record.getInt("attempts") + 1); result.put("kind", "attempt") }
         }
         history(user, prizes[index].first, if (card) "card" else "wheel", row)
-        return JSONObject().put("state", state(user)).put("result", result).put("reward", result)
+        return JSONObject().put("state", state(user)).put("result", result)
     }
 
     /** Activates a discount for the next purchase (7 days); discounts do not stack. */
@@ -255,16 +255,11 @@ internal class CabinetFeatures(private val server: CabinetServer) {
             JSONObject(row.toString()).apply { offer?.let { put("expires_at", it.getString("expires_at")).put("reward_status", it.getString("status")) } }
         }))
 
-        api("GET", "/native/bonus/state") { state(user) }
         api("GET", "/native/rewards/state") { state(user) }
-        api("POST", "/native/bonus/spin") { play(user, false) }
         api("POST", "/native/rewards/spin") { play(user, false) }
-        api("POST", "/native/bonus/card") { card(this, body.getInt("index"), body.getString("key")) }
         api("POST", "/native/rewards/card") { card(this, body.getInt("choice"), body.getString("request_id")) }
-        api("POST", "/native/bonus/offers/{}/activate") { claim(user, params[0].toLong()); state(user) }
         api("POST", "/native/rewards/claim") { JSONObject().put("status", claim(user, body.getLong("offer_id"))) }
         api("GET", "/native/rewards/history") { rows(user) }
-        api("GET", "/native/descriptions/{}") { if (params[0] == "bonus_history") rows(user) else throw Fail(404, "not_found") }
         api("POST", "/native/rewards/visit") {
             val user = user
             val record = record(user)

@@ -551,6 +551,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         loadLocal()
     }
 
+    fun toggleFavorite(id: String) = runAction {
+        extraPreference("favorites", JSONArray((mutable.value.favorites.let { if (id in it) it - id else it + id }).toList()))
+    }
+
     fun setPreferred(kind: String, id: String?) = runAction { SetPreferredBlock(kind, id, this)() }
 
     // "Напоминания о подписке" are the expiry notifications.
@@ -678,16 +682,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     suspend fun meteredSummary(catalogId: UUID): MeteredSummary =
         call("/native/metered/sessions/$catalogId").let { MeteredSummary(it.getLong("verified_seconds"), it.getLong("charged_kopeks")) }
 
-    suspend fun getBonusState(): JSONObject = call("/native/bonus/state")
-
-    suspend fun spinBonusWheel(): JSONObject = call("/native/bonus/spin", JSONObject())
-
-    suspend fun pickBonusCard(index: Int, key: String): JSONObject = call("/native/bonus/card", JSONObject().put("index", index).put("key", key))
-
-    suspend fun activateBonusOffer(id: String): JSONObject = call("/native/bonus/offers/${URLEncoder.encode(id, "UTF-8")}/activate", JSONObject())
-
-    suspend fun description(kind: String): JSONObject = call("/native/descriptions/${URLEncoder.encode(kind, "UTF-8")}")
-
     suspend fun rewardVisit(): JSONObject = call("/native/rewards/visit", JSONObject())
 
     suspend fun rewardState(): JSONObject = call("/native/rewards/state")
@@ -710,6 +704,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (!mutable.value.loggedIn) return
         mutable.value = mutable.value.copy(supportUnread = call("/native/support/tickets").optInt("unread_total"))
     }
+
+    // One page of tickets, newest first; the cursor is the number already shown.
+    suspend fun supportTickets(cursor: Int): JSONObject = call("/native/support/tickets?cursor=$cursor")
+
+    // The newest messages of a ticket, or those before a message id.
+    suspend fun supportMessages(id: Int, before: Long? = null): JSONObject =
+        call("/native/support/tickets/$id/messages" + (before?.let { "?before=$it" } ?: ""))
 
     suspend fun createSupportTicket(text: String, key: String): JSONObject =
         call("/native/support/tickets", JSONObject().put("text", text).put("idempotency_key", key))

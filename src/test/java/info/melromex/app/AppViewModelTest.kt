@@ -185,9 +185,9 @@ class AppViewModelTest {
     @Test
     fun bonusSpinAndPromoCode() = runBlocking {
         login()
-        assertEquals(1, model.getBonusState().getInt("attempts"))
-        val spin = model.spinBonusWheel()
-        assertTrue(spin.getJSONObject("reward").getString("label").isNotBlank())
+        assertEquals(1, model.rewardState().getInt("attempts"))
+        val spin = model.rewardSpin()
+        assertTrue(spin.getJSONObject("result").getString("label").isNotBlank())
         assertEquals(1, spin.getJSONObject("state").getInt("spins_today"))
         assertEquals("applied", model.activatePromo(" start ").getString("status"))
     }

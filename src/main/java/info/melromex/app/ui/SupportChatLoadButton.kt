@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /** Full-width button that loads further tickets in the given scope. */
-private class SupportChatLoadButton(
+internal class SupportChatLoadButton(
     private val scope: CoroutineScope,
     private val model: AppViewModel,
     private val tickets: MutableState<List<JSONObject>>,

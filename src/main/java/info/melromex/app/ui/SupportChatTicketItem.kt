@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
-private class SupportChatTicketItem(private val items: List<JSONObject>, private val selected: MutableState<JSONObject?>) {
+internal class SupportChatTicketItem(private val items: List<JSONObject>, private val selected: MutableState<JSONObject?>) {
     @Composable
     fun LazyItemScope.Content(index: Int) {
         val obj = items[index]

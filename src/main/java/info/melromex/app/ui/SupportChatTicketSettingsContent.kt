@@ -9,7 +9,7 @@ import info.melromex.app.AppViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SupportChatTicketSettingsContent(
+internal class SupportChatTicketSettingsContent(
     private val scope: CoroutineScope,
     private val model: AppViewModel,
     private val id: Int,
@@ -49,7 +49,7 @@ private class SupportChatTicketSettingsContent(
         TextButton(
             onClick = save,
             enabled = !busy.value && title.value.isNotBlank(),
-            content = { Text("Save") }
+            content = { Text("Сохранить") }
         )
     }
 }

@@ -14,7 +14,7 @@ import org.json.JSONObject
  * Reloads the thread every 5 s; a failed load shows its error and polling
  * goes on.
  */
-private suspend fun ticketChatPoll(
+internal suspend fun ticketChatPoll(
     id: Int,
     model: AppViewModel,
     rows: MutableState<List<JSONObject>>,

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
-private class TicketMessageItem(val items: List<JSONObject>) {
+internal class TicketMessageItem(val items: List<JSONObject>) {
     @Composable
     fun Content(index: Int) {
         val item = items[index]

@@ -15,7 +15,7 @@ import org.json.JSONObject
  * Receives the indices of visible rows and marks the newest visible admin
  * message as read once it is newer than the last acknowledged one.
  */
-private class TicketReadReceipts(
+internal class TicketReadReceipts(
     private val model: AppViewModel,
     private val id: Int,
     private val rows: MutableState<List<JSONObject>>,

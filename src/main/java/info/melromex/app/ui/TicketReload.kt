@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import info.melromex.app.AppViewModel
 import org.json.JSONObject
 
-private class TicketReload(
+internal class TicketReload(
     val id: Int?,
     val model: AppViewModel,
     val rows: MutableState<List<JSONObject>>,
@@ -14,12 +14,12 @@ private class TicketReload(
     val error: MutableState<String>
 ) {
     /**
-     * Every exception from load is swallowed here, including cancellation, so a failed reload
+     * Every exception from ticketChatLoad is swallowed here, including cancellation, so a failed reload
      * never surfaces to the caller.
      */
     suspend operator fun invoke() {
         try {
-            load(id, model, rows, more, ticket, loaded, error)
+            ticketChatLoad(id, model, rows, more, ticket, loaded, error)
         } catch (_: Exception) {
         }
     }

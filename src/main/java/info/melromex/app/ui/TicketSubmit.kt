@@ -6,7 +6,7 @@ import info.melromex.app.AppViewModel
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-private class TicketSubmit(
+internal class TicketSubmit(
     val id: Int?,
     val created: (Int) -> Unit,
     val ticket: MutableState<JSONObject?>,
@@ -36,7 +36,7 @@ private class TicketSubmit(
                 // send keeps the typed text.
                 this.text.value = ""
                 this.pending.value = null
-                load(id, model, this.rows, more, ticket, loaded, this.error)
+                ticketChatLoad(id, model, this.rows, more, ticket, loaded, this.error)
                 // When more is true, the target is one past the last row. For example, 5 rows
                 // scroll to index 5 rather than 4.
                 if (this.rows.value.isNotEmpty()) list.animateScrollToItem(this.rows.value.lastIndex + if (more.value) 1 else 0)
