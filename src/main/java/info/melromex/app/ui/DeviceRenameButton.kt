@@ -1,1 +1,39 @@
 package info.melromex.app.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import info.melromex.app.AppState
+import info.melromex.app.AppViewModel
+import org.json.JSONObject
+
+// «Сохранить» в окне переименования устройства: недоступна, пока имя пустое или идёт запрос.
+@Composable
+fun RenameDeviceButton(
+    model: AppViewModel,
+    id: Int,
+    device: JSONObject,
+    state: AppState,
+    name: String,
+    setName: (String) -> Unit,
+    close: () -> Unit,
+    reloaded: () -> Unit,
+) {
+    MelromexButton(
+        onClick = {
+            val hwidLocal = device.getString("hwid")
+            model.renameDevice(
+                id,
+                hwidLocal,
+                name.trim()
+            ) {
+                // The dialog closes and the list reloads only from the completion
+                // callback.
+                close()
+                setName("")
+                reloaded()
+            }
+            Unit
+        },
+        enabled = name.isNotBlank() && !state.busy
+    ) { Text("Сохранить") }
+}

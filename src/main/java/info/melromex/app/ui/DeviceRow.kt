@@ -12,7 +12,6 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -31,10 +30,10 @@ internal fun DeviceRow(
     online: Boolean,
     state: AppState,
     hwid: String,
-    renaming: MutableState<JSONObject?>,
-    name: MutableState<String>,
-    signingOut: MutableState<JSONObject?>,
-    deleting: MutableState<JSONObject?>
+    rename: (JSONObject) -> Unit,
+    setName: (String) -> Unit,
+    signOut: (JSONObject) -> Unit,
+    delete: (JSONObject) -> Unit
 ) {
     Row(
         Modifier
@@ -109,8 +108,8 @@ internal fun DeviceRow(
             TextButton(
                 enabled = !state.busy,
                 onClick = {
-                    renaming.value = device
-                    name.value = device.optString("local_name").takeIf { it != "null" } ?: ""
+                    rename(device)
+                    setName(device.optString("local_name").takeIf { it != "null" } ?: "")
                 }
             ) { Text("Редактировать") }
 
@@ -119,14 +118,14 @@ internal fun DeviceRow(
             if (device.optBoolean("can_sign_out") && !mine) {
                 TextButton(
                     enabled = !state.busy,
-                    onClick = { signingOut.value = device }
+                    onClick = { signOut(device) }
                 ) { Text("Выйти", color = Color(0xFFD97706)) }
             }
 
             IconButton(
                 modifier = Modifier.remoteFocus(),
                 enabled = !state.busy && hwid.isNotBlank() && hwid != "null",
-                onClick = { deleting.value = device }
+                onClick = { delete(device) }
             ) {
                 Icon(
                     Icons.Rounded.Delete,

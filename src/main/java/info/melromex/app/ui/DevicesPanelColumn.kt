@@ -2,41 +2,39 @@ package info.melromex.app.ui
 
 import android.util.Log
 import androidx.compose.foundation.BorderStroke
-import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ExitToApp
-import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Slider
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import info.melromex.app.AppState
 import info.melromex.app.AppViewModel
@@ -90,144 +88,8 @@ internal fun DevicesPanel(
     }
 
     OrbitPage("Устройства", close) {
-        // Кнопка-выпадашка: показывает текущую подписку,
-        // по нажатию разворачивается список всех.
-        if (subscriptions.size > 1) {
-            // Remembered inside the branch, so the menu state is dropped whenever the switcher is
-            // hidden.
-            var expanded by remember { mutableStateOf(false) }
-            // The Box anchors the dropdown to the button.
-            Box {
-                MelromexOutlinedButton(
-                    modifier = Modifier.fillMaxWidth(),
-                    enabled = !state.busy,
-                    onClick = { expanded = true }
-                ) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(subscriptionTitle(state, id), maxLines = 1)
-                        Icon(DSIcons.ChevronDown, contentDescription = null)
-                    }
-                }
-                DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
-                    subscriptions.forEach { subId ->
-                        DropdownMenuItem(
-                            text = { Text(subscriptionTitle(state, subId)) },
-                            onClick = {
-                                expanded = false
-                                chooseSubscription(subId)
-                            }
-                        )
-                    }
-                }
-            }
-        }
-        // device_limit берём из ответа панели devices/<id>, а пока его нет —
-        // из state.subscriptions.
-        val subscriptionLimit = state.subscriptions.firstOrNull { it.optInt("id") == id }
-            ?.optInt("device_limit")
-        // Once a response exists, optInt returns 0 for a missing key, so the subscription's own
-        // limit is used only while response is null.
-        val deviceLimit = response?.optInt("device_limit") ?: subscriptionLimit
-        Surface(
-            shape = RoundedCornerShape(18.dp),
-            color = GraphitePanel,
-            border = BorderStroke(1.dp, SurfaceStroke)
-        ) {
-            DevicePanelHeader(state, deviceLimit, response, revision)
-        }
-        when {
-            failed -> {
-                Text(
-                    "Не удалось получить список. Попробуйте ещё раз.",
-                    color = ice
-                )
-            }
-            // An error takes precedence over the spinner. After a failed reload the earlier list
-            // can still appear under the error text.
-            response == null -> CircularProgressIndicator()
-        }
-        val devices = response?.optJSONArray("devices")
-        // The hint appears only when the array is present and empty. A response without a
-        // "devices" key shows neither the hint nor any rows.
-        if (devices != null && devices.length() == 0) {
-            Text(
-                "Устройства пока не зарегистрированы. Обновите подписку на устройстве, чтобы оно появилось в панели.",
-                color = muted
-            )
-        }
-        devices?.let { array ->
-            for (i in 0 until array.length()) {
-                val device = array.getJSONObject(i)
-                val hwid = device.optString("hwid")
-                val isThisDevice = hwid == thisDevice
-                // True only when the key exists with a non-null value. Otherwise the dot and its
-                // spacer are left out, rather than shown as offline.
-                val hasOnline = !device.isNull("online") && device.has("online")
-                val isOnline = hasOnline && device.optBoolean("online")
-                Surface(
-                    shape = RoundedCornerShape(18.dp),
-                    color = GraphitePanel,
-                    border = BorderStroke(1.dp, if (isThisDevice) MintAccent else SurfaceStroke)
-                ) {
-                    Column(Modifier.padding(14.dp)) {
-                        Row(
-                            modifier = Modifier.fillMaxWidth(),
-                            verticalAlignment = Alignment.CenterVertically
-                        ) {
-                            // Индикатор «онлайн» — только если панель возвращает это поле.
-                            if (hasOnline) {
-                                Box(
-                                    modifier = Modifier
-                                        .size(8.dp)
-                                        .background(
-                                            if (isOnline) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outline,
-                                            CircleShape
-                                        )
-                                )
-                                Spacer(Modifier.width(8.dp))
-                            }
-                            Column(Modifier.weight(1f)) {
-                                // A blank model falls back to a generic label.
-                                Text(
-                                    device.optString("model").ifBlank { "Устройство" }
-                                        .ifBlank { hwid },
-                                    style = MaterialTheme.typography.bodyMedium,
-                                    maxLines = 1,
-                                    overflow = TextOverflow.Ellipsis
-                                )
-                                if (isThisDevice) {
-                                    Text(
-                                        "это устройство",
-                                        color = MaterialTheme.colorScheme.primary,
-                                        style = MaterialTheme.typography.bodySmall
-                                    )
-                                }
-                            }
-                            // The dialog opens prefilled with the current model name. Save stays
-                            // disabled while the field is blank.
-                            IconButton(
-                                onClick = { renaming = device; name = device.optString("model") },
-                                enabled = !state.busy
-                            ) {
-                                Icon(
-                                    Icons.Default.Edit,
-                                    contentDescription = "Переименовать"
-                                )
-                            }
-                            IconButton(
-                                onClick = { signingOut = device },
-                                enabled = !state.busy
-                            ) {
-                                Icon(
-                                    Icons.AutoMirrored.Filled.ExitToApp,
-                                    contentDescription = "Выйти из подписки"
-                                )
-                            }
-                        }
-                    }
-                }
-            }
-        }
+        DevicesPanelContent(subscriptions, state, thisDevice, id, chooseSubscription, response, { revision++ }, failed,
+            { renaming = it }, { name = it }, { signingOut = it }, { deleting = it })
     }
 
     // Переименование устройства: по успеху закрываем окно и перезагружаем список.
@@ -243,23 +105,7 @@ internal fun DevicesPanel(
                 )
             },
             confirmButton = {
-                MelromexButton(
-                    onClick = {
-                        val hwidLocal = device.getString("hwid")
-                        model.renameDevice(
-                            id,
-                            hwidLocal,
-                            name.trim()
-                        ) {
-                            // The dialog closes and the list reloads only from the completion
-                            // callback.
-                            renaming = null
-                            revision++
-                        }
-                        Unit
-                    },
-                    enabled = name.isNotBlank() && !state.busy
-                ) { Text("Сохранить") }
+                RenameDeviceButton(model, id, device, state, name, { name = it }, { renaming = null }) { revision++ }
             }
         )
     }
@@ -309,6 +155,111 @@ internal fun DevicesPanel(
     }
 }
 
+/**
+ * Страница устройств одной подписки: переключатель подписок, заголовок с лимитом, ошибка с
+ * повтором и строки устройств. Действия над строкой уходят наверх, диалоги держит вызывающий.
+ */
+@Composable
+internal fun ColumnScope.DevicesPanelContent(
+    ids: List<Int>,
+    state: AppState,
+    currentHwid: String?,
+    id: Int,
+    choose: (Int) -> Unit,
+    data: JSONObject?,
+    reload: () -> Unit,
+    failed: Boolean,
+    rename: (JSONObject) -> Unit,
+    setName: (String) -> Unit,
+    signOut: (JSONObject) -> Unit,
+    delete: (JSONObject) -> Unit,
+) {
+        // Кнопка-выпадашка: показывает текущую подписку,
+        // по нажатию разворачивается список всех.
+        if (ids.size > 1) {
+            // Remembered inside the branch, so the menu state is dropped whenever the switcher is
+            // hidden.
+            var expanded by remember { mutableStateOf(false) }
+            // The Box anchors the dropdown to the button.
+            Box {
+                MelromexOutlinedButton(
+                    modifier = Modifier.fillMaxWidth(),
+                    enabled = !state.busy,
+                    onClick = { expanded = true }
+                ) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text(subscriptionTitle(state, id), maxLines = 1)
+                        Icon(DSIcons.ChevronDown, contentDescription = null)
+                    }
+                }
+                DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
+                    ids.forEach { subId ->
+                        DropdownMenuItem(
+                            text = { Text(subscriptionTitle(state, subId)) },
+                            onClick = {
+                                expanded = false
+                                choose(subId)
+                            }
+                        )
+                    }
+                }
+            }
+        }
+        // device_limit берём из ответа панели devices/<id>, а пока его нет —
+        // из state.subscriptions.
+        val subscriptionLimit = state.subscriptions.firstOrNull { it.optInt("id") == id }
+            ?.optInt("device_limit")
+        // Once a response exists, optInt returns 0 for a missing key, so the subscription's own
+        // limit is used only while data is null.
+        val deviceLimit = data?.optInt("device_limit") ?: subscriptionLimit
+        Surface(
+            shape = RoundedCornerShape(18.dp),
+            color = GraphitePanel,
+            border = BorderStroke(1.dp, SurfaceStroke)
+        ) {
+            DevicePanelHeader(state, deviceLimit, data)
+        }
+        when {
+            failed -> {
+                Text(
+                    "Не удалось получить список. Попробуйте ещё раз.",
+                    color = ice
+                )
+                MelromexOutlinedButton(reload) { Text("Повторить") }
+            }
+            // An error takes precedence over the spinner. After a failed reload the earlier list
+            // can still appear under the error text.
+            data == null -> CircularProgressIndicator()
+        }
+        val devices = data?.optJSONArray("devices")
+        // The hint appears only when the array is present and empty. A response without a
+        // "devices" key shows neither the hint nor any rows.
+        if (devices != null && devices.length() == 0) {
+            Text(
+                "Устройства пока не зарегистрированы. Обновите подписку на устройстве, чтобы оно появилось в панели.",
+                color = muted
+            )
+        }
+        devices?.let { array ->
+            for (i in 0 until array.length()) {
+                val device = array.getJSONObject(i)
+                val hwid = device.optString("hwid")
+                val isThisDevice = hwid == currentHwid
+                // True only when the key exists with a non-null value. Otherwise the row says that
+                // there is no activity data, rather than offline.
+                val hasOnline = !device.isNull("online") && device.has("online")
+                val isOnline = hasOnline && device.optBoolean("online")
+                Surface(
+                    shape = RoundedCornerShape(18.dp),
+                    color = GraphitePanel,
+                    border = BorderStroke(1.dp, if (isThisDevice) MintAccent else SurfaceStroke)
+                ) {
+                    DeviceRow(device, isThisDevice, hasOnline, isOnline, state, hwid, rename, setName, signOut, delete)
+                }
+            }
+        }
+}
+
 /** Как подписка называется в переключателе устройств. */
 private fun subscriptionTitle(state: AppState, id: Int): String {
     // A metered subscription shows its tariff name when known, and a generic label otherwise. Any
@@ -317,4 +268,43 @@ private fun subscriptionTitle(state: AppState, id: Int): String {
         return state.meteredTariffName ?: "Почасовая подписка"
     }
     return "Подписка #$id"
+}
+
+// «N из M устройств» над списком; без лимита — просто число.
+@Composable
+internal fun DevicePanelHeader(state: AppState, deviceLimit: Int?, response: JSONObject?) = Column(Modifier.fillMaxWidth().padding(14.dp)) {
+    Text("Устройства подписки", color = muted, fontSize = 12.sp)
+    val count = response?.optJSONArray("devices")?.length()
+    val limit = deviceLimit ?: 0
+    Text(
+        (count?.toString() ?: "—") + if (limit > 0) " из $limit" else " · без ограничения",
+        fontSize = 20.sp,
+        fontWeight = FontWeight.Bold,
+    )
+    if (limit > 0 && count != null && count >= limit) {
+        Text("Лимит устройств исчерпан. Удалите ненужное, чтобы подключить новое.", color = muted, fontSize = 12.sp)
+    }
+    if (state.busy) LinearProgressIndicator(Modifier.fillMaxWidth().padding(top = 8.dp))
+}
+
+/**
+ * Необратимое действие подтверждается сдвигом ползунка до конца: случайное касание его не
+ * запускает, отпущенный раньше ползунок возвращается в начало.
+ */
+@Composable
+fun SwipeConfirmDialog(title: String, message: String, confirmLabel: String, onConfirm: () -> Unit, onDismiss: () -> Unit) {
+    var swipe by remember { mutableFloatStateOf(0f) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(title) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                Text(message, color = muted)
+                Text("Сдвиньте до конца: $confirmLabel", color = MaterialTheme.colorScheme.error, fontSize = 12.sp)
+                Slider(swipe, { swipe = it }, onValueChangeFinished = { if (swipe >= .95f) onConfirm() else swipe = 0f })
+            }
+        },
+        confirmButton = {},
+        dismissButton = { TextButton(onDismiss) { Text("Отмена") } },
+    )
 }

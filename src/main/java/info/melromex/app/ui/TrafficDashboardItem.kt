@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import info.melromex.app.bytes
 import info.melromex.app.data.TrafficTotals
 
-private class TrafficDashboardItem(
+internal class TrafficDashboardItem(
     private val points: List<TrafficTotals>,
     private val labels: List<String>,
     private val selected: MutableIntState,

@@ -7,4 +7,4 @@ import org.json.JSONObject
 /**
  * Creates a new LocalHistory on every call.
  */
-private suspend fun loadTrafficHistory(context: Context): JSONObject = LocalHistory(context).days()
+internal suspend fun loadTrafficHistory(context: Context): JSONObject = LocalHistory(context).days()

@@ -8,7 +8,7 @@ import info.melromex.app.data.UsageHistory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class TrafficProduceState(
+internal class TrafficProduceState(
     private val scope: ProduceStateScope<List<UsageBucket>>,
     private val store: UsageHistory,
     private val account: Long?,

@@ -13,7 +13,7 @@ import info.melromex.app.data.TrafficTotals
 /**
  * Shows one totals value as download and upload side by side.
  */
-private class TrafficTotalsRow(
+internal class TrafficTotalsRow(
     private val totals: TrafficTotals,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import info.melromex.app.bytes
 import info.melromex.app.data.TrafficTotals
 
-private class UsageRowContent(
+internal class UsageRowContent(
     private val usage: TrafficTotals,
     private val totals: TrafficTotals,
     private val name: String,
