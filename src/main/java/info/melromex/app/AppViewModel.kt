@@ -573,6 +573,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun savePreset(title: String, id: String? = null, server: String? = null) = runAction { SavePresetBlock(title, this, id, server)() }
 
+    fun deletePreset(id: String) = runAction {
+        extraPreference("presets", JSONArray(Personalization.presets(mutable.value.personal).filterNot { it.id == id }.map { it.json() }))
+    }
+
     fun setSplit(mode: String, packages: Set<String>, done: () -> Unit) = runAction { SetSplitBlock(mode, packages, this, done)() }
 
     fun importSettings(text: String, done: () -> Unit) = runAction { ImportSettingsLoader(text, this, done).load() }

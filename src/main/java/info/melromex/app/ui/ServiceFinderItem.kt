@@ -13,7 +13,7 @@ import info.melromex.app.AppViewModel
 import info.melromex.app.data.Profile
 
 @Composable
-private fun ColumnScope.ServiceFinderItem(
+internal fun ColumnScope.ServiceFinderItem(
     profile: Profile,
     time: Long?,
     model: AppViewModel,

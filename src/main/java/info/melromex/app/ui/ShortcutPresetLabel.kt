@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import info.melromex.app.data.ConnectionPreset
 
 @Composable
-private fun RowScope.ShortcutPresetLabel(preset: ConnectionPreset) {
+internal fun RowScope.ShortcutPresetLabel(preset: ConnectionPreset) {
     // The preset title follows a fixed add prefix.
     Text("Добавить: ${preset.title}")
 }
