@@ -67,19 +67,29 @@ import org.json.JSONObject
 
 @Composable
 fun BonusesScreen(state: AppState, model: AppViewModel, open: (String) -> Unit, enterCode: () -> Unit) {
-    var data by remember { mutableStateOf<JSONObject?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    // Held as states so the reward pieces (pollRewards, rewardSpin, rewardCard, offerList,
+    // loadHistory) update the screen directly.
+    val dataState = remember { mutableStateOf<JSONObject?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val loadingState = remember { mutableStateOf(true) }
+    val spinningState = remember { mutableStateOf(false) }
+    val resultState = remember { mutableStateOf<JSONObject?>(null) }
+    val historyState = remember { mutableStateOf<JSONObject?>(null) }
+    val cardChoice = remember { mutableStateOf<Int?>(null) }
+    val cardRequest = remember { mutableStateOf(UUID.randomUUID().toString()) }
+    var data by dataState
+    var error by errorState
     var tab by remember { mutableIntStateOf(0) }
-    var loading by remember { mutableStateOf(true) }
-    var spinning by remember { mutableStateOf(false) }
-    var result by remember { mutableStateOf<JSONObject?>(null) }
-    var history by remember { mutableStateOf<JSONObject?>(null) }
+    val loading by loadingState
+    var spinning by spinningState
+    var result by resultState
+    var history by historyState
     var showOdds by remember { mutableStateOf(false) }
     var showGameMode by remember { mutableStateOf(false) }
-    var selectedCard by remember { mutableStateOf<Int?>(null) }
-    var spinKey by remember { mutableStateOf(UUID.randomUUID().toString()) }
+    val selectedCard by cardChoice
     var reloadKey by remember { mutableIntStateOf(0) }
-    val animation = remember { Animatable(0f) }
+    // The wheel's angle in degrees; a spin turns it on to the won slice.
+    val turn = remember { Animatable(0f) }
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     val motion = LocalMotion.current
@@ -87,25 +97,11 @@ fun BonusesScreen(state: AppState, model: AppViewModel, open: (String) -> Unit, 
     val userId = state.user?.optInt("id")
     // The load restarts when the user id or reloadKey changes. repeatOnLifecycle also reruns it
     // each time the screen returns to RESUMED, so state is refetched after the app comes back to
-    // the foreground.
+    // the foreground. Each load counts the day's visit toward the weekly gift, and the state is
+    // read again every minute while the screen is in front.
     LaunchedEffect(userId, reloadKey, lifecycle) {
         lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            // A refresh is skipped while a spin or card pick is in flight, so a fetched state
-            // cannot replace the one the spin response is about to set.
-            if (spinning) return@repeatOnLifecycle
-            loading = true
-            try {
-                data = model.getBonusState()
-                error = null
-            } catch (cause: CancellationException) {
-                // Cancellation is rethrown so that leaving RESUMED or changing a key stops the
-                // load quietly instead of showing an error message.
-                throw cause
-            } catch (cause: Exception) {
-                error = cause.message ?: "Не удалось загрузить бонусы"
-            } finally {
-                loading = false
-            }
+            pollRewards(model, spinningState, dataState, loadingState, errorState)
         }
     }
     var nextIn by remember { mutableStateOf<String?>(null) }
@@ -151,6 +147,7 @@ fun BonusesScreen(state: AppState, model: AppViewModel, open: (String) -> Unit, 
     fun copy() {
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.setPrimaryClip(ClipData.newPlainText("code", code))
+        model.inform("Промокод скопирован")
     }
 
     Column(
@@ -159,7 +156,7 @@ fun BonusesScreen(state: AppState, model: AppViewModel, open: (String) -> Unit, 
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            TextButton({ model.openFeaturePanel("home") }) { Text("Вернуться") }
+            TextButton({ model.openFeaturePanel("home") }) { Text("‹ ", color = ice, fontSize = 29.sp); Text("Вернуться") }
             Text("Бонусы", Modifier.weight(1f), fontSize = 26.sp, fontWeight = FontWeight.Bold)
             NeonLogo(23)
             Spacer(Modifier.width(6.dp))
@@ -186,30 +183,7 @@ fun BonusesScreen(state: AppState, model: AppViewModel, open: (String) -> Unit, 
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                     repeat(3) { index ->
                         MelromexOutlinedButton(
-                            {
-                                scope.launch {
-                                    spinning = true
-                                    error = null
-                                    selectedCard = index
-                                    try {
-                                        val response = model.pickBonusCard(index, spinKey)
-                                        // A new key is drawn only after a successful response. A
-                                        // retry after a failure therefore sends the same key
-                                        // again.
-                                        spinKey = UUID.randomUUID().toString()
-                                        // A response without a "state" object keeps the previous
-                                        // state rather than clearing the screen.
-                                        data = response.optJSONObject("state") ?: data
-                                        result = response.optJSONObject("reward")
-                                    } catch (cause: CancellationException) {
-                                        throw cause
-                                    } catch (cause: Exception) {
-                                        error = cause.message ?: "Не удалось открыть карточку"
-                                    } finally {
-                                        spinning = false
-                                    }
-                                }
-                            },
+                            { scope.launch { rewardCard(model, index, spinningState, errorState, cardRequest, cardChoice, dataState, resultState) } },
                             Modifier.weight(1f).height(130.dp),
                             enabled = !spinning && !loading && (data?.optInt("attempts", 0) ?: 0) > 0 && data?.optInt("spins_today", 0) == 0,
                         ) {
@@ -221,7 +195,7 @@ fun BonusesScreen(state: AppState, model: AppViewModel, open: (String) -> Unit, 
                     }
                 }
             } else {
-                PrizeWheel(animation.value, data?.optJSONArray("prizes"))
+                PrizeWheel(turn.value, data?.optJSONArray("prizes"))
             }
             // This is 0 while data is null, which keeps the spin button disabled and hides the
             // attempts line.
@@ -229,33 +203,10 @@ fun BonusesScreen(state: AppState, model: AppViewModel, open: (String) -> Unit, 
             if (!showGameMode) {
                 MelromexButton(
                     {
-                        scope.launch {
-                            spinning = true
-                            error = null
-                            try {
-                                // The server picks the reward before any animation runs. The wheel
-                                // only plays a fixed number of turns; it does not land on the
-                                // prize.
-                                val response = model.spinBonusWheel()
-                                // Resetting to 0 makes every spin play the full turn count.
-                                // Otherwise a second animateTo(5f) would start already at its
-                                // target.
-                                animation.snapTo(0f)
-                                // With reduced motion the wheel turns once (360°); otherwise it
-                                // turns five times (1800°). Both end at the starting orientation.
-                                animation.animateTo(if (motion == "reduced") 1f else 5f)
-                                // State and reward are applied only after the animation finishes,
-                                // so the reward dialog appears once the wheel has stopped.
-                                data = response.optJSONObject("state") ?: data
-                                result = response.optJSONObject("reward")
-                            } catch (cause: CancellationException) {
-                                throw cause
-                            } catch (cause: Exception) {
-                                error = cause.message ?: "Не удалось прокрутить колесо"
-                            } finally {
-                                spinning = false
-                            }
-                        }
+                        // The server picks the reward first; the wheel then turns on to that slice.
+                        spinning = true
+                        error = null
+                        scope.launch { rewardSpin(model, turn, motion, dataState, resultState, errorState, spinningState) }
                     },
                     Modifier.fillMaxWidth().heightIn(min = 48.dp).remoteFocus(),
                     enabled = data != null && attempts > 0 && !spinning && !loading,
@@ -273,25 +224,16 @@ fun BonusesScreen(state: AppState, model: AppViewModel, open: (String) -> Unit, 
             }
             if (attempts > 1) Text("Доступно попыток: $attempts", color = muted, fontSize = 12.sp)
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
-                TextButton({ showOdds = true }, enabled = data != null && !spinning) { Text("Шансы") }
-                TextButton(enabled = spinning.not(), onClick = { scope.launch { try {
-                    history = model.description("bonus_history")
-                } catch (cause: Exception) { error = cause.message ?: "Не удалось загрузить историю" } } }) { Text("История") }
+                TextButton({ showOdds = true }, enabled = data != null && !spinning) { Text("Призы и шансы", fontSize = 12.sp) }
+                TextButton(enabled = spinning.not(), onClick = { scope.launch { loadHistory(model, historyState, errorState) } }) { Text("История подарков", fontSize = 12.sp) }
             }
             MatteCard {
                 Text("Бонусных дней в этом месяце: ${data?.optInt("month_days") ?: 0}", fontWeight = FontWeight.Bold)
             }
             Text("До 7 бонусных дней в месяц от колеса", color = muted, fontSize = 12.sp)
+            MatteCard { WeeklyProgressContent(dataState) }
             data?.optJSONArray("offers")?.let { offers ->
-                if (offers.length() > 0) MatteCard {
-                    for (index in 0 until offers.length()) {
-                        val offer = offers.getJSONObject(index)
-                        Text(offer.optString("label"))
-                        TextButton({ scope.launch { try {
-                            data = model.activateBonusOffer(offer.optString("id"))
-                        } catch (cause: Exception) { error = cause.message ?: "Не удалось активировать" } } }) { Text("Активировать") }
-                    }
-                }
+                if (offers.length() > 0) MatteCard { offerList(offers, scope, model, dataState, errorState) }
             }
         } else {
             Row(Modifier.padding(top = 10.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
@@ -316,13 +258,18 @@ fun BonusesScreen(state: AppState, model: AppViewModel, open: (String) -> Unit, 
                 }
             }
             MelromexButton({
-                val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, code)
+                val send = Intent(Intent.ACTION_SEND).setType("text/plain")
+                    .putExtra(Intent.EXTRA_TEXT, "Мой промокод MELROMEX.INFO: $code. Введите его в приложении — нам обоим добавится по 7 дней.")
                 // Starting an activity from a context that is not an Activity requires
                 // FLAG_ACTIVITY_NEW_TASK. With the flag, this call works whichever context
                 // LocalContext provides.
                 context.startActivity(Intent.createChooser(send, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-            }, Modifier.fillMaxWidth(), enabled = code.isNotEmpty()) { Text("Поделиться") }
-            MelromexOutlinedButton({ copy() }, Modifier.fillMaxWidth(), enabled = code.isNotEmpty()) { Text("Копировать") }
+            }, Modifier.fillMaxWidth(), enabled = code.isNotEmpty()) {
+                Icon(ShareCodeIcon, null, Modifier.size(20.dp)); Spacer(Modifier.width(8.dp)); Text("Поделиться кодом")
+            }
+            MelromexOutlinedButton({ copy() }, Modifier.fillMaxWidth(), enabled = code.isNotEmpty()) {
+                Icon(CopyCodeIcon, null, Modifier.size(20.dp)); Spacer(Modifier.width(8.dp)); Text("Скопировать код")
+            }
             MatteCard {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
@@ -354,56 +301,11 @@ fun BonusesScreen(state: AppState, model: AppViewModel, open: (String) -> Unit, 
     result?.let {
         AlertDialog(
             onDismissRequest = { result = null },
-            confirmButton = { TextButton({ result = null }) { Text("OK") } },
-            icon = { Icon(GiftIcon, null, tint = neon) },
+            confirmButton = { TextButton({ result = null }) { Text("Отлично") } },
+            icon = { SuccessEmblem() },
             title = { Text("Ваш подарок: ${it.getString("label")}") },
             text = { Text(if (it.optString("kind") == "days") if (it.optString("credit_status") == "reserved") "Дни сохранены и добавятся, когда появится доступная подписка." else "Бонусные дни добавлены к вашей подписке." else if (it.optString("kind") == "discount") "Скидка сохранена в разделе подарков. Активируйте её перед покупкой или продлением." else "Вам доступна ещё одна бесплатная попытка сегодня.") },
         )
     }
     history?.let { log -> Panel("История подарков", { history = null }) { val items = log.optJSONArray("items"); if (items == null || items.length() == 0) Text("Подарков пока нет", color = muted) else for (index in 0 until items.length()) MatteCard { BonusRowContent(items.getJSONObject(index)) } } }
-}
-
-@Composable
-private fun PrizeWheel(progress: Float, prizes: JSONArray?) {
-    // Falls back to 8 slices when the prize list is missing or empty. This keeps the slice angle
-    // below finite, never a division by zero.
-    val count = prizes?.length()?.takeIf { it > 0 } ?: 8
-    val colors = listOf(Color(0xFF91B6FF), Color(0xFFFBD268), Color(0xFFA4EEA7), Color(0xFFFFA0B5), Color(0xFFBAA9FF), neon)
-    val outline = MaterialTheme.colorScheme.background
-    val halo = ice.copy(alpha = .16f)
-    val measurer = rememberTextMeasurer()
-    Box(contentAlignment = Alignment.TopCenter) {
-        // progress is measured in full turns. For example, 5f rotates the whole canvas by 1800°.
-        Canvas(Modifier.size(260.dp).rotate(progress * 360f)) {
-            // The halo radius is 126 dp, 2 dp wider than the 124 dp wheel radius, so a thin ring
-            // shows around the slices.
-            drawCircle(halo, 126.dp.toPx())
-            // For example, 6 prizes gives 60° per slice, and the fallback of 8 gives 45°.
-            val slice = 360f / count
-            repeat(count) { index ->
-                val color = colors[index % colors.size]
-                // The -90° offset starts slice 0 at twelve o'clock. The 6 dp inset plus 248 dp of
-                // arc plus another 6 dp fills the 260 dp canvas exactly.
-                drawArc(color, index * slice - 90f, slice, true, topLeft = Offset(6.dp.toPx(), 6.dp.toPx()), size = Size(248.dp.toPx(), 248.dp.toPx()))
-            }
-            // This is a small stroked hub at the centre, drawn in the background colour.
-            drawCircle(outline, 6.dp.toPx(), style = Stroke(6.dp.toPx()))
-        }
-        Icon(GiftIcon, null, Modifier.size(86.dp).offset(y = 3.dp), tint = neon)
-        Text("\uD83C\uDF81", Modifier.rotate(45f), fontSize = 26.sp)
-        // CenterText fills the Box and draws its text horizontally centred, 76 dp below the top
-        // edge.
-        CenterText(measurer, "БОНУС", 76.dp)
-    }
-}
-
-@Composable
-private fun CenterText(measurer: androidx.compose.ui.text.TextMeasurer, value: String, textY: androidx.compose.ui.unit.Dp) {
-    val style = MaterialTheme.typography.labelLarge.copy(fontWeight = FontWeight.Bold, fontSize = 17.sp)
-    Canvas(Modifier.fillMaxSize()) {
-        val layout = measurer.measure(value, style)
-        // The text is centred by subtracting half of its measured width from the canvas centre.
-        // The top edge is placed at textY, not the baseline.
-        drawText(layout, color = Color(0xFF101723), topLeft = Offset(center.x - layout.size.width / 2f, textY.toPx()))
-    }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import info.melromex.app.AppViewModel
 import org.json.JSONObject
 
-private suspend fun loadHistory(
+internal suspend fun loadHistory(
     model: AppViewModel,
     history: MutableState<JSONObject?>,
     error: MutableState<String?>,

@@ -6,7 +6,7 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-private suspend fun rewardCard(
+internal suspend fun rewardCard(
     model: AppViewModel,
     choice: Int,
     spinning: MutableState<Boolean>,

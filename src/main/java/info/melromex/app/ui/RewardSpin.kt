@@ -10,7 +10,7 @@ import info.melromex.app.data.RewardWheel
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-private suspend fun rewardSpin(
+internal suspend fun rewardSpin(
     model: AppViewModel,
     turn: Animatable<Float, AnimationVector1D>,
     motion: String,
