@@ -203,6 +203,7 @@ class MelromexAppAnimatedContent(
                             onSupport = remember(panel) { { panel.value = "support" } },
                             onAbout = remember(panel) { { panel.value = "about" } },
                             onTab = remember(tab) { { tab.intValue = 0 } },
+                            account = { AccountPanelContent(model, isTv, openUrl, tab, panel, appState, tvLink)() },
                         )
                     }
                 }

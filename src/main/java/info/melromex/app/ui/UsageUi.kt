@@ -74,7 +74,8 @@ fun TrafficDashboard(account: Long?, onSessions: () -> Unit) {
     val start = slots.first().toInstant().toEpochMilli()
     val end = (if (period == TrafficPeriod.Day) slots.last().plusHours(1) else slots.last().plusDays(1)).toInstant().toEpochMilli()
     val buckets by produceState(emptyList<UsageBucket>(), account, period) {
-        UsageHistory.trafficChanges.collect(TrafficProduceState(this, store, account, start, end))
+        val produce = TrafficProduceState(this, store, account, start, end)
+        UsageHistory.trafficChanges.collect { produce(it) }
     }
     val sessions by produceState(emptyList<SavedVpnSession>(), account) {
         UsageHistory.sessionChanges.collect { value = if (account == null) emptyList() else withContext(Dispatchers.IO) { store.sessions(account) } }
