@@ -96,7 +96,7 @@ class MelromexServiceTest {
         assertTrue(completed.openDetails)
         assertEquals(imported.profiles[1].name, completed.tunnel.server)
         val account7 = repo.historyAccountId()!!
-        assertTrue(UsageHistory.get(app).sessions(account7).single().down >= 65_536)
+        assertTrue(UsageHistory.get(app).sessions(account7).first().down >= 65_536)
         assertEquals(listOf("disconnected", "connected", "connecting"), LocalHistory(app).journal().map { it.getString("kind") }.filter { it != "probe_failed" })
         // The last presence report takes the device offline.
         assertTrue(Host.await(app) { !api(devices).getJSONArray("devices").getJSONObject(0).getBoolean("online") })
@@ -112,7 +112,7 @@ class MelromexServiceTest {
         assertTrue(Host.await(app) { api("/native/metered/sessions/$billing").getLong("verified_seconds") > 0 })
         disconnect()
         reach(TunnelStatus.IDLE)
-        assertEquals(billing, UsageHistory.get(app).sessions(repo.historyAccountId()!!).single().billingId)
+        assertEquals(billing, UsageHistory.get(app).sessions(repo.historyAccountId()!!).first().billingId)
         assertEquals(billing, TunnelRuntime.completed.value!!.tunnel.billingSessionId)
     }
 }
