@@ -17,7 +17,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -35,6 +34,7 @@ import java.net.URL
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -44,6 +44,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
+import java.time.Duration
 
 object Start {
     lateinit var server: CabinetServer
@@ -53,18 +55,22 @@ object Start {
         System.setProperty("robolectric.usePreinstrumentedJars", "false")
         System.setProperty("javax.net.ssl.trustStore", File("stubs/cabinet/trust.p12").absolutePath)
         System.setProperty("javax.net.ssl.trustStorePassword", "melromex")
+        // The JDK's TLS tables are set up once per JVM: before Robolectric puts its Conscrypt
+        // provider first, whose EC parameters lack the curves those tables list.
+        SSLContext.getDefault().createSSLEngine()
         server = CabinetServer.start(args.getOrNull(0)?.toInt() ?: 0, args.getOrNull(1)?.toInt() ?: 0)
         for (name in listOf("melromex.cabinet", "melromex.updates", "melromex.downloads")) System.setProperty(name, server.origin)
         println("Сервер кабинета: ${server.origin} (почта: ${server.origin}/outbox)")
         val result = JUnitCore.runClasses(Session::class.java)
-        result.failures.forEach { println(it.trace) }
+        result.failures.forEach { System.err.println(it.trace) }
+        System.err.println("run: ${result.runCount}, failed: ${result.failureCount}")
         server.stop()
         Runtime.getRuntime().halt(if (result.wasSuccessful()) 0 else 1)
     }
 }
 
 @RunWith(HostRunner::class)
-@Config(shadows = [VpnSystem::class, TunnelDescriptor::class])
+@Config(shadows = [VpnSystem::class, TunnelDescriptor::class], qualifiers = "w360dp-h760dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Session {
     private val app: Application = RuntimeEnvironment.getApplication()
@@ -72,6 +78,7 @@ class Session {
     private var widget = 0
     private var browsed: String? = null
     private val shown = HashSet<Int>()
+    private val roots = mutableListOf<ViewRootForTest>()
 
     @Test
     fun run() {
@@ -79,6 +86,11 @@ class Session {
         // What a person allows at the system's prompts: notifications and, for Wi-Fi protection, location.
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION)
+        // Frames come at a display's pace as the clock moves on; otherwise the endless animations
+        // (snow, garland) would keep the main looper busy for ever.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        ViewRootForTest.onViewCreatedCallback = { roots += it }
         widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(MelromexWidget::class.java, R.layout.melromex_widget)
         activity = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
         val input = LinkedBlockingQueue<String>()
@@ -139,21 +151,8 @@ class Session {
 
     // ------------------------------------------------------------------ the screen
 
-    /** Window roots, the activity first and dialogs and pop-ups after it, as they are stacked. */
-    private fun windows(): List<View> {
-        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-        @Suppress("UNCHECKED_CAST")
-        val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
-        return views.filter { it.isShown }
-    }
-
-    private fun composeRoots(view: View): List<ViewRootForTest> = when {
-        view is ViewRootForTest -> listOf(view)
-        view is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun nodes(): List<SemanticsNode> = windows().flatMap(::composeRoots).flatMap { root ->
+    /** Compose roots on screen, the activity's first and dialogs and pop-ups after it, as they are stacked. */
+    private fun nodes(): List<SemanticsNode> = roots.filter { it.view.isAttachedToWindow && it.view.isShown }.flatMap { root ->
         fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
         walk(root.semanticsOwner.rootSemanticsNode)
     }
@@ -205,7 +204,7 @@ class Session {
     }
 
     private fun back() {
-        val top = windows().last()
+        val top = roots.last { it.view.isAttachedToWindow && it.view.isShown }.view.rootView
         if (top == activity.get().window.decorView) activity.get().onBackPressedDispatcher.onBackPressed()
         else listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { top.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
     }
@@ -214,9 +213,11 @@ class Session {
         val root = activity.get().window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
-        for (view in windows()) {
-            val at = IntArray(2).also(view::getLocationOnScreen)
-            canvas.save(); canvas.translate(at[0].toFloat(), at[1].toFloat()); view.draw(canvas); canvas.restore()
+        for (view in roots.filter { it.view.isAttachedToWindow && it.view.isShown }.map { it.view.rootView }.distinct()) {
+            // A dialog's window is centred over the activity, as the window manager places it.
+            val x = if (view == root) 0f else (root.width - view.width) / 2f
+            val y = if (view == root) 0f else (root.height - view.height) / 2f
+            canvas.save(); canvas.translate(x, y); view.draw(canvas); canvas.restore()
         }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("снимок экрана: ${file.absolutePath}")
