@@ -1,7 +1,7 @@
 /*
  * Part of the cabinet stand-in (CabinetServer.kt): support tickets, TV pairing by code, the bonus
  * wheel, card and weekly gift, promo and friend codes, and the "expansion" pages (subscription
- * timeline, location votes). Paths as in /work/notes/paths.md.
+ * timeline, location votes), at the paths that AppViewModel calls.
  */
 package info.melromex.cabinet
 

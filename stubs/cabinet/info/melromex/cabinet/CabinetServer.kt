@@ -4,8 +4,8 @@
  * https subscription and payment pages, loopback servers that accept the app's TCP pings, and the
  * metering relay of vpn/MeteredControl.kt. Everything is kept in memory and answered from that
  * state; mail (codes and tokens) goes to the console and to `outbox`. Start it alone with `main`
- * (see README) or in-process with `CabinetServer.start()`. Paths chosen where the app's tree names
- * none are in /work/notes/paths.md; the rewards, support and extras are in CabinetFeatures.kt.
+ * (see README) or in-process with `CabinetServer.start()`. Paths where the app's tree names none
+ * are the ones AppViewModel calls; the rewards, support and extras are in CabinetFeatures.kt.
  */
 package info.melromex.cabinet
 
@@ -84,6 +84,7 @@ class CabinetServer private constructor(port: Int, tlsPort: Int) {
     private val meterTickets = mutableMapOf<String, JSONObject>()
     private val billings = mutableMapOf<String, JSONObject>()
     private val pushTokens = mutableMapOf<String, Long>()
+    private val pushes = mutableListOf<JSONObject>()
     private val news = mutableListOf<JSONObject>()
     internal val legal = listOf("public_offer", "privacy_policy")
     private val tariffs = listOf(
@@ -273,6 +274,9 @@ class CabinetServer private constructor(port: Int, tlsPort: Int) {
 
     internal fun event(user: JSONObject, category: String, text: String, panel: String, extra: JSONObject = JSONObject()) {
         user.getJSONArray("events").put(extra.put("id", "e${nextId()}").put("category", category).put("text", text).put("panel", panel))
+        // The same event goes to the account's phones as a push message (data values are strings);
+        // Google's messaging, which the start command's host plays, takes them from GET /pushes.
+        pushes += JSONObject(extra.toString()).put("user_id", user.getLong("id").toString())
     }
 
     // ---------------------------------------------------------------- subscriptions
@@ -715,6 +719,7 @@ class CabinetServer private constructor(port: Int, tlsPort: Int) {
         // No fixed release file is published, so the app takes the signed release above.
         on("GET", "/download/{}") { throw Fail(404, "not_found") }
         on("GET", "/outbox") { JSONArray(mail) }
+        on("GET", "/pushes") { JSONArray(pushes) }
     }
 
     private fun proven(body: JSONObject): JSONObject {
@@ -752,6 +757,11 @@ class CabinetServer private constructor(port: Int, tlsPort: Int) {
         private const val JSON = "application/json; charset=utf-8"
         /** Where tls.p12 and update-private.der are: this folder, from the project's root. */
         private val HOME = File("stubs/cabinet")
+
+        // The JDK's server drops a connection after 30 idle seconds, while the app's OkHttp keeps
+        // it pooled for 5 minutes and sends GETs on it unchecked: after a pause, its parallel reads
+        // met only dropped connections. The stand-in keeps them open longer than the app does.
+        init { System.setProperty("sun.net.httpserver.idleInterval", "600") }
 
         fun start(port: Int = 0, tlsPort: Int = 0) = CabinetServer(port, tlsPort)
 

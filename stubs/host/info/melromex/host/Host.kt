@@ -1,8 +1,8 @@
 /*
  * The host's part of a device that Robolectric leaves out, set up before the app runs in tests and
- * in the start command: the AndroidKeyStore stand-in, an ANDROID_ID for this device, services that
- * the app binds (created for real, see prepare), services that it starts, and a main looper and
- * clock that move on with real time.
+ * in the start command: the AndroidKeyStore stand-in, an ANDROID_ID for this device, its network,
+ * services that the app binds (created for real, see prepare), services that it starts, and a main
+ * looper and clock that move on with real time.
  */
 package info.melromex.host
 
@@ -13,6 +13,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
+import android.net.wifi.WifiManager
 import android.os.Looper
 import android.provider.Settings
 import java.time.Duration
@@ -21,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowWifiInfo
 
 object Host {
     private val started = LinkedHashMap<ComponentName, ServiceController<out Service>>()
@@ -32,17 +34,7 @@ object Host {
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, androidId)
         // The device is on a validated Wi-Fi network, which WorkManager's network constraint and
         // the app's network checks look for.
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)
-        val network = ShadowNetworkCapabilities.newInstance()
-        shadowOf(network).apply {
-            addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        }
-        shadowOf(connectivity).setActiveNetworkInfo(
-            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED),
-        )
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, network)
+        network(context, "wifi")
         // bindService then creates the service, hands its binder to onServiceConnected and
         // destroys it after the last unbind, as the system does.
         System.setProperty("robolectric.bindRealServices", "true")
@@ -50,6 +42,37 @@ object Host {
         started.values.forEach { runCatching { it.destroy() } }
         started.clear()
         lastTurn = System.nanoTime()
+    }
+
+    /**
+     * The device moves to another network as the system switches it: "wifi" (named [ssid]),
+     * "mobile" or "none". The networks before are lost and the new one is validated; the apps'
+     * network callbacks hear of both (Robolectric hands them each change of capabilities).
+     */
+    fun network(context: Context, kind: String, ssid: String? = null) {
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val shadow = shadowOf(connectivity)
+        val before = connectivity.allNetworks.toList()
+        val type = mapOf("wifi" to ConnectivityManager.TYPE_WIFI, "mobile" to ConnectivityManager.TYPE_MOBILE)[kind]
+        shadow.setActiveNetworkInfo(type?.let { ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, it, 0, true, NetworkInfo.State.CONNECTED) })
+        val network = connectivity.activeNetwork
+        for (old in before) {
+            if (old != network) shadow.removeNetwork(old)
+            shadow.setNetworkCapabilities(old, ShadowNetworkCapabilities.newInstance())
+        }
+        val wifi = kind == "wifi"
+        shadowOf(context.getSystemService(WifiManager::class.java)).setConnectionInfo(
+            ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID(if (wifi && ssid != null) "\"$ssid\"" else "<unknown ssid>") },
+        )
+        network ?: return
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).apply {
+            addTransportType(if (wifi) NetworkCapabilities.TRANSPORT_WIFI else NetworkCapabilities.TRANSPORT_CELLULAR)
+            addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            if (wifi) addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+        }
+        shadow.setNetworkCapabilities(network, capabilities)
     }
 
     /**

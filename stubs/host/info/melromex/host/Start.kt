@@ -9,12 +9,19 @@
 package info.melromex.host
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
+import android.app.Notification
 import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
@@ -23,9 +30,12 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.AnnotatedString
 import info.melromex.app.MainActivity
 import info.melromex.app.R
+import com.google.firebase.messaging.RemoteMessage
+import info.melromex.app.platform.MelromexMessagingService
 import info.melromex.app.platform.MelromexTile
 import info.melromex.app.platform.MelromexWidget
 import info.melromex.cabinet.CabinetServer
@@ -35,6 +45,8 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -45,11 +57,11 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowVpnService
 import java.time.Duration
 
 object Start {
-    lateinit var server: CabinetServer
-
     @JvmStatic
     fun main(args: Array<String>) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false")
@@ -58,7 +70,7 @@ object Start {
         // The JDK's TLS tables are set up once per JVM: before Robolectric puts its Conscrypt
         // provider first, whose EC parameters lack the curves those tables list.
         SSLContext.getDefault().createSSLEngine()
-        server = CabinetServer.start(args.getOrNull(0)?.toInt() ?: 0, args.getOrNull(1)?.toInt() ?: 0)
+        val server = CabinetServer.start(args.getOrNull(0)?.toInt() ?: 0, args.getOrNull(1)?.toInt() ?: 0)
         for (name in listOf("melromex.cabinet", "melromex.updates", "melromex.downloads")) System.setProperty(name, server.origin)
         println("Сервер кабинета: ${server.origin} (почта: ${server.origin}/outbox)")
         val result = JUnitCore.runClasses(Session::class.java)
@@ -77,6 +89,8 @@ class Session {
     private lateinit var activity: ActivityController<MainActivity>
     private var widget = 0
     private var browsed: String? = null
+    private var consent: Intent? = null
+    private var pushed = 0
     private val shown = HashSet<Int>()
     private val roots = mutableListOf<ViewRootForTest>()
 
@@ -88,9 +102,21 @@ class Session {
             Manifest.permission.ACCESS_COARSE_LOCATION)
         // Frames come at a display's pace as the clock moves on; otherwise the endless animations
         // (snow, garland) would keep the main looper busy for ever.
+        // Until the person allows it, VpnService.prepare hands over the system's VPN consent dialog.
+        ShadowVpnService.setPrepareResult(Intent().setClassName(VPN_DIALOGS, "$VPN_DIALOGS.ConfirmDialog"))
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         ViewRootForTest.onViewCreatedCallback = { roots += it }
+        // Apps that the phone has: split tunnelling lists the launcher's, and the VPN checks they are installed.
+        for ((name, label) in listOf("org.example.browser" to "Браузер", "org.example.bank" to "Банк", "org.example.maps" to "Карты")) {
+            shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+                packageName = name
+                applicationInfo = ApplicationInfo().apply { packageName = name; nonLocalizedLabel = label }
+            })
+            val main = ComponentName(name, "$name.Main")
+            shadowOf(app.packageManager).addActivityIfNotPresent(main)
+            shadowOf(app.packageManager).addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        }
         widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(MelromexWidget::class.java, R.layout.melromex_widget)
         activity = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
         val input = LinkedBlockingQueue<String>()
@@ -124,10 +150,15 @@ class Session {
             "scroll" -> scroll(if (rest == "up") -1f else 1f)
             "wait" -> settle((rest.toDoubleOrNull() ?: 1.0).times(1000).toLong())
             "shot" -> shot(File(rest.ifEmpty { "screen.png" }))
-            "mail" -> Start.server.outbox.takeLast(5).forEach { println("✉ ${it.optString("to")}: ${it.optString("subject")} · ${it.optString("text")}") }
+            "mail" -> server("/outbox").takeLast(5).forEach { println("✉ ${it.optString("to")}: ${it.optString("subject")} · ${it.optString("text")}") }
             "browse" -> browse()
             "tile" -> Robolectric.buildService(MelromexTile::class.java).create().get().apply { onStartListening(); onClick() }
             "widget" -> widgetView().apply { if (rest == "tap") findViewById<View>(R.id.widget_root).performClick() }
+            "vpn" -> answerConsent(rest != "no")
+            "network" -> Host.network(app, rest.substringBefore(' '), rest.substringAfter(' ', "").ifBlank { null })
+            "later" -> later(rest)
+            "push" -> push()
+            "notification" -> openNotification(rest)
             "intent" -> activity.newIntent(Intent(rest).setClass(app, MainActivity::class.java))
             "help" -> println(HELP)
             else -> println("! неизвестная команда: $word (help)")
@@ -140,7 +171,12 @@ class Session {
         // Activities that the app starts: its own come back to MainActivity, the rest is a browser.
         generateSequence { shadowOf(app).nextStartedActivity }.forEach { intent ->
             if (intent.component?.className == MainActivity::class.java.name) activity.newIntent(intent)
-            else (intent.dataString ?: intent.action)?.let { browsed = it; println("[браузер] $it  (browse — открыть страницу)") }
+            else if (intent.component?.packageName == VPN_DIALOGS) {
+                consent = intent
+                println("[система] Запрос на подключение: MELROMEX хочет настроить VPN-подключение  (vpn — OK, vpn no — Отмена)")
+            }
+            else if (intent.dataString == null) println("[система] открыт экран ${intent.action}")
+            else intent.dataString?.let { browsed = it; println("[браузер] $it  (browse — открыть страницу)") }
         }
     }
 
@@ -161,6 +197,7 @@ class Session {
         config.getOrNull(SemanticsProperties.Text)?.joinToString(" ", transform = AnnotatedString::text),
         config.getOrNull(SemanticsProperties.EditableText)?.text?.let { "[$it]" },
         config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" "),
+        config.getOrNull(SemanticsProperties.ToggleableState)?.let { if (it == ToggleableState.On) "[✓]" else "[ ]" },
     ).joinToString(" ").trim()
 
     private fun show() {
@@ -182,8 +219,12 @@ class Session {
         val nodes = nodes().reversed()
         val target = nodes.firstOrNull { it.text() == text } ?: nodes.firstOrNull { it.text().contains(text, ignoreCase = true) }
             ?: error("на экране нет «$text»")
-        val clickable = generateSequence(target) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
-            ?: error("«$text» не нажимается")
+        // The text itself or what encloses it; else the tappable thing beside it (a switch by its label).
+        fun tappable(node: SemanticsNode): SemanticsNode? =
+            node.takeIf { it.config.getOrNull(SemanticsActions.OnClick) != null } ?: node.children.firstNotNullOfOrNull(::tappable)
+        val clickable = generateSequence(target) { it.parent }.firstNotNullOfOrNull { ancestor ->
+            ancestor.takeIf { it.config.getOrNull(SemanticsActions.OnClick) != null } ?: ancestor.children.firstNotNullOfOrNull(::tappable)
+        } ?: error("«$text» не нажимается")
         clickable.config[SemanticsActions.OnClick].action?.invoke()
     }
 
@@ -233,13 +274,62 @@ class Session {
         println("[браузер] $url → ${code ?: "?"} ${connection.getInputStream().bufferedReader().readText().replace(Regex("<[^>]+>"), " ").trim().take(200)}")
     }
 
+    /** The system's VPN consent dialog answers the activity that asked; once allowed, prepare asks no more. */
+    private fun answerConsent(allow: Boolean) {
+        val asked = consent ?: error("система не спрашивала разрешения на VPN")
+        consent = null
+        if (allow) ShadowVpnService.setPrepareResult(null)
+        shadowOf(activity.get()).receiveResult(asked, if (allow) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+    }
+
+    /**
+     * Time passes on the device: its clock moves on at once, and what fell due meanwhile runs once,
+     * as after a phone was left alone: WorkManager's due work (its scheduler waits on this clock),
+     * the app's timers and the screen's next frame.
+     */
+    private fun later(span: String) {
+        val amount = span.dropLast(1).toLongOrNull() ?: error("later <число>m|h|d")
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(amount * (mapOf('m' to 1L, 'h' to 60L, 'd' to 1440L)[span.last()] ?: error("later <число>m|h|d"))))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Google's messaging hands the app the push messages that the cabinet sent since the last time. */
+    private fun push() {
+        val sent = server("/pushes").drop(pushed)
+        pushed += sent.size
+        if (sent.isEmpty()) println("[push] новых сообщений нет")
+        for (message in sent) {
+            println("[push] ${message.optString("category")}: ${message.optString("text")}")
+            Robolectric.buildService(MelromexMessagingService::class.java).create().get().onMessageReceived(
+                RemoteMessage.Builder("melromex@fcm.googleapis.com").setData(message.keys().asSequence().associateWith(message::getString)).build(),
+            )
+        }
+    }
+
+    /** What the cabinet keeps outside its API, read as anyone on this machine can (letters, push messages). */
+    private fun server(path: String): List<JSONObject> =
+        JSONArray(URL(System.getProperty("melromex.cabinet") + path).readText()).let { all -> List(all.length(), all::getJSONObject) }
+
+    /** A tap on a notification in the shade: its intent is sent, and an auto-cancelling one goes. */
+    private fun openNotification(text: String) {
+        val manager = app.getSystemService(NotificationManager::class.java)
+        val found = manager.activeNotifications.lastOrNull { shown ->
+            listOf(Notification.EXTRA_TITLE, Notification.EXTRA_TEXT).any { shown.notification.extras.getCharSequence(it)?.contains(text, true) == true }
+        } ?: error("нет уведомления «$text»")
+        found.notification.contentIntent.send()
+        if (found.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) manager.cancel(found.tag, found.id)
+    }
+
     private fun widgetView(): View = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget).also { view ->
         println("[виджет] " + listOf(R.id.widget_status, R.id.widget_server).joinToString(" · ") { view.findViewById<TextView>(it).text })
     }
 
     private companion object {
+        const val VPN_DIALOGS = "com.android.vpndialogs"
         const val HELP = """Команды: tap <текст> · type <текст> (в поле в фокусе) · enter · back · scroll [up] · wait <сек> ·
 shot [файл.png] · mail (письма сервера: коды и токены) · browse (открыть ссылку из приложения) ·
+vpn [no] (ответ на запрос VPN) · network wifi <SSID>|mobile|none · later <N>m|h|d (прошло время) ·
+push (доставить push-сообщения кабинета) · notification <текст> (нажать уведомление) ·
 tile (плитка быстрых настроек) · widget [tap] · intent <действие> · help · quit"""
     }
 }

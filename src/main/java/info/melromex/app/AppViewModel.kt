@@ -705,7 +705,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     suspend fun refreshSupport() {
         if (!mutable.value.loggedIn) return
-        mutable.value = mutable.value.copy(supportUnread = call("/native/support/tickets").optInt("unread_total"))
+        // Read first: a copy taken before the call would put back whatever changed meanwhile.
+        val unread = call("/native/support/tickets").optInt("unread_total")
+        mutable.value = mutable.value.copy(supportUnread = unread)
     }
 
     // One page of tickets, newest first; the cursor is the number already shown.
@@ -790,7 +792,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun inspectTv(code: String) = runAction {
-        mutable.value = mutable.value.copy(tvApproval = call("/native/tv/inspect", JSONObject().put("code", code)))
+        val approval = call("/native/tv/inspect", JSONObject().put("code", code))
+        mutable.value = mutable.value.copy(tvApproval = approval)
     }
 
     fun approveTv() = runAction {

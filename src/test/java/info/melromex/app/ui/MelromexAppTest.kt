@@ -65,12 +65,6 @@ class MelromexAppTest {
     private fun launch(intent: Intent? = null) =
         Robolectric.buildActivity(MainActivity::class.java, intent).also { running = it }.setup().get().also { Screen.idle(1_500) }
 
-    // Waits for work done on real threads (network, disk) to reach the screen.
-    private fun until(what: String, done: () -> Boolean) {
-        repeat(300) { if (done()) return; Screen.idle(100); Thread.sleep(40) }
-        error("Не дождались: $what; на экране ${Screen.texts()}")
-    }
-
     private fun loggedIn(preferences: JSONObject = JSONObject()) = runBlocking {
         val repo = Repository(app)
         repo.saveSession(repo.registerEmail("ann@example.org", "password1", server.legal.toSet()))
@@ -80,29 +74,29 @@ class MelromexAppTest {
     @Test
     fun newUserGetsATrialAndThePowerButtonStartsTheTunnel() {
         val activity = launch()
-        until("главная") { Screen.shows("Нажмите, чтобы получить доступ") }
+        Screen.until("главная") { Screen.shows("Нажмите, чтобы получить доступ") }
         assertFalse(Screen.shows("Главная"))
         val view = activity.window.decorView
         val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
         assertTrue((0 until shot.height step 29).map { shot.getPixel(it * shot.width / shot.height, it) }.distinct().size > 3)
         // Logged out with no servers, the button sets up a trial device, after consent.
         Screen.tap("Подключить VPN")
-        until("согласие") { Screen.shows("Я ознакомился и согласен") }
+        Screen.until("согласие") { Screen.shows("Я ознакомился и согласен") }
         Screen.tap("Я ознакомился и согласен")
-        until("серверы пробного доступа") { Screen.shows("Нидерланды") && !Screen.shows("Я ознакомился") }
+        Screen.until("серверы пробного доступа") { Screen.shows("Нидерланды") && !Screen.shows("Я ознакомился") }
         // Entering the new account stopped any tunnel of the old one; the tap starts it.
         val services = shadowOf(app)
         while (services.peekNextStartedService() != null) services.nextStartedService
         Screen.tap("Подключить VPN")
-        until("запуск VPN") { services.peekNextStartedService()?.action == "info.melromex.app.START" }
+        Screen.until("запуск VPN") { services.peekNextStartedService()?.action == "info.melromex.app.START" }
     }
 
     @Test
     fun featurePanelFromANotificationOpensOverTheTabsAndCloses() {
         loggedIn()
         launch(Intent(app, MainActivity::class.java).putExtra("panel", "news"))
-        until("новости") { Screen.shows("Новости MELROMEX") }
-        assertTrue(Screen.shows("Главная") && Screen.shows("Баланс"))
+        Screen.until("новости") { Screen.shows("Новости MELROMEX") }
+        Screen.until("вкладки под панелью") { Screen.shows("Главная") && Screen.shows("Баланс") }
         Screen.tap("Назад")
         assertFalse(Screen.shows("Новости MELROMEX"))
         assertTrue(Screen.shows("VPN выключен"))
@@ -112,10 +106,10 @@ class MelromexAppTest {
     fun unlockGateRefusesWithoutAuthentication() {
         loggedIn(JSONObject().put("biometric", true))
         launch(Intent(app, MainActivity::class.java).putExtra("panel", "tv-connect"))
-        until("замок") { Screen.shows("Аккаунт защищён") }
+        Screen.until("замок") { Screen.shows("Аккаунт защищён") }
         // The device has no PIN or biometrics here, so the system prompt fails and the gate stays.
         Screen.tap("Разблокировать")
-        until("отказ") { Screen.shows("Сначала настройте PIN или биометрию") }
+        Screen.until("отказ") { Screen.shows("Сначала настройте PIN или биометрию") }
         assertTrue(Screen.shows("Аккаунт защищён"))
         assertFalse(Screen.shows("Введите код, показанный на телевизоре"))
     }

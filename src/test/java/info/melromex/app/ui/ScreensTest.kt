@@ -2,170 +2,116 @@ package info.melromex.app.ui
 
 import android.app.Application
 import android.net.Uri
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManagerGlobal
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import info.melromex.app.AppViewModel
+import info.melromex.app.MainActivity
+import info.melromex.app.data.Repository
 import info.melromex.app.data.SavedVpnSession
 import info.melromex.app.data.UsageHistory
 import info.melromex.app.platform.SupportVisibility
+import info.melromex.app.vpn.TunnelRuntime
+import info.melromex.app.vpn.TunnelState
 import info.melromex.cabinet.CabinetServer
 import info.melromex.host.Host
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
-/** The tab screens as a logged-in user sees them, driven through their semantics against the cabinet stand-in. */
+/** The tab screens of a logged-in user, opened from MainActivity's tab bar, against the cabinet stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+// Tall enough that each page's lists are composed whole.
+@Config(application = Application::class, qualifiers = "w411dp-h1800dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ScreensTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private val server = CabinetServer.start()
-    private lateinit var model: AppViewModel
-    private val screens = mutableListOf<ActivityController<ComponentActivity>>()
+    private lateinit var running: ActivityController<MainActivity>
+    // The activity's own model, read from its store (asking a provider again fails on this class path).
+    private val model get() = running.get().viewModelStore.let { store -> store.keys().firstNotNullOf { store[it] as? AppViewModel } }
 
     @Before
     fun setUp() {
         System.setProperty("melromex.cabinet", server.origin)
         Host.prepare(app)
-        model = AppViewModel(app)
-        model.login("demo@melromex.test", "melromex")
-        assertTrue(Host.await(app) { model.state.value.let { it.loggedIn && !it.busy && it.imported != null } })
+        TunnelRuntime.mutable.value = TunnelState()
+        runBlocking { Repository(app).login("demo@melromex.test", "melromex") }
+        Screen.track()
+        running = Robolectric.buildActivity(MainActivity::class.java).setup()
+        Screen.until("аккаунт") { Screen.shows("Настройки") && model.state.value.let { it.imported != null && it.subscriptions.isNotEmpty() } }
     }
 
     @After
     fun tearDown() {
-        // Compose's main dispatcher lives on between tests: it must end with nothing posted, or
-        // the looper reset strands it and later screens stop recomposing.
-        screens.forEach { it.pause().stop().destroy() }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        // As in MelromexAppTest: the activity's coroutines end here, not in the next test.
+        running.pause().stop().destroy()
+        repeat(20) { Screen.idle(100); Thread.sleep(50) }
         server.stop()
         System.clearProperty("melromex.cabinet")
     }
 
-    private fun show(content: @Composable () -> Unit) {
-        // Each screen gets its own activity; ended with the test, so no composition outlives it.
-        val screen = Robolectric.buildActivity(ComponentActivity::class.java).setup().also(screens::add)
-        screen.get().setContent { CompositionLocalProvider(LocalMotion provides "off") { content() } }
-    }
-
-    // Every window's Compose root (the page, and dialogs over it), newest last. Nothing draws
-    // here, so each root is measured and laid out as a frame would before it is read.
-    @OptIn(ExperimentalComposeUiApi::class)
-    private fun nodes(): List<SemanticsNode> {
-        fun root(view: View): RootForTest? = view as? RootForTest
-            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { root(group.getChildAt(it)) } }
-        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
-        return WindowManagerGlobal.getInstance().windowViews.mapNotNull(::root).onEach { it.measureAndLayoutForTest() }.flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
-    }
-
-    // Shown text only: what a field holds is not what the screen says.
-    private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString { it.text }
-
-    private fun see(text: String) {
-        if (!Host.await(app) { nodes().any { text in it.text() } || scroll() }) fail(text + " not in " + nodes().map { it.text() }.filter(String::isNotEmpty))
-    }
-
-    // Lists longer than the window scroll on toward what is awaited.
-    private fun scroll() = false.also { nodes().filter { SemanticsActions.ScrollBy in it.config }.forEach { it.config[SemanticsActions.ScrollBy].action!!(0f, 200f) } }
-
-    private fun tap(text: String) {
-        see(text)
-        val node = nodes().last { it.text() == text }
-        generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
-    }
-
-    private fun type(value: String) {
-        Host.await(app) { nodes().any { SemanticsActions.SetText in it.config } }
-        nodes().last { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString(value))
-        assertTrue(Host.await(app) { nodes().any { it.config.getOrNull(SemanticsProperties.EditableText)?.text == value } })
-    }
-
     @Test
     fun supportTicketThreadTakesMessagesAndReadsTheAnswer() {
-        show { SupportChat(model, {}) {} }
-        see("Обращений пока нет")
-        tap("Новое обращение")
-        type("Не открывается сайт")
-        tap("Отправить")
-        // The desk's answer arrives in the thread; on screen, it is read and the ticket keeps notifications to itself.
-        see("принято. Ответ придёт в этот чат.")
+        Screen.tap("Настройки")
+        Screen.tap("Поддержка")
+        Screen.until("список обращений") { Screen.shows("Обращений пока нет") }
+        Screen.tap("Новое обращение")
+        Screen.type("Не открывается сайт")
+        Screen.tap("Отправить")
+        // The desk's answer arrives in the thread; while it is open, its notifications stay quiet.
+        Screen.until("ответ") { Screen.shows("принято. Ответ придёт в этот чат.") }
         assertTrue(SupportVisibility.visible && SupportVisibility.ticketId != null)
-        type("Спасибо")
-        tap("Отправить")
-        see("Спасибо")
-        assertTrue(Host.await(app) { runBlocking { model.refreshSupport() }; model.state.value.supportUnread == 0 })
+        Screen.type("Спасибо")
+        Screen.tap("Отправить")
+        Screen.until("сообщение в переписке") { Screen.shows("Спасибо") }
+        // The answer on screen was marked read.
+        Screen.until("прочитано") { runBlocking { model.refreshSupport() }; model.state.value.supportUnread == 0 }
     }
 
     @Test
     fun renamedDeviceShowsItsNewName() {
-        val plan = model.state.value.activeSubscriptionId!!
-        show { DevicesPanel(plan, model.state.collectAsState().value, model) {} }
-        see("1 из 3")
-        tap("Редактировать")
-        type("Телевизор")
-        tap("Сохранить")
-        see("Телевизор")
+        Screen.tap("Настройки")
+        Screen.tap("Устройства")
+        Screen.until("устройства подписки") { Screen.shows("1 из 3") }
+        Screen.tap("Редактировать")
+        Screen.type("Телевизор")
+        Screen.tap("Сохранить")
+        Screen.until("новое имя") { Screen.shows("Телевизор") }
     }
 
     @Test
-    fun settingsShowTheAccountAndItsSubscription() {
-        show {
-            val state = model.state.collectAsState().value
-            CompositionLocalProvider(LocalInlinePanel provides true) {
-                SettingsScreen(state, model, {}, {}, {}, {}, account = { AccountPanel(state, model, {}, {}, {}) })
-            }
-        }
-        see("500 ₽")
-        see("MELROMEX Plus")
-        tap("Избранные локации")
-        tap("Германия")
+    fun settingsShowTheAccountAndMarkFavourites() {
+        Screen.tap("Настройки")
+        Screen.until("аккаунт") { Screen.shows("500 ₽") && Screen.shows("MELROMEX Plus") }
+        Screen.tap("Избранные локации")
+        Screen.tap("Германия")
         val germany = model.state.value.imported!!.profiles.first { "Германия" in it.name }.id
-        assertTrue(Host.await(app) { germany in model.state.value.favorites })
-        see("★ Избранное")
+        Screen.until("избранное") { germany in model.state.value.favorites && Screen.shows("★ Избранное") }
     }
 
     @Test
     fun exportedSettingsComeBackByImport() = runBlocking {
         model.advanced("accent", "arctic")
-        Host.await(app) { model.state.value.personal.optString("accent") == "arctic" && !model.state.value.busy }
+        Screen.until("акцент") { model.state.value.personal.optString("accent") == "arctic" && !model.state.value.busy }
         val file = Uri.fromFile(File(app.filesDir, "settings.json"))
         exportSettingsTo(model, app, file)
         val exported = model.exportSettings()
         model.advanced("accent", "aurora")
-        Host.await(app) { model.state.value.personal.optString("accent") == "aurora" && !model.state.value.busy }
+        Screen.until("другой акцент") { model.state.value.personal.optString("accent") == "aurora" && !model.state.value.busy }
         val incoming = mutableStateOf("")
         importSettingsFrom(model, app, file, incoming)
         model.importSettings(incoming.value) {}
-        Host.await(app) { !model.state.value.busy }
-        assertEquals("arctic", model.state.value.personal.optString("accent"))
+        Screen.until("импорт") { model.state.value.personal.optString("accent") == "arctic" && !model.state.value.busy }
         assertEquals(exported, model.exportSettings())
     }
 
@@ -174,15 +120,14 @@ class ScreensTest {
         val account = model.repo.historyAccountId()!!
         UsageHistory.get(app).recordTraffic(account, "🇳🇱 Нидерланды", 3 * 1024 * 1024, 1024)
         UsageHistory.get(app).finish(account, SavedVpnSession("s1", null, "🇳🇱 Нидерланды", System.currentTimeMillis(), 600, 3 * 1024 * 1024, 1024))
-        var sessions = 0
-        show { TrafficDashboard(account) { sessions++ } }
-        see("Нидерланды")
-        see("3,0 МБ")
-        tap("История сессий")
-        assertEquals(1, sessions)
-        show { BonusesScreen(model.state.collectAsState().value, model, {}, {}) }
-        see("Подарок недели")
-        tap("Вращать бесплатно")
-        see("Ваш подарок:")
+        Screen.tap("Трафик")
+        Screen.until("трафик по серверам") { Screen.shows("По серверам") && Screen.shows("3,0 МБ") }
+        Screen.tap("История сессий")
+        Screen.until("история сессий") { Screen.shows("00:10:00") }
+        Screen.tap("Назад")
+        Screen.tap("Бонусы")
+        Screen.until("бонусы") { Screen.shows("Подарок недели") && Screen.shows("Вращать бесплатно") }
+        Screen.tap("Вращать бесплатно")
+        Screen.until("подарок") { Screen.shows("Ваш подарок:") }
     }
 }
