@@ -3,6 +3,7 @@ package info.melromex.app.ui
 import android.app.Application
 import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
+import androidx.lifecycle.ViewModelProvider
 import info.melromex.app.AppViewModel
 import info.melromex.app.MainActivity
 import info.melromex.app.data.Repository
@@ -37,8 +38,8 @@ class ScreensTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private val server = CabinetServer.start()
     private lateinit var running: ActivityController<MainActivity>
-    // The activity's own model, read from its store (asking a provider again fails on this class path).
-    private val model get() = running.get().viewModelStore.let { store -> store.keys().firstNotNullOf { store[it] as? AppViewModel } }
+    // The activity's own model, as a recreated activity gets it back.
+    private val model get() = ViewModelProvider(running.get())[AppViewModel::class.java]
 
     @Before
     fun setUp() {
