@@ -62,7 +62,7 @@ object Host {
         }
         val wifi = kind == "wifi"
         shadowOf(context.getSystemService(WifiManager::class.java)).setConnectionInfo(
-            ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID(if (wifi && ssid != null) "\"$ssid\"" else "<unknown ssid>") },
+            ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID(if (wifi && ssid != null) ssid else "<unknown ssid>") },
         )
         network ?: return
         val capabilities = ShadowNetworkCapabilities.newInstance()
@@ -70,6 +70,9 @@ object Host {
             addTransportType(if (wifi) NetworkCapabilities.TRANSPORT_WIFI else NetworkCapabilities.TRANSPORT_CELLULAR)
             addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            // What a phone's own network has and what a NetworkRequest asks by default.
+            listOf(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED, NetworkCapabilities.NET_CAPABILITY_TRUSTED, NetworkCapabilities.NET_CAPABILITY_NOT_VPN,
+                NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED).forEach(::addCapability)
             if (wifi) addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
         }
         shadow.setNetworkCapabilities(network, capabilities)

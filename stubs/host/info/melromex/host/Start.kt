@@ -38,6 +38,8 @@ import com.google.firebase.messaging.RemoteMessage
 import info.melromex.app.platform.MelromexMessagingService
 import info.melromex.app.platform.MelromexTile
 import info.melromex.app.platform.MelromexWidget
+import info.melromex.app.platform.QuickControls
+import info.melromex.app.data.Repository
 import info.melromex.cabinet.CabinetServer
 import java.io.File
 import java.net.URL
@@ -159,7 +161,7 @@ class Session {
             "later" -> later(rest)
             "push" -> push()
             "notification" -> openNotification(rest)
-            "intent" -> activity.newIntent(Intent(rest).setClass(app, MainActivity::class.java))
+            "intent" -> activity.newIntent(shortcut(rest.substringBefore(' '), rest.substringAfter(' ', "")))
             "help" -> println(HELP)
             else -> println("! неизвестная команда: $word (help)")
         }
@@ -222,8 +224,10 @@ class Session {
         // The text itself or what encloses it; else the tappable thing beside it (a switch by its label).
         fun tappable(node: SemanticsNode): SemanticsNode? =
             node.takeIf { it.config.getOrNull(SemanticsActions.OnClick) != null } ?: node.children.firstNotNullOfOrNull(::tappable)
+        // Beside it: the first after it (a switch after its label) before those ahead of it.
+        val path = generateSequence(target) { it.parent }.map { it.id }.toSet()
         val clickable = generateSequence(target) { it.parent }.firstNotNullOfOrNull { ancestor ->
-            ancestor.takeIf { it.config.getOrNull(SemanticsActions.OnClick) != null } ?: ancestor.children.firstNotNullOfOrNull(::tappable)
+            ancestor.takeIf { it.config.getOrNull(SemanticsActions.OnClick) != null } ?: ancestor.children.let { all -> all.dropWhile { it.id !in path } + all }.firstNotNullOfOrNull(::tappable)
         } ?: error("«$text» не нажимается")
         clickable.config[SemanticsActions.OnClick].action?.invoke()
     }
@@ -320,6 +324,11 @@ class Session {
         if (found.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) manager.cancel(found.tag, found.id)
     }
 
+    /** A launcher shortcut that the app pinned, so it bears the app's mark; a location one names its server. */
+    private fun shortcut(action: String, server: String) = QuickControls.authorize(app, Intent(action).setClass(app, MainActivity::class.java).apply {
+        if (server.isNotEmpty()) putExtra("profile_id", Repository(app).imported()?.profiles?.firstOrNull { server in it.name }?.id ?: error("нет сервера «$server»"))
+    })
+
     private fun widgetView(): View = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget).also { view ->
         println("[виджет] " + listOf(R.id.widget_status, R.id.widget_server).joinToString(" · ") { view.findViewById<TextView>(it).text })
     }
@@ -330,6 +339,6 @@ class Session {
 shot [файл.png] · mail (письма сервера: коды и токены) · browse (открыть ссылку из приложения) ·
 vpn [no] (ответ на запрос VPN) · network wifi <SSID>|mobile|none · later <N>m|h|d (прошло время) ·
 push (доставить push-сообщения кабинета) · notification <текст> (нажать уведомление) ·
-tile (плитка быстрых настроек) · widget [tap] · intent <действие> · help · quit"""
+tile (плитка быстрых настроек) · widget [tap] · intent <действие> [сервер] (ярлык приложения) · help · quit"""
     }
 }

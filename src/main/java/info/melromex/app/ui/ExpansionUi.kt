@@ -48,6 +48,7 @@ fun SecuritySettings(state: AppState, model: AppViewModel, open: (String) -> Uni
         Switch(state.personal.optBoolean("stealth"), { model.advanced("stealth", it) })
         Text("Разрешает подключение только к серверам подписки с TLS или Reality на порту 443. Использует их серверные настройки; не гарантирует нераспознаваемость VPN.", color = muted, fontSize = 12.sp)
     }
+    WifiProtectionCard(state, model)
     MelromexButton(reconnect, Modifier.fillMaxWidth()) { Text("Обновить подключение") }
 }
 

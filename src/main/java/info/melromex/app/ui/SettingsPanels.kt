@@ -2,9 +2,12 @@
 
 package info.melromex.app.ui
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.provider.Settings
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -39,11 +42,13 @@ import info.melromex.app.data.RoutingConfig
 import info.melromex.app.data.RoutingMode
 import info.melromex.app.data.SuiteRules
 import info.melromex.app.platform.UserNotifications
+import info.melromex.app.platform.WifiProtection
 import info.melromex.app.vpn.TunnelRuntime
 import info.melromex.app.vpn.TunnelStatus
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
 import org.json.JSONObject
 import java.util.concurrent.CancellationException
 
@@ -102,6 +107,27 @@ private suspend fun exitReport(context: Context): String {
             else -> "Сайты видят адрес VPN, DNS-запросы идут через туннель."
         },
     ).joinToString("\n")
+}
+
+/**
+ * Wi-Fi protection (WifiProtection): on Wi-Fi outside the trusted list the VPN starts by itself, or
+ * a notification offers it. The network's name needs the location permission, asked when it is
+ * turned on; without it every network counts as untrusted.
+ */
+@Composable
+fun WifiProtectionCard(state: AppState, model: AppViewModel) = MatteCard {
+    val context = LocalContext.current
+    val location = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {}
+    val trusted = Personalization.strings(state.personal, "trusted_wifi")
+    val ssid = WifiProtection.currentSsid(context)
+    Text("Защита Wi-Fi", fontWeight = FontWeight.Bold)
+    Switch(state.personal.optBoolean("auto_wifi"), { on ->
+        model.advanced("auto_wifi", on)
+        if (on) location.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+    })
+    Text("В сети Wi-Fi вне списка доверенных VPN включается сам или приходит уведомление.", color = muted, fontSize = 12.sp)
+    ssid?.takeIf { it !in trusted }?.let { MelromexOutlinedButton({ model.advanced("trusted_wifi", JSONArray((trusted + it).toList())) }) { Text("Доверять сети «$it»") } }
+    trusted.forEach { name -> MelromexOutlinedButton({ model.advanced("trusted_wifi", JSONArray((trusted - name).toList())) }) { Text("Убрать из доверенных: $name") } }
 }
 
 @Composable
