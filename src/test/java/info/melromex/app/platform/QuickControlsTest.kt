@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
+import android.os.Looper
 import android.content.Intent
 import android.service.quicksettings.Tile
 import android.view.View
@@ -75,6 +76,25 @@ class QuickControlsTest {
         tile.onClick()
         assertEquals("info.melromex.app.STOP", shadowOf(app).nextStartedService.action)
         assertEquals(Tile.STATE_ACTIVE, tile.qsTile.state)
+    }
+
+    @Test
+    fun wifiProtectionStartsTheVpnOnUntrustedWifiOnly() {
+        val repo = Repository(app)
+        runBlocking { repo.saveSession(JSONObject().put("access_token", "a").put("refresh_token", "r")) }
+        val profile = JSONObject().put("id", "nl").put("name", "Amsterdam").put("outbound", "{}")
+        repo.vault.put("subscription", JSONObject().put("url", "https://sub.example/x").put("profiles", JSONArray().put(profile)).put("selected", "nl").toString())
+        repo.vault.put("preferences", JSONObject().put("auto_wifi", true).put("trusted_wifi", JSONArray().put("Home")).toString())
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        ShadowVpnService.setPrepareResult(null)
+        WifiProtection.setVisible(true)
+        // The application's network callback hears each Wi-Fi the phone joins.
+        fun started(network: String) = Host.network(app, "wifi", network).let {
+            (1..40).any { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50); shadowOf(app).peekNextStartedService() != null }
+        }
+        assertFalse(started("Home"))
+        assertTrue(started("Cafe"))
+        assertEquals("info.melromex.app.START", shadowOf(app).nextStartedService.action)
     }
 
     @Test

@@ -5,7 +5,9 @@ import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import info.melromex.app.AppViewModel
 import info.melromex.app.MainActivity
+import info.melromex.app.platform.QuickControls
 import info.melromex.app.data.Repository
 import info.melromex.app.data.saveSession
 import info.melromex.app.vpn.TunnelRuntime
@@ -89,6 +91,20 @@ class MelromexAppTest {
         while (services.peekNextStartedService() != null) services.nextStartedService
         Screen.tap("Подключить VPN")
         Screen.until("запуск VPN") { services.peekNextStartedService()?.action == "info.melromex.app.START" }
+    }
+
+    @Test
+    fun locationShortcutConnectsToItsServer() {
+        runBlocking { Repository(app).login("demo@melromex.test", "melromex") }
+        val store = launch().viewModelStore
+        val model = store.keys().firstNotNullOf { store[it] as? AppViewModel }
+        Screen.until("серверы") { model.state.value.imported != null && !model.state.value.busy }
+        val target = model.state.value.imported!!.profiles.last().id
+        val services = shadowOf(app)
+        while (services.peekNextStartedService() != null) services.nextStartedService
+        // The launcher hands back the shortcut that the app marked as its own.
+        running!!.newIntent(QuickControls.authorize(app, Intent("info.melromex.app.LOCATION", null, app, MainActivity::class.java).putExtra("profile_id", target)))
+        Screen.until("запуск VPN") { services.peekNextStartedService()?.getStringExtra("info.melromex.app.PROFILE") == target }
     }
 
     @Test

@@ -19,6 +19,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -100,6 +101,22 @@ class MelromexServiceTest {
         assertEquals(listOf("disconnected", "connected", "connecting"), LocalHistory(app).journal().map { it.getString("kind") }.filter { it != "probe_failed" })
         // The last presence report takes the device offline.
         assertTrue(Host.await(app) { !api(devices).getJSONArray("devices").getJSONObject(0).getBoolean("online") })
+    }
+
+    @Test
+    fun preferredServerOfTheNetworkAndTheRoutingModeShapeTheTunnel() {
+        runBlocking { repo.login("demo@melromex.test", "melromex") }
+        val plan = api("/subscriptions").getJSONArray("subscriptions").getJSONObject(0)
+        val preferred = runBlocking { repo.importSubscription(plan.getString("subscription_url")) }.profiles[2]
+        repo.vault.put("preferences", JSONObject().put("mobile", preferred.id).put("mode", "SITES").put("services", JSONArray().put("Telegram")).toString())
+        Host.network(app, "mobile")
+        connect(null)
+        reach(TunnelStatus.CONNECTED)
+        assertEquals(preferred.id, TunnelRuntime.state.value.profileId)
+        val config = CoreController.running!!.config.toString()
+        assertTrue("domain:telegram.org" in config && "domain:youtube.com" !in config)
+        disconnect()
+        reach(TunnelStatus.IDLE)
     }
 
     @Test
