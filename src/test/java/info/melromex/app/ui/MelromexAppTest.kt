@@ -10,6 +10,8 @@ import info.melromex.app.MainActivity
 import info.melromex.app.platform.QuickControls
 import info.melromex.app.data.Repository
 import info.melromex.app.data.saveSession
+import android.os.SystemClock
+import info.melromex.app.vpn.CompletedVpnSession
 import info.melromex.app.vpn.TunnelRuntime
 import info.melromex.app.vpn.TunnelState
 import info.melromex.cabinet.CabinetServer
@@ -45,6 +47,7 @@ class MelromexAppTest {
         System.setProperty("melromex.cabinet", server.origin)
         Host.prepare(app)
         TunnelRuntime.mutable.value = TunnelState()
+        TunnelRuntime.completed.value = null
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         // Android's VPN consent counts as given, so connect() goes straight on to the service.
         ShadowVpnService.setPrepareResult(null)
@@ -105,6 +108,18 @@ class MelromexAppTest {
         // The launcher hands back the shortcut that the app marked as its own.
         running!!.newIntent(QuickControls.authorize(app, Intent("info.melromex.app.LOCATION", null, app, MainActivity::class.java).putExtra("profile_id", target)))
         Screen.until("запуск VPN") { services.peekNextStartedService()?.getStringExtra("info.melromex.app.PROFILE") == target }
+    }
+
+    @Test
+    fun endedSessionOpensItsSheet() {
+        loggedIn()
+        launch()
+        Screen.until("главная") { Screen.shows("VPN выключен") }
+        // What the service leaves when the user disconnects.
+        TunnelRuntime.completed.value = CompletedVpnSession(TunnelState(server = "🇩🇪 Германия", down = 3 * 1024 * 1024), SystemClock.elapsedRealtime(), true)
+        Screen.until("итог сессии") { Screen.shows("Сессия завершена") && Screen.shows("3,0 МБ") }
+        Screen.tap("Готово")
+        Screen.until("закрыт") { !Screen.shows("Сессия завершена") }
     }
 
     @Test
