@@ -11,6 +11,7 @@ package info.melromex.host
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.app.KeyguardManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
@@ -21,6 +22,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.biometrics.BiometricPrompt
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -56,6 +58,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowVpnService
@@ -90,6 +93,7 @@ class Session {
     private var widget = 0
     private var browsed: String? = null
     private var consent: Intent? = null
+    private var credential: Intent? = null
     private var pushed = 0
     private val shown = HashSet<Int>()
     private val roots = mutableListOf<ViewRootForTest>()
@@ -100,6 +104,8 @@ class Session {
         // What a person allows at the system's prompts: notifications and, for Wi-Fi protection, location.
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION)
+        // The phone is locked by a PIN and has no fingerprint enrolled: the account lock asks for that PIN.
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
         // Frames come at a display's pace as the clock moves on; otherwise the endless animations
         // (snow, garland) would keep the main looper busy for ever.
         // Until the person allows it, VpnService.prepare hands over the system's VPN consent dialog.
@@ -155,6 +161,7 @@ class Session {
             "tile" -> Robolectric.buildService(MelromexTile::class.java).create().get().apply { onStartListening(); onClick() }
             "widget" -> widgetView().apply { if (rest == "tap") findViewById<View>(R.id.widget_root).performClick() }
             "vpn" -> answerConsent(rest != "no")
+            "pin" -> answerCredential(rest != "no")
             "network" -> Host.network(app, rest.substringBefore(' '), rest.substringAfter(' ', "").ifBlank { null })
             "later" -> later(rest)
             "push" -> push()
@@ -168,12 +175,20 @@ class Session {
 
     private fun turn() {
         Host.turn(app)
+        // With no fingerprint enrolled, the system's biometric prompt answers at once that there is none.
+        if (ShadowBiometricPrompt.getCurrentPrompt() != null) {
+            ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_NO_BIOMETRICS, "Отпечатки пальцев не добавлены")
+        }
         // Activities that the app starts: its own come back to MainActivity, the rest is a browser.
         generateSequence { shadowOf(app).nextStartedActivity }.forEach { intent ->
             if (intent.component?.className == MainActivity::class.java.name) activity.newIntent(intent)
             else if (intent.component?.packageName == VPN_DIALOGS) {
                 consent = intent
                 println("[система] Запрос на подключение: MELROMEX хочет настроить VPN-подключение  (vpn — OK, vpn no — Отмена)")
+            }
+            else if (intent.action == KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL) {
+                credential = intent
+                println("[система] ${intent.getCharSequenceExtra("android.app.extra.DESCRIPTION")}: введите PIN-код телефона  (pin — ввести, pin no — Отмена)")
             }
             else if (intent.dataString == null) println("[система] открыт экран ${intent.action}")
             else intent.dataString?.let { browsed = it; println("[браузер] $it  (browse — открыть страницу)") }
@@ -282,6 +297,13 @@ class Session {
         shadowOf(activity.get()).receiveResult(asked, if (allow) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
     }
 
+    /** The system's PIN screen answers the activity that asked: the person enters the phone's PIN or cancels. */
+    private fun answerCredential(entered: Boolean) {
+        val asked = credential ?: error("система не спрашивала PIN-код")
+        credential = null
+        shadowOf(activity.get()).receiveResult(asked, if (entered) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+    }
+
     /**
      * Time passes on the device: its clock moves on at once, and what fell due meanwhile runs once,
      * as after a phone was left alone: WorkManager's due work (its scheduler waits on this clock),
@@ -328,7 +350,7 @@ class Session {
         const val VPN_DIALOGS = "com.android.vpndialogs"
         const val HELP = """Команды: tap <текст> · type <текст> (в поле в фокусе) · enter · back · scroll [up] · wait <сек> ·
 shot [файл.png] · mail (письма сервера: коды и токены) · browse (открыть ссылку из приложения) ·
-vpn [no] (ответ на запрос VPN) · network wifi <SSID>|mobile|none · later <N>m|h|d (прошло время) ·
+vpn [no] (ответ на запрос VPN) · pin [no] (PIN-код телефона для системы) · network wifi <SSID>|mobile|none · later <N>m|h|d (прошло время) ·
 push (доставить push-сообщения кабинета) · notification <текст> (нажать уведомление) ·
 tile (плитка быстрых настроек) · widget [tap] · intent <действие> · help · quit"""
     }
