@@ -740,8 +740,9 @@ class CabinetServer private constructor(port: Int, tlsPort: Int) {
 
     /** What the server holds at start (README): two accounts, news, tariffs and the promo code START. */
     private fun seed() {
-        newUser("demo@melromex.test", "melromex", "email").put("email_verified", true).put("balance_kopeks", 50_000L)
-            .let { newPlan(it, "MELROMEX Plus", 30, 3, false, 1) }
+        // The demo's plan was bought on the site before: its purchase is in the account's history.
+        newUser("demo@melromex.test", "melromex", "email").put("email_verified", true).put("balance_kopeks", 69_900L)
+            .let { credit(it, -19_900L, "purchase", "MELROMEX Plus · 30 дн.", JSONObject().put("days", 30)); newPlan(it, "MELROMEX Plus", 30, 3, false, 1) }
         newUser("hourly@melromex.test", "melromex", "email").put("email_verified", true).put("balance_kopeks", 1_000L)
         listOf(
             "Новые серверы в Финляндии" to "<p>Добавили серверы в Хельсинки: ниже задержка для Северо-Запада.</p>",

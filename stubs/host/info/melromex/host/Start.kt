@@ -73,13 +73,16 @@ object Start {
         // The JDK's TLS tables are set up once per JVM: before Robolectric puts its Conscrypt
         // provider first, whose EC parameters lack the curves those tables list.
         SSLContext.getDefault().createSSLEngine()
-        val server = CabinetServer.start(args.getOrNull(0)?.toInt() ?: 0, args.getOrNull(1)?.toInt() ?: 0)
-        for (name in listOf("melromex.cabinet", "melromex.updates", "melromex.downloads")) System.setProperty(name, server.origin)
-        println("Сервер кабинета: ${server.origin} (почта: ${server.origin}/outbox)")
+        // «start.sh <origin>» (another run's server, as it printed it): this run is the person's second device there.
+        val joined = args.getOrNull(0)?.takeIf { it.startsWith("http") }?.also { System.setProperty("melromex.joined", it) }
+        val server = if (joined == null) CabinetServer.start(args.getOrNull(0)?.toInt() ?: 0, args.getOrNull(1)?.toInt() ?: 0) else null
+        val origin = joined ?: server!!.origin
+        for (name in listOf("melromex.cabinet", "melromex.updates", "melromex.downloads")) System.setProperty(name, origin)
+        println("Сервер кабинета: $origin (почта: $origin/outbox)")
         val result = JUnitCore.runClasses(Session::class.java)
         result.failures.forEach { System.err.println(it.trace) }
         System.err.println("run: ${result.runCount}, failed: ${result.failureCount}")
-        server.stop()
+        server?.stop()
         Runtime.getRuntime().halt(if (result.wasSuccessful()) 0 else 1)
     }
 }
@@ -100,7 +103,8 @@ class Session {
 
     @Test
     fun run() {
-        Host.prepare(app)
+        // A run that joined another's server is another phone (see Start.main).
+        if (System.getProperty("melromex.joined") == null) Host.prepare(app) else Host.prepare(app, "a7c3e1f09b2d4e58")
         // What a person allows at the system's prompts: notifications and, for Wi-Fi protection, location.
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -232,7 +236,9 @@ class Session {
 
     private fun click(text: String) {
         val nodes = nodes().reversed()
-        val target = nodes.firstOrNull { it.text() == text } ?: nodes.firstOrNull { it.text().contains(text, ignoreCase = true) }
+        // «tap <text> #2»: the second line on the screen that shows just that text (two chips of one name).
+        val nth = Regex("(.+) #(\\d+)").matchEntire(text)?.destructured?.let { (label, n) -> nodes.reversed().filter { it.text() == label }.getOrNull(n.toInt() - 1) }
+        val target = nth ?: nodes.firstOrNull { it.text() == text } ?: nodes.firstOrNull { it.text().contains(text, ignoreCase = true) }
             ?: error("на экране нет «$text»")
         // The text itself or what encloses it; else the tappable thing beside it (a switch by its label).
         fun tappable(node: SemanticsNode): SemanticsNode? =
@@ -348,7 +354,7 @@ class Session {
 
     private companion object {
         const val VPN_DIALOGS = "com.android.vpndialogs"
-        const val HELP = """Команды: tap <текст> · type <текст> (в поле в фокусе) · enter · back · scroll [up] · wait <сек> ·
+        const val HELP = """Команды: tap <текст> [#N] · type <текст> (в поле в фокусе) · enter · back · scroll [up] · wait <сек> ·
 shot [файл.png] · mail (письма сервера: коды и токены) · browse (открыть ссылку из приложения) ·
 vpn [no] (ответ на запрос VPN) · pin [no] (PIN-код телефона для системы) · network wifi <SSID>|mobile|none · later <N>m|h|d (прошло время) ·
 push (доставить push-сообщения кабинета) · notification <текст> (нажать уведомление) ·
