@@ -83,11 +83,25 @@ class AppViewModelTest {
     fun registrationIsConfirmedByTheMailedCode() {
         model.registerEmail("ann@example.org", "password1", documents)
         assertEquals("verify", idle().authPanel)
+        model.resendVerificationCode()
+        assertEquals("Код отправлен повторно", idle().message)
+        assertEquals(2, server.outbox.size)
         model.confirmVerificationCode(server.outbox.last().getString("code"))
         val state = idle()
         assertNull(state.authPanel)
         assertTrue(state.user!!.getBoolean("email_verified"))
         assertEquals(1_000L, state.balance)
+    }
+
+    @Test
+    fun forgottenPasswordIsResetByTheMailedKey() {
+        model.forgotPassword("demo@melromex.test")
+        assertEquals("Ссылка для смены пароля отправлена на почту", idle().message)
+        // The letter's link is not readable by the app (AuthLinks' empty literals); its key is.
+        model.resetPassword(server.outbox.last().getString("token"), "password2")
+        assertEquals("Пароль изменён. Войдите с новым паролем", idle().message)
+        model.login("demo@melromex.test", "password2")
+        assertTrue(idle().loggedIn)
     }
 
     @Test

@@ -1,10 +1,13 @@
 package info.melromex.app.ui
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
+import android.app.KeyguardManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.biometrics.BiometricPrompt
 import info.melromex.app.MainActivity
 import info.melromex.app.data.Repository
 import info.melromex.app.data.saveSession
@@ -15,6 +18,7 @@ import info.melromex.host.Host
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -26,6 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.android.controller.ActivityController
 
@@ -112,5 +117,23 @@ class MelromexAppTest {
         Screen.until("отказ") { Screen.shows("Сначала настройте PIN или биометрию") }
         assertTrue(Screen.shows("Аккаунт защищён"))
         assertFalse(Screen.shows("Введите код, показанный на телевизоре"))
+    }
+
+    @Test
+    fun lockedAccountOpensWithThePhonePinAndLocksWhenLeftFromView() {
+        loggedIn(JSONObject().put("biometric", true))
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        val activity = launch(Intent(app, MainActivity::class.java).putExtra("panel", "tv-connect"))
+        Screen.until("замок") { Screen.shows("Аккаунт защищён") }
+        Screen.tap("Разблокировать")
+        // No fingerprint is enrolled: the prompt fails at once and the system's PIN screen follows.
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_NO_BIOMETRICS, "")
+        Screen.idle()
+        val pin = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, pin.action)
+        shadowOf(activity).receiveResult(pin, Activity.RESULT_OK, null)
+        Screen.until("открытый аккаунт") { Screen.shows("Введите код, показанный на телевизоре") }
+        running!!.pause().stop().restart().start().resume()
+        Screen.until("замок снова") { Screen.shows("Аккаунт защищён") }
     }
 }
