@@ -207,21 +207,24 @@ class AppViewModelTest {
     }
 
     @Test
-    fun deviceIsRenamedAndRemovedWhichSignsItOut() {
+    fun deviceIsRenamedThenSignedOutOrRemovedWhichEndsItsSession() {
         val plan = login().activeSubscriptionId!!
         val hwid = DeviceIdentity(app).deviceHash()
-        // The foreground session check ties this session to the device, as PollSession does.
-        assertTrue(runBlocking { model.checkRemoteSession(); model.state.value.loggedIn })
         var done = 0
         model.renameDevice(plan, hwid, "Телефон") { done++ }
         idle()
         val devices = runBlocking { model.loadDevices(plan) }.getJSONArray("devices")
         assertEquals("Телефон", devices.getJSONObject(0).getString("local_name"))
-        model.removeDevice(plan, hwid) { done++ }
-        idle()
-        assertEquals(2, done)
-        runBlocking { model.checkRemoteSession() }
-        assertFalse(model.state.value.loggedIn)
+        for (end in listOf(model::signOutDevice, model::removeDevice)) {
+            // The foreground session check ties this session to the device, as PollSession does.
+            assertTrue(runBlocking { model.checkRemoteSession(); model.state.value.loggedIn })
+            end(plan, hwid) { done++ }
+            idle()
+            runBlocking { model.checkRemoteSession() }
+            assertFalse(model.state.value.loggedIn)
+            login()
+        }
+        assertEquals(3, done)
     }
 
     @Test

@@ -100,6 +100,21 @@ class ScreensTest {
     }
 
     @Test
+    fun subscriptionHistoryLinkAndLocationVote() {
+        Screen.tap("Настройки")
+        Screen.tap("История подписки")
+        Screen.until("покупка плана") { Screen.shows("MELROMEX Plus · 30 дн.") && Screen.shows("199 ₽") }
+        Screen.tap("Назад")
+        Screen.tap("Ссылка на подписку")
+        Screen.until("ссылка") { Screen.shows("${server.secureOrigin}/sub/") }
+        Screen.tap("Назад")
+        Screen.tap("Голосование за локации")
+        Screen.until("голосование") { Screen.shows("Проголосовать") }
+        Screen.tap("Проголосовать")
+        Screen.until("голос") { Screen.shows("✓ Ваш голос") && Screen.shows("Голосов: 1") }
+    }
+
+    @Test
     fun exportedSettingsComeBackByImport() = runBlocking {
         model.advanced("accent", "arctic")
         Screen.until("акцент") { model.state.value.personal.optString("accent") == "arctic" && !model.state.value.busy }
