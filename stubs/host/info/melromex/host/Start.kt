@@ -27,6 +27,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -207,7 +208,10 @@ class Session {
     // ------------------------------------------------------------------ the screen
 
     /** Compose roots on screen, the activity's first and dialogs and pop-ups after it, as they are stacked. */
+    // Each root is laid out first, as the next frame would: what a tap finds beside a text is found by place.
+    @OptIn(ExperimentalComposeUiApi::class)
     private fun nodes(): List<SemanticsNode> = roots.filter { it.view.isAttachedToWindow && it.view.isShown }.flatMap { root ->
+        root.measureAndLayoutForTest()
         fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
         walk(root.semanticsOwner.rootSemanticsNode)
     }
@@ -240,11 +244,14 @@ class Session {
         val nth = Regex("(.+) #(\\d+)").matchEntire(text)?.destructured?.let { (label, n) -> nodes.reversed().filter { it.text() == label }.getOrNull(n.toInt() - 1) }
         val target = nth ?: nodes.firstOrNull { it.text() == text } ?: nodes.firstOrNull { it.text().contains(text, ignoreCase = true) }
             ?: error("на экране нет «$text»")
-        // The text itself or what encloses it; else the tappable thing beside it (a switch by its label).
-        fun tappable(node: SemanticsNode): SemanticsNode? =
-            node.takeIf { it.config.getOrNull(SemanticsActions.OnClick) != null } ?: node.children.firstNotNullOfOrNull(::tappable)
+        // The text itself or what encloses it; else the tappable thing beside it on its line (a switch by its label).
+        fun tappable(node: SemanticsNode): List<SemanticsNode> =
+            if (node.config.getOrNull(SemanticsActions.OnClick) != null) listOf(node) else node.children.flatMap(::tappable)
+        // Unclipped: a line scrolled out of view still has its place.
+        val line = target.positionInRoot.y.let { it..it + target.size.height }
         val clickable = generateSequence(target) { it.parent }.firstNotNullOfOrNull { ancestor ->
-            ancestor.takeIf { it.config.getOrNull(SemanticsActions.OnClick) != null } ?: ancestor.children.firstNotNullOfOrNull(::tappable)
+            ancestor.takeIf { it.config.getOrNull(SemanticsActions.OnClick) != null }
+                ?: tappable(ancestor).firstOrNull { it.positionInRoot.y < line.endInclusive && it.positionInRoot.y + it.size.height > line.start }
         } ?: error("«$text» не нажимается")
         clickable.config[SemanticsActions.OnClick].action?.invoke()
     }
