@@ -11,6 +11,7 @@ package info.melromex.host
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.app.KeyguardManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
@@ -21,10 +22,12 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.biometrics.BiometricPrompt
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -58,6 +61,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowVpnService
@@ -72,13 +76,16 @@ object Start {
         // The JDK's TLS tables are set up once per JVM: before Robolectric puts its Conscrypt
         // provider first, whose EC parameters lack the curves those tables list.
         SSLContext.getDefault().createSSLEngine()
-        val server = CabinetServer.start(args.getOrNull(0)?.toInt() ?: 0, args.getOrNull(1)?.toInt() ?: 0)
-        for (name in listOf("melromex.cabinet", "melromex.updates", "melromex.downloads")) System.setProperty(name, server.origin)
-        println("Сервер кабинета: ${server.origin} (почта: ${server.origin}/outbox)")
+        // «start.sh <origin>» (another run's server, as it printed it): this run is the person's second device there.
+        val joined = args.getOrNull(0)?.takeIf { it.startsWith("http") }?.also { System.setProperty("melromex.joined", it) }
+        val server = if (joined == null) CabinetServer.start(args.getOrNull(0)?.toInt() ?: 0, args.getOrNull(1)?.toInt() ?: 0) else null
+        val origin = joined ?: server!!.origin
+        for (name in listOf("melromex.cabinet", "melromex.updates", "melromex.downloads")) System.setProperty(name, origin)
+        println("Сервер кабинета: $origin (почта: $origin/outbox)")
         val result = JUnitCore.runClasses(Session::class.java)
         result.failures.forEach { System.err.println(it.trace) }
         System.err.println("run: ${result.runCount}, failed: ${result.failureCount}")
-        server.stop()
+        server?.stop()
         Runtime.getRuntime().halt(if (result.wasSuccessful()) 0 else 1)
     }
 }
@@ -92,16 +99,20 @@ class Session {
     private var widget = 0
     private var browsed: String? = null
     private var consent: Intent? = null
+    private var credential: Intent? = null
     private var pushed = 0
     private val shown = HashSet<Int>()
     private val roots = mutableListOf<ViewRootForTest>()
 
     @Test
     fun run() {
-        Host.prepare(app)
+        // A run that joined another's server is another phone (see Start.main).
+        if (System.getProperty("melromex.joined") == null) Host.prepare(app) else Host.prepare(app, "a7c3e1f09b2d4e58")
         // What a person allows at the system's prompts: notifications and, for Wi-Fi protection, location.
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION)
+        // The phone is locked by a PIN and has no fingerprint enrolled: the account lock asks for that PIN.
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
         // Frames come at a display's pace as the clock moves on; otherwise the endless animations
         // (snow, garland) would keep the main looper busy for ever.
         // Until the person allows it, VpnService.prepare hands over the system's VPN consent dialog.
@@ -157,6 +168,7 @@ class Session {
             "tile" -> Robolectric.buildService(MelromexTile::class.java).create().get().apply { onStartListening(); onClick() }
             "widget" -> widgetView().apply { if (rest == "tap") findViewById<View>(R.id.widget_root).performClick() }
             "vpn" -> answerConsent(rest != "no")
+            "pin" -> answerCredential(rest != "no")
             "network" -> Host.network(app, rest.substringBefore(' '), rest.substringAfter(' ', "").ifBlank { null })
             "later" -> later(rest)
             "push" -> push()
@@ -170,12 +182,20 @@ class Session {
 
     private fun turn() {
         Host.turn(app)
+        // With no fingerprint enrolled, the system's biometric prompt answers at once that there is none.
+        if (ShadowBiometricPrompt.getCurrentPrompt() != null) {
+            ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_NO_BIOMETRICS, "Отпечатки пальцев не добавлены")
+        }
         // Activities that the app starts: its own come back to MainActivity, the rest is a browser.
         generateSequence { shadowOf(app).nextStartedActivity }.forEach { intent ->
             if (intent.component?.className == MainActivity::class.java.name) activity.newIntent(intent)
             else if (intent.component?.packageName == VPN_DIALOGS) {
                 consent = intent
                 println("[система] Запрос на подключение: MELROMEX хочет настроить VPN-подключение  (vpn — OK, vpn no — Отмена)")
+            }
+            else if (intent.action == KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL) {
+                credential = intent
+                println("[система] ${intent.getCharSequenceExtra("android.app.extra.DESCRIPTION")}: введите PIN-код телефона  (pin — ввести, pin no — Отмена)")
             }
             else if (intent.dataString == null) println("[система] открыт экран ${intent.action}")
             else intent.dataString?.let { browsed = it; println("[браузер] $it  (browse — открыть страницу)") }
@@ -190,7 +210,10 @@ class Session {
     // ------------------------------------------------------------------ the screen
 
     /** Compose roots on screen, the activity's first and dialogs and pop-ups after it, as they are stacked. */
+    // Each root is laid out first, as the next frame would: what a tap finds beside a text is found by place.
+    @OptIn(ExperimentalComposeUiApi::class)
     private fun nodes(): List<SemanticsNode> = roots.filter { it.view.isAttachedToWindow && it.view.isShown }.flatMap { root ->
+        root.measureAndLayoutForTest()
         fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
         walk(root.semanticsOwner.rootSemanticsNode)
     }
@@ -219,15 +242,18 @@ class Session {
 
     private fun click(text: String) {
         val nodes = nodes().reversed()
-        val target = nodes.firstOrNull { it.text() == text } ?: nodes.firstOrNull { it.text().contains(text, ignoreCase = true) }
+        // «tap <text> #2»: the second line on the screen that shows just that text (two chips of one name).
+        val nth = Regex("(.+) #(\\d+)").matchEntire(text)?.destructured?.let { (label, n) -> nodes.reversed().filter { it.text() == label }.getOrNull(n.toInt() - 1) }
+        val target = nth ?: nodes.firstOrNull { it.text() == text } ?: nodes.firstOrNull { it.text().contains(text, ignoreCase = true) }
             ?: error("на экране нет «$text»")
-        // The text itself or what encloses it; else the tappable thing beside it (a switch by its label).
-        fun tappable(node: SemanticsNode): SemanticsNode? =
-            node.takeIf { it.config.getOrNull(SemanticsActions.OnClick) != null } ?: node.children.firstNotNullOfOrNull(::tappable)
-        // Beside it: the first after it (a switch after its label) before those ahead of it.
-        val path = generateSequence(target) { it.parent }.map { it.id }.toSet()
+        // The text itself or what encloses it; else the tappable thing beside it on its line (a switch by its label).
+        fun tappable(node: SemanticsNode): List<SemanticsNode> =
+            if (node.config.getOrNull(SemanticsActions.OnClick) != null) listOf(node) else node.children.flatMap(::tappable)
+        // Unclipped: a line scrolled out of view still has its place.
+        val line = target.positionInRoot.y.let { it..it + target.size.height }
         val clickable = generateSequence(target) { it.parent }.firstNotNullOfOrNull { ancestor ->
-            ancestor.takeIf { it.config.getOrNull(SemanticsActions.OnClick) != null } ?: ancestor.children.let { all -> all.dropWhile { it.id !in path } + all }.firstNotNullOfOrNull(::tappable)
+            ancestor.takeIf { it.config.getOrNull(SemanticsActions.OnClick) != null }
+                ?: tappable(ancestor).firstOrNull { it.positionInRoot.y < line.endInclusive && it.positionInRoot.y + it.size.height > line.start }
         } ?: error("«$text» не нажимается")
         clickable.config[SemanticsActions.OnClick].action?.invoke()
     }
@@ -286,6 +312,13 @@ class Session {
         shadowOf(activity.get()).receiveResult(asked, if (allow) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
     }
 
+    /** The system's PIN screen answers the activity that asked: the person enters the phone's PIN or cancels. */
+    private fun answerCredential(entered: Boolean) {
+        val asked = credential ?: error("система не спрашивала PIN-код")
+        credential = null
+        shadowOf(activity.get()).receiveResult(asked, if (entered) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+    }
+
     /**
      * Time passes on the device: its clock moves on at once, and what fell due meanwhile runs once,
      * as after a phone was left alone: WorkManager's due work (its scheduler waits on this clock),
@@ -335,9 +368,9 @@ class Session {
 
     private companion object {
         const val VPN_DIALOGS = "com.android.vpndialogs"
-        const val HELP = """Команды: tap <текст> · type <текст> (в поле в фокусе) · enter · back · scroll [up] · wait <сек> ·
+        const val HELP = """Команды: tap <текст> [#N] · type <текст> (в поле в фокусе) · enter · back · scroll [up] · wait <сек> ·
 shot [файл.png] · mail (письма сервера: коды и токены) · browse (открыть ссылку из приложения) ·
-vpn [no] (ответ на запрос VPN) · network wifi <SSID>|mobile|none · later <N>m|h|d (прошло время) ·
+vpn [no] (ответ на запрос VPN) · pin [no] (PIN-код телефона для системы) · network wifi <SSID>|mobile|none · later <N>m|h|d (прошло время) ·
 push (доставить push-сообщения кабинета) · notification <текст> (нажать уведомление) ·
 tile (плитка быстрых настроек) · widget [tap] · intent <действие> [сервер] (ярлык приложения) · help · quit"""
     }
