@@ -286,7 +286,7 @@ internal class CabinetFeatures(private val server: CabinetServer) {
             if ((0 until used.length()).any { used.getLong(it) == user.getLong("id") }) throw Fail(409, "already_used_by_user")
             used.put(user.getLong("id"))
             credit(user, promo.getLong("kopeks"), "promo", "Промокод $code")
-            return JSONObject().put("status", "applied").put("referrer_applied", false)
+            return JSONObject().put("status", "activated").put("referrer_applied", false)
                 .put("bonus_description", "На баланс зачислено ${rubles(promo.getLong("kopeks"))}")
         }
         // A friend's code: seven days to each side, once per account.

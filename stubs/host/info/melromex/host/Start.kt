@@ -21,10 +21,12 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -90,6 +92,7 @@ class Session {
     private var widget = 0
     private var browsed: String? = null
     private var consent: Intent? = null
+    private var picker: Intent? = null
     private var pushed = 0
     private val shown = HashSet<Int>()
     private val roots = mutableListOf<ViewRootForTest>()
@@ -155,6 +158,7 @@ class Session {
             "tile" -> Robolectric.buildService(MelromexTile::class.java).create().get().apply { onStartListening(); onClick() }
             "widget" -> widgetView().apply { if (rest == "tap") findViewById<View>(R.id.widget_root).performClick() }
             "vpn" -> answerConsent(rest != "no")
+            "file" -> pickFile(rest)
             "network" -> Host.network(app, rest.substringBefore(' '), rest.substringAfter(' ', "").ifBlank { null })
             "later" -> later(rest)
             "push" -> push()
@@ -175,6 +179,10 @@ class Session {
                 consent = intent
                 println("[система] Запрос на подключение: MELROMEX хочет настроить VPN-подключение  (vpn — OK, vpn no — Отмена)")
             }
+            else if (intent.action in listOf(Intent.ACTION_CREATE_DOCUMENT, Intent.ACTION_OPEN_DOCUMENT)) {
+                picker = intent
+                println("[система] Выбор файла: ${intent.getStringExtra(Intent.EXTRA_TITLE) ?: intent.type}  (file <путь> — выбрать)")
+            }
             else if (intent.dataString == null) println("[система] открыт экран ${intent.action}")
             else intent.dataString?.let { browsed = it; println("[браузер] $it  (browse — открыть страницу)") }
         }
@@ -187,8 +195,13 @@ class Session {
 
     // ------------------------------------------------------------------ the screen
 
-    /** Compose roots on screen, the activity's first and dialogs and pop-ups after it, as they are stacked. */
-    private fun nodes(): List<SemanticsNode> = roots.filter { it.view.isAttachedToWindow && it.view.isShown }.flatMap { root ->
+    /**
+     * Compose roots on screen, the activity's first and dialogs and pop-ups after it, as they are stacked.
+     * Each is laid out as a frame would first: Compose lays out in its draw, which never comes here,
+     * so lazy lists would not compose the items that arrived.
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun nodes(): List<SemanticsNode> = roots.filter { it.view.isAttachedToWindow && it.view.isShown }.onEach { it.measureAndLayoutForTest() }.flatMap { root ->
         fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
         walk(root.semanticsOwner.rootSemanticsNode)
     }
@@ -293,6 +306,13 @@ class Session {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** The system's document picker hands the activity that asked the file the person chose. */
+    private fun pickFile(path: String) {
+        val asked = picker ?: error("приложение не открывало выбор файла")
+        picker = null
+        shadowOf(activity.get()).receiveResult(asked, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(path).absoluteFile)))
+    }
+
     /** Google's messaging hands the app the push messages that the cabinet sent since the last time. */
     private fun push() {
         val sent = server("/pushes").drop(pushed)
@@ -328,7 +348,7 @@ class Session {
         const val VPN_DIALOGS = "com.android.vpndialogs"
         const val HELP = """Команды: tap <текст> · type <текст> (в поле в фокусе) · enter · back · scroll [up] · wait <сек> ·
 shot [файл.png] · mail (письма сервера: коды и токены) · browse (открыть ссылку из приложения) ·
-vpn [no] (ответ на запрос VPN) · network wifi <SSID>|mobile|none · later <N>m|h|d (прошло время) ·
+vpn [no] (ответ на запрос VPN) · file <путь> (выбор файла) · network wifi <SSID>|mobile|none · later <N>m|h|d (прошло время) ·
 push (доставить push-сообщения кабинета) · notification <текст> (нажать уведомление) ·
 tile (плитка быстрых настроек) · widget [tap] · intent <действие> · help · quit"""
     }

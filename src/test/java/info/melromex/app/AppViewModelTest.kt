@@ -189,7 +189,7 @@ class AppViewModelTest {
         val spin = model.rewardSpin()
         assertTrue(spin.getJSONObject("result").getString("label").isNotBlank())
         assertEquals(1, spin.getJSONObject("state").getInt("spins_today"))
-        assertEquals("applied", model.activatePromo(" start ").getString("status"))
+        assertEquals("activated", model.activatePromo(" start ").getString("status"))
     }
 
     @Test
