@@ -34,6 +34,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.AnnotatedString
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.background.greedy.GreedyScheduler
 import info.melromex.app.MainActivity
 import info.melromex.app.R
 import com.google.firebase.messaging.RemoteMessage
@@ -45,6 +47,7 @@ import java.io.File
 import java.net.URL
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import org.json.JSONArray
@@ -296,15 +299,29 @@ class Session {
     }
 
     /**
-     * Time passes on the device: its clock moves on at once, and what fell due meanwhile runs once,
-     * as after a phone was left alone: WorkManager's due work (its scheduler waits on this clock),
-     * the app's timers and the screen's next frame.
+     * Time passes on the device, as after a phone was left alone: its uptime moves on at once, and
+     * what fell due meanwhile runs once: the app's timers, the screen's next frame and WorkManager's
+     * due work.
      */
     private fun later(span: String) {
         val amount = span.dropLast(1).toLongOrNull() ?: error("later <число>m|h|d")
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(amount * (mapOf('m' to 1L, 'h' to 60L, 'd' to 1440L)[span.last()] ?: error("later <число>m|h|d"))))
+        val minutes = amount * (mapOf('m' to 1L, 'h' to 60L, 'd' to 1440L)[span.last()] ?: error("later <число>m|h|d"))
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(minutes))
+        // Robolectric moves only the uptime; WorkManager times its work by the wall clock, which stays
+        // the host's. So its scheduled work is moved back by the span, and its in-process scheduler
+        // takes what is due, as the system's job scheduler (never run here) would hand it over. Its
+        // database is read off the main thread.
+        val work = WorkManagerImpl.getInstance(app)
+        thread {
+            val dao = work.workDatabase.workSpecDao()
+            val specs = dao.getScheduledWork().onEach { dao.setLastEnqueueTime(it.id, it.lastEnqueueTime - minutes * 60_000) }
+                .mapNotNull { dao.getWorkSpec(it.id) }.toTypedArray()
+            work.schedulers.filterIsInstance<GreedyScheduler>().forEach { it.schedule(*specs) }
+        }.join()
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+
 
     /** The system's document picker hands the activity that asked the file the person chose. */
     private fun pickFile(path: String) {
