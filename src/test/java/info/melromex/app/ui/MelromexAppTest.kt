@@ -12,6 +12,7 @@ import info.melromex.app.vpn.TunnelRuntime
 import info.melromex.app.vpn.TunnelState
 import info.melromex.cabinet.CabinetServer
 import info.melromex.host.Host
+import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -89,6 +90,23 @@ class MelromexAppTest {
         while (services.peekNextStartedService() != null) services.nextStartedService
         Screen.tap("Подключить VPN")
         Screen.until("запуск VPN") { services.peekNextStartedService()?.action == "info.melromex.app.START" }
+    }
+
+    @Test
+    fun emptyBalanceQuickTopUpOpensThePaymentPageThatPays() {
+        server.users.first { it.optString("email") == "hourly@melromex.test" }.put("balance_kopeks", 0L)
+        runBlocking { Repository(app).login("hourly@melromex.test", "melromex") }
+        launch()
+        Screen.until("почасовой доступ") { Screen.shows("5 ₽ / час") }
+        Screen.tap("Подключить VPN")
+        Screen.tap("Пополнить")
+        // The link for the usual payment goes to the browser; opening the page pays it.
+        var page: String? = null
+        Screen.until("страница оплаты") { page = shadowOf(app).nextStartedActivity?.dataString; page != null }
+        assertTrue(page!!.startsWith("${server.secureOrigin}/pay/"))
+        URL(page).readText()
+        running!!.pause().resume()
+        Screen.until("баланс пополнен") { Screen.shows("Баланс: 100 ₽") }
     }
 
     @Test
