@@ -154,6 +154,34 @@ class AppViewModelTest {
         val answer = JSONObject(Repository(app).api("/native/support/tickets/${ticket.getInt("id")}/messages")).getJSONArray("items").getJSONObject(1)
         model.readSupport(ticket.getInt("id"), answer.getLong("id"))
         assertEquals(0, model.state.value.supportUnread)
+        model.supportSettings(ticket.getInt("id"), "Подключение", closed = true, notify = false)
+        assertEquals("Подключение/true", model.supportTickets(0).getJSONArray("items").getJSONObject(0).let { "${it.getString("title")}/${it.getBoolean("closed")}" })
+        model.deleteTicket(ticket.getInt("id"))
+        assertEquals(0, model.supportTickets(0).getJSONArray("items").length())
+    }
+
+    @Test
+    fun tariffIsBoughtFromTheBalanceOrAsksForTheMissingSum() {
+        login()
+        var missing = 0L
+        var done = 0
+        model.buyTariff(1, 365, "year", JSONObject(), { missing = it }) { done++ }
+        idle()
+        assertEquals(149_000L, missing)
+        model.buyTariff(1, 30, "month", JSONObject(), { missing = it }) { done++ }
+        val state = idle()
+        assertEquals(1, done)
+        assertEquals(30_100L to "Подписка оформлена", state.balance to state.message)
+    }
+
+    @Test
+    fun bonusCardVisitAndHistoryAndDiagnostics() = runBlocking {
+        login()
+        assertEquals(1, model.rewardVisit().getJSONObject("state").getInt("weekly_progress"))
+        val card = model.rewardCard(2, "r1")
+        assertEquals(card.toString(), model.rewardCard(2, "r1").toString())
+        assertEquals(card.getJSONObject("result").getString("label"), model.rewardHistory().getJSONArray("items").getJSONObject(0).getString("label"))
+        assertTrue(model.diagnostics().contains("Кабинет: доступен"))
     }
 
     @Test

@@ -79,9 +79,13 @@ class NotificationWorkersTest {
     @Test
     fun pushMessageIsNotified() {
         val user = JSONObject(runBlocking { repo.api("/auth/me") }).getLong("id")
-        val data = mapOf("id" to "p1", "category" to "payments", "text" to "Баланс пополнен на 100 ₽", "panel" to "account", "user_id" to "$user")
-        Robolectric.buildService(MelromexMessagingService::class.java).create().get()
-            .onMessageReceived(RemoteMessage.Builder("melromex@fcm.googleapis.com").setData(data).build())
+        fun push(id: String) = Robolectric.buildService(MelromexMessagingService::class.java).create().get().onMessageReceived(RemoteMessage.Builder("melromex@fcm.googleapis.com")
+            .setData(mapOf("id" to id, "category" to "payments", "text" to "Баланс пополнен на 1$id ₽", "panel" to "account", "user_id" to "$user")).build())
+        push("00")
         assertTrue(Host.await(app) { "Баланс пополнен на 100 ₽" in texts() })
+        // A category turned off in the notification settings stays quiet.
+        repo.vault.put("preferences", JSONObject().put("notify_payments", false).toString())
+        push("50")
+        assertTrue(Host.await(app, 3_000) { "Баланс пополнен на 150 ₽" in texts() }.not())
     }
 }

@@ -79,6 +79,17 @@ class ScreensTest {
     }
 
     @Test
+    fun promoCodeCreditsTheBalance() {
+        Screen.tap("Бонусы")
+        Screen.tap("Промокод")
+        Screen.until("свой код") { Screen.shows("Ваш промокод") }
+        Screen.tap("Ввести код")
+        Screen.type("START")
+        Screen.tap("Применить промокод")
+        Screen.until("зачисление") { Screen.shows("На баланс зачислено 50 ₽") }
+    }
+
+    @Test
     fun renamedDeviceShowsItsNewName() {
         Screen.tap("Настройки")
         Screen.tap("Устройства")
