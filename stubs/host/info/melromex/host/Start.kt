@@ -321,8 +321,6 @@ class Session {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-
-
     /** The system's document picker hands the activity that asked the file the person chose. */
     private fun pickFile(path: String) {
         val asked = picker ?: error("приложение не открывало выбор файла")
