@@ -23,6 +23,7 @@ import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.hardware.biometrics.BiometricPrompt
+import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -35,6 +36,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.AnnotatedString
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.background.greedy.GreedyScheduler
 import info.melromex.app.MainActivity
 import info.melromex.app.R
 import com.google.firebase.messaging.RemoteMessage
@@ -48,6 +51,7 @@ import java.io.File
 import java.net.URL
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import org.json.JSONArray
@@ -100,6 +104,7 @@ class Session {
     private var browsed: String? = null
     private var consent: Intent? = null
     private var credential: Intent? = null
+    private var picker: Intent? = null
     private var pushed = 0
     private val shown = HashSet<Int>()
     private val roots = mutableListOf<ViewRootForTest>()
@@ -169,6 +174,7 @@ class Session {
             "widget" -> widgetView().apply { if (rest == "tap") findViewById<View>(R.id.widget_root).performClick() }
             "vpn" -> answerConsent(rest != "no")
             "pin" -> answerCredential(rest != "no")
+            "file" -> pickFile(rest)
             "network" -> Host.network(app, rest.substringBefore(' '), rest.substringAfter(' ', "").ifBlank { null })
             "later" -> later(rest)
             "push" -> push()
@@ -196,6 +202,10 @@ class Session {
             else if (intent.action == KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL) {
                 credential = intent
                 println("[система] ${intent.getCharSequenceExtra("android.app.extra.DESCRIPTION")}: введите PIN-код телефона  (pin — ввести, pin no — Отмена)")
+            }
+            else if (intent.action in listOf(Intent.ACTION_CREATE_DOCUMENT, Intent.ACTION_OPEN_DOCUMENT)) {
+                picker = intent
+                println("[система] Выбор файла: ${intent.getStringExtra(Intent.EXTRA_TITLE) ?: intent.type}  (file <путь> — выбрать)")
             }
             else if (intent.dataString == null) println("[система] открыт экран ${intent.action}")
             else intent.dataString?.let { browsed = it; println("[браузер] $it  (browse — открыть страницу)") }
@@ -320,14 +330,33 @@ class Session {
     }
 
     /**
-     * Time passes on the device: its clock moves on at once, and what fell due meanwhile runs once,
-     * as after a phone was left alone: WorkManager's due work (its scheduler waits on this clock),
-     * the app's timers and the screen's next frame.
+     * Time passes on the device, as after a phone was left alone: its uptime moves on at once, and
+     * what fell due meanwhile runs once: the app's timers, the screen's next frame and WorkManager's
+     * due work.
      */
     private fun later(span: String) {
         val amount = span.dropLast(1).toLongOrNull() ?: error("later <число>m|h|d")
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(amount * (mapOf('m' to 1L, 'h' to 60L, 'd' to 1440L)[span.last()] ?: error("later <число>m|h|d"))))
+        val minutes = amount * (mapOf('m' to 1L, 'h' to 60L, 'd' to 1440L)[span.last()] ?: error("later <число>m|h|d"))
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(minutes))
+        // Robolectric moves only the uptime; WorkManager times its work by the wall clock, which stays
+        // the host's. So its scheduled work is moved back by the span, and its in-process scheduler
+        // takes what is due, as the system's job scheduler (never run here) would hand it over. Its
+        // database is read off the main thread.
+        val work = WorkManagerImpl.getInstance(app)
+        thread {
+            val dao = work.workDatabase.workSpecDao()
+            val specs = dao.getScheduledWork().onEach { dao.setLastEnqueueTime(it.id, it.lastEnqueueTime - minutes * 60_000) }
+                .mapNotNull { dao.getWorkSpec(it.id) }.toTypedArray()
+            work.schedulers.filterIsInstance<GreedyScheduler>().forEach { it.schedule(*specs) }
+        }.join()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The system's document picker hands the activity that asked the file the person chose. */
+    private fun pickFile(path: String) {
+        val asked = picker ?: error("приложение не открывало выбор файла")
+        picker = null
+        shadowOf(activity.get()).receiveResult(asked, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(path).absoluteFile)))
     }
 
     /** Google's messaging hands the app the push messages that the cabinet sent since the last time. */
@@ -370,7 +399,7 @@ class Session {
         const val VPN_DIALOGS = "com.android.vpndialogs"
         const val HELP = """Команды: tap <текст> [#N] · type <текст> (в поле в фокусе) · enter · back · scroll [up] · wait <сек> ·
 shot [файл.png] · mail (письма сервера: коды и токены) · browse (открыть ссылку из приложения) ·
-vpn [no] (ответ на запрос VPN) · pin [no] (PIN-код телефона для системы) · network wifi <SSID>|mobile|none · later <N>m|h|d (прошло время) ·
+vpn [no] (ответ на запрос VPN) · pin [no] (PIN-код телефона для системы) · file <путь> (выбор файла) · network wifi <SSID>|mobile|none · later <N>m|h|d (прошло время) ·
 push (доставить push-сообщения кабинета) · notification <текст> (нажать уведомление) ·
 tile (плитка быстрых настроек) · widget [tap] · intent <действие> [сервер] (ярлык приложения) · help · quit"""
     }
