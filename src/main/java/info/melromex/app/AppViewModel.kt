@@ -675,6 +675,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (link != null) open(link) else fallback()
     }
 
+    suspend fun tariffs(): List<JSONObject> =
+        call("/subscription/tariffs").optJSONArray("tariffs")?.let { a -> List(a.length()) { a.getJSONObject(it) } }.orEmpty()
+
     fun buyTariff(tariffId: Int, periodDays: Int, checkoutId: String, quote: JSONObject, onMissing: ((Long) -> Unit)?, onDone: () -> Unit) =
         runAction { purchaseTariff(tariffId, periodDays, checkoutId, quote, onMissing, onDone) }
 

@@ -182,6 +182,7 @@ internal class MelromexAppContent internal constructor(
         when (panel.value) {
             "account" -> LaunchedEffect(Unit) { MelromexAppTabReset(tab, panel).reset() }
             "timeline" -> TimelinePanel(model) { panel.value = null }
+            "tariffs" -> TariffPanel(state.value, model, ::launchLink) { panel.value = null }
             "news" -> NewsPanel(state.value, model) { panel.value = null }
             "session-completed" -> ConnectionSheet(
                 tunnel.value, completedConnection.value,

@@ -174,6 +174,31 @@ fun TopupPanel(state: AppState, model: AppViewModel, open: (String) -> Unit, fix
     }
 }
 
+/**
+ * "Продлить доступ": each tariff's periods with their prices; a period is bought from the balance
+ * (PurchaseTariff), and when the balance is short the top-up opens for the rest.
+ */
+@Composable
+fun TariffPanel(state: AppState, model: AppViewModel, open: (String) -> Unit, close: () -> Unit) {
+    val tariffs by produceState<List<JSONObject>?>(null) { value = runCatching { model.tariffs() }.getOrDefault(emptyList()) }
+    var topup by remember { mutableStateOf(false) }
+    if (topup) return TopupPanel(state, model, open) { topup = false }
+    OrbitPage("Продлить доступ", close) {
+        tariffs?.forEach { tariff ->
+            MatteCard {
+                Text(tariff.optString("name"), fontWeight = FontWeight.Bold)
+                val periods = tariff.getJSONArray("periods")
+                for (index in 0 until periods.length()) {
+                    val period = periods.getJSONObject(index)
+                    MelromexOutlinedButton({
+                        model.buyTariff(tariff.getInt("id"), period.getInt("days"), UUID.randomUUID().toString(), period, { topup = true }, close)
+                    }, Modifier.fillMaxWidth(), enabled = !state.busy) { Text("${period.getInt("days")} дн. · ${money(period.getLong("price_kopeks"))}") }
+                }
+            }
+        }
+    }
+}
+
 // "12.34" for 1234 kopeks, the form ProductRules.parseMoney reads back.
 private fun plainRoubles(kopeks: Long) = "${kopeks / 100}.${(kopeks % 100).toString().padStart(2, '0')}"
 

@@ -112,6 +112,15 @@ class ScreensTest {
     }
 
     @Test
+    fun renewalBuysAPeriodFromTheBalance() {
+        Screen.tap("Настройки")
+        Screen.tap("Продлить доступ")
+        Screen.until("тарифы") { Screen.shows("30 дн. · 199 ₽") }
+        Screen.tap("30 дн. · 199 ₽")
+        Screen.until("покупка") { model.state.value.balance == 30_100L && !Screen.shows("30 дн. · 199 ₽") }
+    }
+
+    @Test
     fun subscriptionHistoryLinkAndLocationVote() {
         Screen.tap("Настройки")
         Screen.tap("История подписки")
