@@ -102,9 +102,8 @@ class Session {
     private lateinit var activity: ActivityController<MainActivity>
     private var widget = 0
     private var browsed: String? = null
-    private var consent: Intent? = null
-    private var credential: Intent? = null
-    private var picker: Intent? = null
+    // System screens that the app started for a result, by the command that answers them.
+    private val asked = HashMap<String, Intent>()
     private var pushed = 0
     private val shown = HashSet<Int>()
     private val roots = mutableListOf<ViewRootForTest>()
@@ -118,10 +117,10 @@ class Session {
             Manifest.permission.ACCESS_COARSE_LOCATION)
         // The phone is locked by a PIN and has no fingerprint enrolled: the account lock asks for that PIN.
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
-        // Frames come at a display's pace as the clock moves on; otherwise the endless animations
-        // (snow, garland) would keep the main looper busy for ever.
         // Until the person allows it, VpnService.prepare hands over the system's VPN consent dialog.
         ShadowVpnService.setPrepareResult(Intent().setClassName(VPN_DIALOGS, "$VPN_DIALOGS.ConfirmDialog"))
+        // Frames come at a display's pace as the clock moves on; otherwise the endless animations
+        // (snow, garland) would keep the main looper busy for ever.
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         ViewRootForTest.onViewCreatedCallback = { roots += it }
@@ -172,9 +171,10 @@ class Session {
             "browse" -> browse()
             "tile" -> Robolectric.buildService(MelromexTile::class.java).create().get().apply { onStartListening(); onClick() }
             "widget" -> widgetView().apply { if (rest == "tap") findViewById<View>(R.id.widget_root).performClick() }
-            "vpn" -> answerConsent(rest != "no")
-            "pin" -> answerCredential(rest != "no")
-            "file" -> pickFile(rest)
+            // Once allowed, prepare asks no more.
+            "vpn" -> answer(word, rest != "no").also { if (rest != "no") ShadowVpnService.setPrepareResult(null) }
+            "pin" -> answer(word, rest != "no")
+            "file" -> answer(word, true, Intent().setData(Uri.fromFile(File(rest).absoluteFile)))
             "network" -> Host.network(app, rest.substringBefore(' '), rest.substringAfter(' ', "").ifBlank { null })
             "later" -> later(rest)
             "push" -> push()
@@ -196,15 +196,15 @@ class Session {
         generateSequence { shadowOf(app).nextStartedActivity }.forEach { intent ->
             if (intent.component?.className == MainActivity::class.java.name) activity.newIntent(intent)
             else if (intent.component?.packageName == VPN_DIALOGS) {
-                consent = intent
+                asked["vpn"] = intent
                 println("[система] Запрос на подключение: MELROMEX хочет настроить VPN-подключение  (vpn — OK, vpn no — Отмена)")
             }
             else if (intent.action == KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL) {
-                credential = intent
+                asked["pin"] = intent
                 println("[система] ${intent.getCharSequenceExtra("android.app.extra.DESCRIPTION")}: введите PIN-код телефона  (pin — ввести, pin no — Отмена)")
             }
             else if (intent.action in listOf(Intent.ACTION_CREATE_DOCUMENT, Intent.ACTION_OPEN_DOCUMENT)) {
-                picker = intent
+                asked["file"] = intent
                 println("[система] Выбор файла: ${intent.getStringExtra(Intent.EXTRA_TITLE) ?: intent.type}  (file <путь> — выбрать)")
             }
             else if (intent.dataString == null) println("[система] открыт экран ${intent.action}")
@@ -314,19 +314,13 @@ class Session {
         println("[браузер] $url → ${code ?: "?"} ${connection.getInputStream().bufferedReader().readText().replace(Regex("<[^>]+>"), " ").trim().take(200)}")
     }
 
-    /** The system's VPN consent dialog answers the activity that asked; once allowed, prepare asks no more. */
-    private fun answerConsent(allow: Boolean) {
-        val asked = consent ?: error("система не спрашивала разрешения на VPN")
-        consent = null
-        if (allow) ShadowVpnService.setPrepareResult(null)
-        shadowOf(activity.get()).receiveResult(asked, if (allow) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
-    }
-
-    /** The system's PIN screen answers the activity that asked: the person enters the phone's PIN or cancels. */
-    private fun answerCredential(entered: Boolean) {
-        val asked = credential ?: error("система не спрашивала PIN-код")
-        credential = null
-        shadowOf(activity.get()).receiveResult(asked, if (entered) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+    /**
+     * The system's screen that the app started answers the activity that asked: the VPN consent
+     * (OK or Cancel), the PIN screen (the phone's PIN entered or cancelled), the document picker (a file).
+     */
+    private fun answer(command: String, ok: Boolean, data: Intent? = null) {
+        val intent = asked.remove(command) ?: error("система ничего не спрашивала ($command)")
+        shadowOf(activity.get()).receiveResult(intent, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
     }
 
     /**
@@ -350,13 +344,6 @@ class Session {
             work.schedulers.filterIsInstance<GreedyScheduler>().forEach { it.schedule(*specs) }
         }.join()
         shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    /** The system's document picker hands the activity that asked the file the person chose. */
-    private fun pickFile(path: String) {
-        val asked = picker ?: error("приложение не открывало выбор файла")
-        picker = null
-        shadowOf(activity.get()).receiveResult(asked, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(path).absoluteFile)))
     }
 
     /** Google's messaging hands the app the push messages that the cabinet sent since the last time. */
