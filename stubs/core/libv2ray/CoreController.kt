@@ -47,7 +47,10 @@ class CoreController(private val handler: CoreCallbackHandler) {
             server.reuseAddress = true
             server.bind(InetSocketAddress(InetAddress.getByName(inbound.optString("listen", "127.0.0.1")), inbound.getInt("port")))
             listeners += server
-            Thread({ accept(server, expected, outbound) }, "core-inbound-$tag").apply { isDaemon = true }.start()
+            // The outbound's server, through which its traffic rides (none for direct routes).
+            val via = (0 until outbounds.length()).map { outbounds.getJSONObject(it) }.firstOrNull { it.optString("tag") == outbound }
+                ?.optJSONObject("settings")?.optJSONArray("vnext")?.optJSONObject(0)?.let { it.getString("address") to it.getInt("port") }
+            Thread({ accept(server, expected, outbound, via) }, "core-inbound-$tag").apply { isDaemon = true }.start()
         }
         isRunning = true
         // The real core's process ends after each session; here the next core ends the last one.
@@ -76,17 +79,17 @@ class CoreController(private val handler: CoreCallbackHandler) {
         }
     }
 
-    private fun accept(server: ServerSocket, expected: String, outbound: String) {
+    private fun accept(server: ServerSocket, expected: String, outbound: String, via: Pair<String, Int>?) {
         // Listeners start before isRunning is set, so only the closing of the listener (stopLoop)
         // ends this loop.
         while (!server.isClosed) {
             val client = runCatching { server.accept() }.getOrNull() ?: break
             open += client
-            Thread({ serve(client, expected, outbound) }, "core-connection").apply { isDaemon = true }.start()
+            Thread({ serve(client, expected, outbound, via) }, "core-connection").apply { isDaemon = true }.start()
         }
     }
 
-    private fun serve(client: Socket, expected: String, outbound: String) {
+    private fun serve(client: Socket, expected: String, outbound: String, via: Pair<String, Int>?) {
         var target: Socket? = null
         try {
             val input = client.getInputStream()
@@ -100,6 +103,8 @@ class CoreController(private val handler: CoreCallbackHandler) {
                 output.write("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"core\"\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray())
                 return
             }
+            // With the outbound's server unreachable nothing passes, as through the real core.
+            via?.let { (host, port) -> Socket(host, port).close() }
             val forwarded: ByteArray?
             if (method == "CONNECT") {
                 target = Socket(address.substringBeforeLast(':'), address.substringAfterLast(':').toInt())

@@ -4,7 +4,7 @@
  * tunnel goes nowhere while it runs. What it does for real is what the app's own code needs of the
  * core: it serves the config's loopback HTTP-proxy inbounds (the app's "health" and "meter"
  * inbounds) with their credentials, connects out directly in place of the outbound that the routing
- * names, counts the bytes it relays per outbound tag, and times a GET for measureOutboundDelay.
+ * names once its server (the outbound's vnext) answers a TCP connection, counts the bytes it relays per outbound tag, and times a GET for measureOutboundDelay.
  */
 package libv2ray
 

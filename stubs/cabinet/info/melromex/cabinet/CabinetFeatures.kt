@@ -6,7 +6,6 @@
 package info.melromex.cabinet
 
 import info.melromex.cabinet.CabinetServer.Fail
-import java.time.LocalDate
 import java.time.OffsetDateTime
 import org.json.JSONArray
 import org.json.JSONObject
@@ -143,7 +142,9 @@ internal class CabinetFeatures(private val server: CabinetServer) {
         api("POST", "/native/tv/inspect") {
             user
             val code = body.getString("code")
-            val pairing = pending(pairings.values.lastOrNull { it.getString("display_code") == code }?.getString("ticket"))
+            // A code that no TV shows is wrong (422); one whose request ended, expired (410).
+            val pairing = pairings.values.lastOrNull { it.getString("display_code") == code } ?: throw Fail(422, "pairing_code_invalid")
+            if (status(pairing) != "pending") throw Fail(410, "pairing_expired")
             JSONObject(pairing, arrayOf("ticket", "display_code", "device_model"))
         }
         api("POST", "/native/tv/approve") {
@@ -163,7 +164,7 @@ internal class CabinetFeatures(private val server: CabinetServer) {
     private fun CabinetServer.record(user: JSONObject): JSONObject {
         val record = user.optJSONObject("rewards") ?: JSONObject().put("attempts", 0).put("offers", JSONArray()).put("history", JSONArray())
             .also { user.put("rewards", it) }
-        val today = LocalDate.now(zone).toString()
+        val today = now().toLocalDate().toString()
         if (record.optString("day") != today) record.put("day", today).put("spins_today", 0).put("attempts", minOf(record.getInt("attempts") + 1, 3))
         if (record.optString("month") != today.take(7)) record.put("month", today.take(7)).put("month_days", 0)
         return record
@@ -177,7 +178,7 @@ internal class CabinetFeatures(private val server: CabinetServer) {
         val weights = weights(record)
         val offers = record.getJSONArray("offers").objects().filter { it.getString("status") != "used" && OffsetDateTime.parse(it.getString("expires_at")).isAfter(now()) }
         return JSONObject().put("code", user.getString("promo_code")).put("attempts", record.getInt("attempts")).put("spins_today", record.getInt("spins_today"))
-            .put("server_time", stamp()).put("next_free_at", stamp(LocalDate.now(zone).plusDays(1).atStartOfDay(zone).toOffsetDateTime()))
+            .put("server_time", stamp()).put("next_free_at", stamp(now().toLocalDate().plusDays(1).atStartOfDay(zone).toOffsetDateTime()))
             .put("prizes", JSONArray(prizes.mapIndexed { index, prize ->
                 JSONObject().put("label", prize.first).put("weight", weights[index]).put("chance", weights[index] * 100.0 / weights.sum())
             }))

@@ -106,7 +106,7 @@ class CabinetServer private constructor(port: Int, tlsPort: Int) {
     private val secure: HttpsServer = HttpsServer.create(InetSocketAddress(loopback, tlsPort), 0)
     private val relay = ServerSocket(0, 50, loopback)
     // The VPN servers: loopback ports that accept a TCP connection (the app's ping) and close it.
-    private val nodes = listOf("nl-1" to "🇳🇱 Нидерланды", "de-1" to "🇩🇪 Германия", "fi-1" to "🇫🇮 Финляндия").map { (id, name) ->
+    internal val nodes = listOf("nl-1" to "🇳🇱 Нидерланды", "de-1" to "🇩🇪 Германия", "fi-1" to "🇫🇮 Финляндия").map { (id, name) ->
         val socket = ServerSocket(0, 50, loopback)
         daemon { while (!socket.isClosed) runCatching { socket.accept().close() } }
         JSONObject().put("id", id).put("name", name).put("host", "127.0.0.1").put("port", socket.localPort) to socket
@@ -180,8 +180,10 @@ class CabinetServer private constructor(port: Int, tlsPort: Int) {
     internal fun hex(bytes: Int) = ByteArray(bytes).also(random::nextBytes).joinToString("") { "%02x".format(it) }
     internal fun sha(value: ByteArray) = MessageDigest.getInstance("SHA-256").digest(value).joinToString("") { "%02x".format(it) }
     internal fun sha(value: String) = sha(value.toByteArray())
-    internal fun clock() = System.currentTimeMillis() / 1000
-    internal fun now(): OffsetDateTime = OffsetDateTime.now(zone).truncatedTo(ChronoUnit.SECONDS)
+    // Seconds that passed for the phones of a run (the start command's `later`) pass here too.
+    @Volatile private var passed = 0L
+    internal fun clock() = System.currentTimeMillis() / 1000 + passed
+    internal fun now(): OffsetDateTime = OffsetDateTime.now(zone).plusSeconds(passed).truncatedTo(ChronoUnit.SECONDS)
     internal fun stamp(time: OffsetDateTime = now()): String = DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(time)
     internal fun rubles(kopeks: Long) = "${kopeks / 100} ₽"
     internal fun ok() = JSONObject().put("success", true)
@@ -720,6 +722,7 @@ class CabinetServer private constructor(port: Int, tlsPort: Int) {
         on("GET", "/download/{}") { throw Fail(404, "not_found") }
         on("GET", "/outbox") { JSONArray(mail) }
         on("GET", "/pushes") { JSONArray(pushes) }
+        on("POST", "/later") { passed += body.getLong("seconds"); ok() }
     }
 
     private fun proven(body: JSONObject): JSONObject {

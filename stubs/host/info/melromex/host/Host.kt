@@ -28,6 +28,7 @@ object Host {
     private val started = LinkedHashMap<ComponentName, ServiceController<out Service>>()
     private var startId = 0
     private var lastTurn = 0L
+    private val announced = HashSet<ConnectivityManager.NetworkCallback>()
 
     fun prepare(context: Context, androidId: String = "5f1c2a9e7b3d4c60") {
         AndroidKeyStoreStandIn.install()
@@ -41,6 +42,7 @@ object Host {
         // Services left from an earlier run end, as they would with its process.
         started.values.forEach { runCatching { it.destroy() } }
         started.clear()
+        announced.clear()
         lastTurn = System.nanoTime()
     }
 
@@ -91,6 +93,14 @@ object Host {
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(component.className) as Class<out Service>
             started.getOrPut(component) { Robolectric.buildService(type, intent).create() }.withIntent(intent).startCommand(0, ++startId)
+        }
+        // A network callback hears of the current network once registered, as on a phone: the
+        // network's capabilities, set again, reach the callbacks that have not heard of it.
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val callbacks = shadowOf(connectivity).networkCallbacks
+        if (!announced.containsAll(callbacks)) {
+            announced += callbacks
+            connectivity.activeNetwork?.let { shadowOf(connectivity).setNetworkCapabilities(it, connectivity.getNetworkCapabilities(it)) }
         }
         generateSequence { application.nextStoppedService }.forEach { intent -> intent.component?.let { started.remove(it)?.destroy() } }
         started.entries.filter { shadowOf(it.value.get()).isStoppedBySelf }.forEach { started.remove(it.key)?.destroy() }

@@ -48,6 +48,7 @@ import info.melromex.app.platform.QuickControls
 import info.melromex.app.data.Repository
 import info.melromex.cabinet.CabinetServer
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -95,7 +96,7 @@ object Start {
 }
 
 @RunWith(HostRunner::class)
-@Config(shadows = [VpnSystem::class, TunnelDescriptor::class], qualifiers = "w360dp-h760dp")
+@Config(shadows = [VpnSystem::class, TunnelDescriptor::class, TileSystem::class], qualifiers = "w360dp-h760dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Session {
     private val app: Application = RuntimeEnvironment.getApplication()
@@ -107,6 +108,8 @@ class Session {
     private var pushed = 0
     private val shown = HashSet<Int>()
     private val roots = mutableListOf<ViewRootForTest>()
+    // The person is outside the app (launcher, browser, a system screen): the activity is stopped.
+    private var away = false
 
     @Test
     fun run() {
@@ -157,8 +160,11 @@ class Session {
 
     /** Runs one command; false ends the session. */
     private fun command(word: String, rest: String): Boolean {
+        // A command on the app's screen brings the app back to the front, as the person returns to it.
+        if (word in listOf("tap", "type", "enter", "back", "scroll", "shot", "open")) front()
         when (word) {
             "quit", "exit" -> return false
+            "home", "open" -> if (word == "home") leave()
             "tap" -> click(rest)
             "type" -> type(rest)
             "enter" -> editable(focusedOnly = true)?.config?.getOrNull(SemanticsActions.OnImeAction)?.action?.invoke()
@@ -179,7 +185,7 @@ class Session {
             "later" -> later(rest)
             "push" -> push()
             "notification" -> openNotification(rest)
-            "intent" -> activity.newIntent(shortcut(rest.substringBefore(' '), rest.substringAfter(' ', "")))
+            "intent" -> front().also { activity.newIntent(shortcut(rest.substringBefore(' '), rest.substringAfter(' ', ""))) }
             "help" -> println(HELP)
             else -> println("! неизвестная команда: $word (help)")
         }
@@ -194,8 +200,10 @@ class Session {
         }
         // Activities that the app starts: its own come back to MainActivity, the rest is a browser.
         generateSequence { shadowOf(app).nextStartedActivity }.forEach { intent ->
-            if (intent.component?.className == MainActivity::class.java.name) activity.newIntent(intent)
-            else if (intent.component?.packageName == VPN_DIALOGS) {
+            if (intent.component?.className == MainActivity::class.java.name) { front(); activity.newIntent(intent); return@forEach }
+            // Any other screen comes over the app, which is paused and stopped until the person returns.
+            leave()
+            if (intent.component?.packageName == VPN_DIALOGS) {
                 asked["vpn"] = intent
                 println("[система] Запрос на подключение: MELROMEX хочет настроить VPN-подключение  (vpn — OK, vpn no — Отмена)")
             }
@@ -222,7 +230,8 @@ class Session {
     /** Compose roots on screen, the activity's first and dialogs and pop-ups after it, as they are stacked. */
     // Each root is laid out first, as the next frame would: what a tap finds beside a text is found by place.
     @OptIn(ExperimentalComposeUiApi::class)
-    private fun nodes(): List<SemanticsNode> = roots.filter { it.view.isAttachedToWindow && it.view.isShown }.flatMap { root ->
+    private fun nodes(topmost: Boolean = false): List<SemanticsNode> = roots.filter { it.view.isAttachedToWindow && it.view.isShown }
+        .let { if (topmost) it.takeLast(1) else it }.flatMap { root ->
         root.measureAndLayoutForTest()
         fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
         walk(root.semanticsOwner.rootSemanticsNode)
@@ -236,8 +245,9 @@ class Session {
     ).joinToString(" ").trim()
 
     private fun show() {
-        println("──────── экран")
-        nodes().filter { it.text().isNotEmpty() }.forEach { node ->
+        if (away) println("──────── приложение свёрнуто (open — вернуться)")
+        else println("──────── экран")
+        nodes().filter { !away && it.text().isNotEmpty() }.forEach { node ->
             val mark = when {
                 node.config.getOrNull(SemanticsActions.SetText) != null -> "✎ "
                 node.config.getOrNull(SemanticsActions.OnClick) != null -> "▸ "
@@ -265,11 +275,14 @@ class Session {
             ancestor.takeIf { it.config.getOrNull(SemanticsActions.OnClick) != null }
                 ?: tappable(ancestor).firstOrNull { it.positionInRoot.y < line.endInclusive && it.positionInRoot.y + it.size.height > line.start }
         } ?: error("«$text» не нажимается")
+        // A disabled control keeps its action in the semantics, but a phone does nothing on a tap.
+        if (clickable.config.getOrNull(SemanticsProperties.Disabled) != null) error("«$text» недоступно")
         clickable.config[SemanticsActions.OnClick].action?.invoke()
     }
 
     private fun editable(focusedOnly: Boolean): SemanticsNode? {
-        val fields = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        // Keys go to the topmost window: a dialog's fields, not those of the screen under it.
+        val fields = nodes(topmost = true).filter { it.config.getOrNull(SemanticsActions.SetText) != null }
         return fields.firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true }
             ?: fields.singleOrNull()?.takeUnless { focusedOnly }
     }
@@ -306,9 +319,22 @@ class Session {
 
     // ------------------------------------------------------------------ outside the app
 
+    /** The person leaves the app (for the launcher, the browser, a system screen): it is paused and stopped. */
+    private fun leave() {
+        if (!away) activity.pause().stop()
+        away = true
+    }
+
+    /** The person returns to the app: it restarts and resumes, and refreshes what it refreshes then. */
+    private fun front() {
+        if (away) activity.restart().resume()
+        away = false
+    }
+
     /** The person's browser opens the last page the app asked for (a payment page is paid by opening it). */
     private fun browse() {
         val url = browsed ?: error("приложение не открывало ссылок")
+        leave()
         val connection = URL(url).openConnection()
         val code = (connection as? HttpsURLConnection)?.responseCode
         println("[браузер] $url → ${code ?: "?"} ${connection.getInputStream().bufferedReader().readText().replace(Regex("<[^>]+>"), " ").trim().take(200)}")
@@ -320,7 +346,12 @@ class Session {
      */
     private fun answer(command: String, ok: Boolean, data: Intent? = null) {
         val intent = asked.remove(command) ?: error("система ничего не спрашивала ($command)")
+        // The system screen closes: the app restarts, takes the result, then resumes.
+        val returning = away
+        if (returning) activity.restart()
         shadowOf(activity.get()).receiveResult(intent, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
+        if (returning) activity.resume()
+        away = false
     }
 
     /**
@@ -332,6 +363,12 @@ class Session {
         val amount = span.dropLast(1).toLongOrNull() ?: error("later <число>m|h|d")
         val minutes = amount * (mapOf('m' to 1L, 'h' to 60L, 'd' to 1440L)[span.last()] ?: error("later <число>m|h|d"))
         ShadowSystemClock.advanceBy(Duration.ofMinutes(minutes))
+        // The cabinet's clock moves on by the same span: subscriptions end, daily visits add up.
+        (URL(System.getProperty("melromex.cabinet") + "/later").openConnection() as HttpURLConnection).run {
+            requestMethod = "POST"; doOutput = true
+            outputStream.use { it.write(JSONObject().put("seconds", minutes * 60).toString().toByteArray()) }
+            inputStream.close()
+        }
         // Robolectric moves only the uptime; WorkManager times its work by the wall clock, which stays
         // the host's. So its scheduled work is moved back by the span, and its in-process scheduler
         // takes what is due, as the system's job scheduler (never run here) would hand it over. Its
@@ -388,6 +425,7 @@ class Session {
 shot [файл.png] · mail (письма сервера: коды и токены) · browse (открыть ссылку из приложения) ·
 vpn [no] (ответ на запрос VPN) · pin [no] (PIN-код телефона для системы) · file <путь> (выбор файла) · network wifi <SSID>|mobile|none · later <N>m|h|d (прошло время) ·
 push (доставить push-сообщения кабинета) · notification <текст> (нажать уведомление) ·
-tile (плитка быстрых настроек) · widget [tap] · intent <действие> [сервер] (ярлык приложения) · help · quit"""
+tile (плитка быстрых настроек) · widget [tap] · intent <действие> [сервер] (ярлык приложения) ·
+home (выйти на рабочий стол) · open (вернуться в приложение) · help · quit"""
     }
 }

@@ -7,7 +7,9 @@
  */
 package info.melromex.host
 
+import android.app.PendingIntent
 import android.net.VpnService
+import android.service.quicksettings.TileService
 import android.os.ParcelFileDescriptor
 import java.io.File
 import java.io.FileDescriptor
@@ -17,6 +19,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowParcelFileDescriptor
+import org.robolectric.shadows.ShadowTileService
 import org.robolectric.util.ReflectionHelpers
 
 @Implements(VpnService.Builder::class)
@@ -48,4 +51,14 @@ class TunnelDescriptor : ShadowParcelFileDescriptor() {
 
     @Implementation
     override fun close() = runCatching { super.close() }.getOrElse { FileOutputStream(wrapped()).close() }
+}
+
+/**
+ * The system's part of a quick-settings tile's startActivityAndCollapse(PendingIntent) (API 34), which
+ * Robolectric's tile, never bound by a system, cannot reach: the activity starts as the shade closes.
+ */
+@Implements(TileService::class)
+class TileSystem : ShadowTileService() {
+    @Implementation(minSdk = 34)
+    fun startActivityAndCollapse(pending: PendingIntent) = pending.send()
 }

@@ -422,10 +422,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun automaticDevice(accepted: Set<String>? = null) = runAction {
         val enrollment = DeviceEnrollment(app, repo)
         // After a logout or a remote sign-out, or when the service allows no automatic devices,
-        // the home button leads to registration instead of a new device account.
+        // the home button leads to the account's login form (with registration) instead of a new device account.
         if (accepted == null && (withContext(Dispatchers.IO) { repo.vault["device.auto_disabled"] } == "true" ||
                 !enrollment.automaticEnrollmentEnabled())
-        ) return@runAction openAuthPanel("register")
+        ) return@runAction openFeaturePanel("account")
         when (val result = enrollment.enroll(accepted)) {
             is EnrollmentResult.ConsentRequired ->
                 mutable.value = mutable.value.copy(deviceStage = "consent", legalDocuments = result.documents)
@@ -759,7 +759,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     // This device shows a code; another device signed in to the account approves it.
     fun startTvPairing() {
-        tvJob?.cancel()
+        // A new code replaces the old one: its ticket is cancelled on the server too.
+        cancelTvPairing()
         tvJob = viewModelScope.launch {
             try {
                 val request = call("/native/tv/start", JSONObject(), authorized = false)

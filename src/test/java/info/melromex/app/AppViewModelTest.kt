@@ -74,9 +74,9 @@ class AppViewModelTest {
         val out = idle()
         assertFalse(out.loggedIn)
         assertNull(out.imported ?: out.user)
-        // After a logout the home button leads to registration, not to a new device account.
+        // After a logout the home button leads to the login form, not to a new device account.
         model.automaticDevice()
-        assertEquals("register", idle().authPanel)
+        assertEquals("account", idle().featurePanel)
     }
 
     @Test
@@ -212,10 +212,15 @@ class AppViewModelTest {
     @Test
     fun tvCodeApprovedOnThePhoneSignsTheTvIn() {
         model.startTvPairing()
-        val code = idle { it.tvRequest != null }.tvRequest!!.getString("display_code")
+        val old = idle { it.tvRequest != null }.tvRequest!!.getString("display_code")
+        // «Новый код» cancels the old one on the server.
+        model.startTvPairing()
+        val code = idle { it.tvRequest?.getString("display_code") ?: old != old }.tvRequest!!.getString("display_code")
         val phone = AppViewModel(app).also { idle(it) }
         phone.login("demo@melromex.test", "melromex")
         idle(phone)
+        phone.inspectTv(old)
+        assertEquals("Время подтверждения истекло. Повторите вход", idle(phone).message)
         phone.inspectTv(code)
         assertEquals(code, idle(phone).tvApproval!!.getString("display_code"))
         phone.approveTv()

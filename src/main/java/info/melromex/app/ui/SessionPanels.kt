@@ -151,8 +151,8 @@ fun SessionHistoryPanel(account: Long?, model: AppViewModel, close: () -> Unit) 
  * `fixedAmount` the sum is one hour of hourly access, since it is opened when the balance ran out.
  */
 @Composable
-fun TopupPanel(state: AppState, model: AppViewModel, open: (String) -> Unit, fixedAmount: Boolean = false, close: () -> Unit) {
-    val missing = state.meteredRate.takeIf { fixedAmount }
+fun TopupPanel(state: AppState, model: AppViewModel, open: (String) -> Unit, fixedAmount: Boolean = false, due: Long? = null, close: () -> Unit) {
+    val missing = state.meteredRate.takeIf { fixedAmount } ?: due
     val amount = remember { mutableStateOf(missing?.let { plainRoubles(it) } ?: "") }
     val method = remember { mutableStateOf<JSONObject?>(null) }
     val methods = remember { mutableStateOf<List<JSONObject>?>(null) }
@@ -181,8 +181,8 @@ fun TopupPanel(state: AppState, model: AppViewModel, open: (String) -> Unit, fix
 @Composable
 fun TariffPanel(state: AppState, model: AppViewModel, open: (String) -> Unit, close: () -> Unit) {
     val tariffs by produceState<List<JSONObject>?>(null) { value = runCatching { model.tariffs() }.getOrDefault(emptyList()) }
-    var topup by remember { mutableStateOf(false) }
-    if (topup) return TopupPanel(state, model, open) { topup = false }
+    var topup by remember { mutableStateOf<Long?>(null) }
+    topup?.let { return TopupPanel(state, model, open, due = it) { topup = null } }
     OrbitPage("Продлить доступ", close) {
         tariffs?.forEach { tariff ->
             MatteCard {
@@ -191,7 +191,7 @@ fun TariffPanel(state: AppState, model: AppViewModel, open: (String) -> Unit, cl
                 for (index in 0 until periods.length()) {
                     val period = periods.getJSONObject(index)
                     MelromexOutlinedButton({
-                        model.buyTariff(tariff.getInt("id"), period.getInt("days"), UUID.randomUUID().toString(), period, { topup = true }, close)
+                        model.buyTariff(tariff.getInt("id"), period.getInt("days"), UUID.randomUUID().toString(), period, { topup = it }, close)
                     }, Modifier.fillMaxWidth(), enabled = !state.busy) { Text("${period.getInt("days")} дн. · ${money(period.getLong("price_kopeks"))}") }
                 }
             }

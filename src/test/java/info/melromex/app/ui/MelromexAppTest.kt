@@ -117,6 +117,18 @@ class MelromexAppTest {
     }
 
     @Test
+    fun signedOutPersonReachesTheLoginFormFromHome() {
+        // What a logout leaves: no new device account from the home button.
+        Repository(app).vault.put("device.auto_disabled", "true")
+        launch()
+        Screen.until("главная") { Screen.shows("Нажмите, чтобы получить доступ") }
+        Screen.tap("Подключить VPN")
+        Screen.until("вход") { Screen.shows("Вход в аккаунт") && Screen.shows("Забыли пароль?") }
+        Screen.tap("Регистрация")
+        Screen.until("регистрация") { Screen.shows("Создать аккаунт") }
+    }
+
+    @Test
     fun endedSessionOpensItsSheet() {
         loggedIn()
         launch()

@@ -118,6 +118,11 @@ class ScreensTest {
         Screen.until("тарифы") { Screen.shows("30 дн. · 199 ₽") }
         Screen.tap("30 дн. · 199 ₽")
         Screen.until("покупка") { model.state.value.balance == 30_100L && !Screen.shows("30 дн. · 199 ₽") }
+        // Short of money, the top-up opens with the missing sum.
+        Screen.tap("Продлить доступ")
+        Screen.until("тарифы") { Screen.shows("90 дн. · 539 ₽") }
+        Screen.tap("90 дн. · 539 ₽")
+        Screen.until("пополнение") { Screen.shows("Не хватает 238 ₽") && Screen.shows("238.00") }
     }
 
     @Test

@@ -104,6 +104,26 @@ class MelromexServiceTest {
     }
 
     @Test
+    fun failoverKeepsThePartOnTheFirstServerInTheHistory() {
+        runBlocking { repo.login("demo@melromex.test", "melromex") }
+        val plan = api("/subscriptions").getJSONArray("subscriptions").getJSONObject(0)
+        val first = runBlocking { repo.importSubscription(plan.getString("subscription_url")) }.profiles[1]
+        TunnelRuntime.completed.value = null
+        val sessions = { UsageHistory.get(app).sessions(repo.historyAccountId()!!) }
+        val before = sessions().size
+        connect(first.id)
+        reach(TunnelStatus.CONNECTED)
+        // The server goes down: nothing passes the tunnel, and two failed checks switch to a backup.
+        server.nodes.first { it.first.getString("name") == first.name }.second.close()
+        assertTrue(Host.await(app, 60_000) { TunnelRuntime.state.value.let { it.status == TunnelStatus.CONNECTED && it.profileId != first.id } })
+        assertEquals(listOf(first.name), sessions().dropLast(before).map { it.server })
+        assertEquals(null, TunnelRuntime.completed.value)
+        disconnect()
+        reach(TunnelStatus.IDLE)
+        assertEquals(before + 2, sessions().size)
+    }
+
+    @Test
     fun preferredServerOfTheNetworkAndTheRoutingModeShapeTheTunnel() {
         runBlocking { repo.login("demo@melromex.test", "melromex") }
         val plan = api("/subscriptions").getJSONArray("subscriptions").getJSONObject(0)
