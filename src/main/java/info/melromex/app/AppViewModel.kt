@@ -426,7 +426,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (accepted == null && (withContext(Dispatchers.IO) { repo.vault["device.auto_disabled"] } == "true" ||
                 !enrollment.automaticEnrollmentEnabled())
         ) return@runAction openFeaturePanel("account")
-        when (val result = enrollment.enroll(accepted)) {
+        val result = try {
+            enrollment.enroll(accepted)
+        } catch (e: ApiException) {
+            // A device registered before signs in to its account: the consent gives way to the login form.
+            if (e.code == "device_already_registered") { mutable.value = mutable.value.copy(deviceStage = "idle"); openFeaturePanel("account") }
+            throw e
+        }
+        when (result) {
             is EnrollmentResult.ConsentRequired ->
                 mutable.value = mutable.value.copy(deviceStage = "consent", legalDocuments = result.documents)
             is EnrollmentResult.Ready -> {
