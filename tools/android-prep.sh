@@ -37,3 +37,11 @@ assets=()
 aapt package -f -m --auto-add-overlay -J "$target/generated-sources/r" -M src/main/AndroidManifest.xml \
     -S src/main/res "${resources[@]}" "${assets[@]}" -I /usr/share/android-framework-res/framework-res.apk \
     --extra-packages "$extra" -F "$target/resources.ap_"
+# The newer release that the replacement cabinet publishes on request (README, "Start": release): the
+# same package as version 2.4.27, code 50, signed with the app's signing key in stubs/cabinet, as the
+# installed app is; the installer checks the archive's version code and signer.
+aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${resources[@]}" "${assets[@]}" \
+    -I /usr/share/android-framework-res/framework-res.apk --version-code 50 --version-name 2.4.27 --replace-version \
+    -F "$target/update-50.apk"
+jarsigner -keystore stubs/cabinet/apk-signing.p12 -storepass melromex -sigalg SHA256withECDSA -digestalg SHA-256 \
+    "$target/update-50.apk" melromex >/dev/null

@@ -431,12 +431,30 @@ class CabinetServer private constructor(port: Int, tlsPort: Int) {
 
     // ---------------------------------------------------------------- the release
 
-    /** The update release: version 2.4.26 (code 49, the installed one); its file is the app's packaged resources. */
+    /** Whether 2.4.27 is out (publish); until then the release is the installed version. */
+    private var published = false
+
+    /**
+     * The update release: version 2.4.26 (code 49, the installed one), whose file is the app's packaged
+     * resources; once published, 2.4.27 (code 50), the build's target/update-50.apk signed with
+     * apk-signing.p12, whose certificate it names as the signer that the app compares with its own.
+     */
     private fun release(): Pair<JSONObject, ByteArray>? {
-        val file = File("target/resources.ap_").takeIf { it.isFile }?.readBytes() ?: return null
-        return JSONObject().put("filename", "EXAMPLEAPP-2.4.26.apk").put("sha256", sha(file)).put("size", file.size)
-            .put("version_code", 49).put("version_name", "2.4.26").put("min_sdk", 26).put("notes", "Текущая версия MELROMEX") to file
+        if (!published) {
+            val file = File("target/resources.ap_").takeIf { it.isFile }?.readBytes() ?: return null
+            return JSONObject().put("filename", "EXAMPLEAPP-2.4.26.apk").put("sha256", sha(file)).put("size", file.size)
+                .put("version_code", 49).put("version_name", "2.4.26").put("min_sdk", 26).put("notes", "Текущая версия MELROMEX") to file
+        }
+        val file = File("target/update-50.apk").readBytes()
+        val signer = KeyStore.getInstance("PKCS12").apply { File(HOME, "apk-signing.p12").inputStream().use { load(it, "melromex".toCharArray()) } }
+            .getCertificate("melromex").encoded
+        return JSONObject().put("filename", "EXAMPLEAPP-2.4.27.apk").put("sha256", sha(file)).put("size", file.size)
+            .put("version_code", 50).put("version_name", "2.4.27").put("min_sdk", 26).put("apk_signer_sha256", sha(signer))
+            .put("notes", "Исправления и улучшения стабильности") to file
     }
+
+    /** Publishes 2.4.27 (the start command's `release`, through POST /release). */
+    fun publish() = synchronized(lock) { published = true }
 
     // ---------------------------------------------------------------- routes
 
@@ -718,6 +736,7 @@ class CabinetServer private constructor(port: Int, tlsPort: Int) {
         }
         // No fixed release file is published, so the app takes the signed release above.
         on("GET", "/download/{}") { throw Fail(404, "not_found") }
+        on("POST", "/release") { publish(); ok() }
         on("GET", "/outbox") { JSONArray(mail) }
         on("GET", "/pushes") { JSONArray(pushes) }
     }
@@ -756,7 +775,7 @@ class CabinetServer private constructor(port: Int, tlsPort: Int) {
 
     companion object {
         private const val JSON = "application/json; charset=utf-8"
-        /** Where tls.p12 and update-private.der are: this folder, from the project's root. */
+        /** Where tls.p12, update-private.der and apk-signing.p12 are: this folder, from the project's root. */
         private val HOME = File("stubs/cabinet")
 
         // The JDK's server drops a connection after 30 idle seconds, while the app's OkHttp keeps

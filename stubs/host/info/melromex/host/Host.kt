@@ -1,6 +1,6 @@
 /*
  * The host's part of a device that Robolectric leaves out, set up before the app runs in tests and
- * in the start command: the AndroidKeyStore stand-in, an ANDROID_ID for this device, its network,
+ * in the start command: the AndroidKeyStore stand-in, an ANDROID_ID for this device, the app's signer, its network,
  * services that the app binds (created for real, see prepare), services that it starts, and a main
  * looper and clock that move on with real time.
  */
@@ -10,12 +10,16 @@ import android.app.Application
 import android.app.Service
 import android.content.ComponentName
 import android.content.Context
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.net.wifi.WifiManager
 import android.os.Looper
 import android.provider.Settings
+import java.io.File
+import java.security.KeyStore
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -35,6 +39,15 @@ object Host {
         // The device is on a validated Wi-Fi network, which WorkManager's network constraint and
         // the app's network checks look for.
         network(context, "wifi")
+        // An installed app is signed: with the key of its releases (stubs/cabinet/apk-signing.p12),
+        // whose certificate the update check compares with a release's and a downloaded archive's.
+        val signer = KeyStore.getInstance("PKCS12").apply { File("stubs/cabinet/apk-signing.p12").inputStream().use { load(it, "melromex".toCharArray()) } }
+            .getCertificate("melromex").encoded.let(::Signature)
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).apply {
+            @Suppress("DEPRECATION")
+            signatures = arrayOf(signer)
+            signingInfo = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(signer)) }
+        }
         // bindService then creates the service, hands its binder to onServiceConnected and
         // destroys it after the last unbind, as the system does.
         System.setProperty("robolectric.bindRealServices", "true")
