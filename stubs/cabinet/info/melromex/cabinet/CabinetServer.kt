@@ -48,7 +48,8 @@ class CabinetServer private constructor(port: Int, tlsPort: Int) {
     /** An error answer: {"detail": {"code": ..., ...extra}} with this status. */
     internal class Fail(val status: Int, val code: String, val extra: JSONObject = JSONObject()) : Exception(code)
 
-    internal class Reply(val status: Int, val type: String, val body: ByteArray, val headers: Map<String, String> = emptyMap())
+    /** [paced]: the body is sent in 30 parts over about 3 s, as over a slow network. */
+    internal class Reply(val status: Int, val type: String, val body: ByteArray, val headers: Map<String, String> = emptyMap(), val paced: Boolean = false)
 
     internal inner class Call(val exchange: HttpExchange, val params: List<String>) {
         val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }.associate {
@@ -171,7 +172,13 @@ class CabinetServer private constructor(port: Int, tlsPort: Int) {
         exchange.responseHeaders.add("Content-Type", reply.type)
         reply.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
         exchange.sendResponseHeaders(reply.status, if (reply.body.isEmpty()) -1 else reply.body.size.toLong())
-        exchange.responseBody.use { it.write(reply.body) }
+        exchange.responseBody.use { out ->
+            val part = if (reply.paced) reply.body.size / 30 + 1 else maxOf(reply.body.size, 1)
+            for (at in reply.body.indices step part) {
+                out.write(reply.body, at, minOf(part, reply.body.size - at))
+                if (reply.paced) { out.flush(); Thread.sleep(100) }
+            }
+        }
     }
 
     private fun daemon(body: () -> Unit) = Thread(body, "cabinet").apply { isDaemon = true; start() }
@@ -732,7 +739,8 @@ class CabinetServer private constructor(port: Int, tlsPort: Int) {
         }
         api("GET", "/native/app-download") {
             val (payload, file) = release()?.takeIf { it.first.getInt("version_code").toString() == query["version_code"] } ?: throw Fail(404, "no_release")
-            Reply(200, "application/vnd.android.package-archive", file, mapOf("Content-Disposition" to "attachment; filename=${payload.getString("filename")}"))
+            // At a slow network's pace, so that the app's download progress can be watched.
+            Reply(200, "application/vnd.android.package-archive", file, mapOf("Content-Disposition" to "attachment; filename=${payload.getString("filename")}"), paced = true)
         }
         // No fixed release file is published, so the app takes the signed release above.
         on("GET", "/download/{}") { throw Fail(404, "not_found") }

@@ -25,6 +25,7 @@ import android.graphics.Canvas
 import android.hardware.biometrics.BiometricPrompt
 import android.net.Uri
 import android.os.Looper
+import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
@@ -48,6 +49,7 @@ import info.melromex.app.platform.QuickControls
 import info.melromex.app.data.Repository
 import info.melromex.cabinet.CabinetServer
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -95,7 +97,7 @@ object Start {
 }
 
 @RunWith(HostRunner::class)
-@Config(shadows = [VpnSystem::class, TunnelDescriptor::class], qualifiers = "w360dp-h760dp")
+@Config(shadows = [VpnSystem::class, TunnelDescriptor::class, ArchiveSigner::class], qualifiers = "w360dp-h760dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Session {
     private val app: Application = RuntimeEnvironment.getApplication()
@@ -175,6 +177,10 @@ class Session {
             "vpn" -> answer(word, rest != "no").also { if (rest != "no") ShadowVpnService.setPrepareResult(null) }
             "pin" -> answer(word, rest != "no")
             "file" -> answer(word, true, Intent().setData(Uri.fromFile(File(rest).absoluteFile)))
+            // The settings screen's switch: the app reads it on return, whatever the screen answers.
+            "allow" -> shadowOf(app.packageManager).setCanRequestPackageInstalls(rest != "no").also { answer(word, rest != "no") }
+            "release" -> URL(System.getProperty("melromex.updates") + "/release").openConnection().let { it as HttpURLConnection }
+                .run { requestMethod = "POST"; check(responseCode == 200) { "сервер ответил $responseCode" }; println("[сервер] опубликована версия 2.4.27 (код 50)") }
             "network" -> Host.network(app, rest.substringBefore(' '), rest.substringAfter(' ', "").ifBlank { null })
             "later" -> later(rest)
             "push" -> push()
@@ -207,6 +213,11 @@ class Session {
                 asked["file"] = intent
                 println("[система] Выбор файла: ${intent.getStringExtra(Intent.EXTRA_TITLE) ?: intent.type}  (file <путь> — выбрать)")
             }
+            else if (intent.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) {
+                asked["allow"] = intent
+                println("[система] Установка неизвестных приложений: разрешить для MELROMEX?  (allow — разрешить, allow no — назад без разрешения)")
+            }
+            else if (intent.action == Intent.ACTION_INSTALL_PACKAGE || intent.type == "application/vnd.android.package-archive") install(intent)
             else if (intent.dataString == null) println("[система] открыт экран ${intent.action}")
             else intent.dataString?.let { browsed = it; println("[браузер] $it  (browse — открыть страницу)") }
         }
@@ -316,11 +327,21 @@ class Session {
 
     /**
      * The system's screen that the app started answers the activity that asked: the VPN consent
-     * (OK or Cancel), the PIN screen (the phone's PIN entered or cancelled), the document picker (a file).
+     * (OK or Cancel), the PIN screen (the phone's PIN entered or cancelled), the document picker (a file),
+     * the setting «install unknown apps» (allowed, or left with back).
      */
     private fun answer(command: String, ok: Boolean, data: Intent? = null) {
         val intent = asked.remove(command) ?: error("система ничего не спрашивала ($command)")
         shadowOf(activity.get()).receiveResult(intent, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
+    }
+
+    /** The system's installer opens the archive that the app hands to it (read through its content URI) and offers to install it. */
+    private fun install(intent: Intent) {
+        val copy = File.createTempFile("install", ".apk").apply { deleteOnExit() }
+        app.contentResolver.openInputStream(intent.data!!)!!.use { input -> copy.outputStream().use(input::copyTo) }
+        val archive = app.packageManager.getPackageArchiveInfo(copy.path, 0)
+        println("[система] Установщик пакетов: ${intent.data?.lastPathSegment} — " +
+            (archive?.let { "${it.packageName} ${it.versionName} (код ${it.longVersionCode}): установить обновление?" } ?: "не удалось прочитать пакет"))
     }
 
     /**
@@ -387,6 +408,7 @@ class Session {
         const val HELP = """Команды: tap <текст> [#N] · type <текст> (в поле в фокусе) · enter · back · scroll [up] · wait <сек> ·
 shot [файл.png] · mail (письма сервера: коды и токены) · browse (открыть ссылку из приложения) ·
 vpn [no] (ответ на запрос VPN) · pin [no] (PIN-код телефона для системы) · file <путь> (выбор файла) · network wifi <SSID>|mobile|none · later <N>m|h|d (прошло время) ·
+release (сервер публикует версию 2.4.27) · allow [no] (разрешить установку неизвестных приложений) ·
 push (доставить push-сообщения кабинета) · notification <текст> (нажать уведомление) ·
 tile (плитка быстрых настроек) · widget [tap] · intent <действие> [сервер] (ярлык приложения) · help · quit"""
     }
