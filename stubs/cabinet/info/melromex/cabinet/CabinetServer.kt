@@ -48,7 +48,8 @@ class CabinetServer private constructor(port: Int, tlsPort: Int) {
     /** An error answer: {"detail": {"code": ..., ...extra}} with this status. */
     internal class Fail(val status: Int, val code: String, val extra: JSONObject = JSONObject()) : Exception(code)
 
-    internal class Reply(val status: Int, val type: String, val body: ByteArray, val headers: Map<String, String> = emptyMap())
+    /** [paced]: the body is sent in 30 parts over about 3 s, as over a slow network. */
+    internal class Reply(val status: Int, val type: String, val body: ByteArray, val headers: Map<String, String> = emptyMap(), val paced: Boolean = false)
 
     internal inner class Call(val exchange: HttpExchange, val params: List<String>) {
         val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }.associate {
@@ -171,7 +172,13 @@ class CabinetServer private constructor(port: Int, tlsPort: Int) {
         exchange.responseHeaders.add("Content-Type", reply.type)
         reply.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
         exchange.sendResponseHeaders(reply.status, if (reply.body.isEmpty()) -1 else reply.body.size.toLong())
-        exchange.responseBody.use { it.write(reply.body) }
+        exchange.responseBody.use { out ->
+            val part = if (reply.paced) reply.body.size / 30 + 1 else maxOf(reply.body.size, 1)
+            for (at in reply.body.indices step part) {
+                out.write(reply.body, at, minOf(part, reply.body.size - at))
+                if (reply.paced) { out.flush(); Thread.sleep(100) }
+            }
+        }
     }
 
     private fun daemon(body: () -> Unit) = Thread(body, "cabinet").apply { isDaemon = true; start() }
@@ -433,12 +440,30 @@ class CabinetServer private constructor(port: Int, tlsPort: Int) {
 
     // ---------------------------------------------------------------- the release
 
-    /** The update release: version 2.4.26 (code 49, the installed one); its file is the app's packaged resources. */
+    /** Whether 2.4.27 is out (publish); until then the release is the installed version. */
+    private var published = false
+
+    /**
+     * The update release: version 2.4.26 (code 49, the installed one), whose file is the app's packaged
+     * resources; once published, 2.4.27 (code 50), the build's target/update-50.apk signed with
+     * apk-signing.p12, whose certificate it names as the signer that the app compares with its own.
+     */
     private fun release(): Pair<JSONObject, ByteArray>? {
-        val file = File("target/resources.ap_").takeIf { it.isFile }?.readBytes() ?: return null
-        return JSONObject().put("filename", "EXAMPLEAPP-2.4.26.apk").put("sha256", sha(file)).put("size", file.size)
-            .put("version_code", 49).put("version_name", "2.4.26").put("min_sdk", 26).put("notes", "Текущая версия MELROMEX") to file
+        if (!published) {
+            val file = File("target/resources.ap_").takeIf { it.isFile }?.readBytes() ?: return null
+            return JSONObject().put("filename", "EXAMPLEAPP-2.4.26.apk").put("sha256", sha(file)).put("size", file.size)
+                .put("version_code", 49).put("version_name", "2.4.26").put("min_sdk", 26).put("notes", "Текущая версия MELROMEX") to file
+        }
+        val file = File("target/update-50.apk").readBytes()
+        val signer = KeyStore.getInstance("PKCS12").apply { File(HOME, "apk-signing.p12").inputStream().use { load(it, "melromex".toCharArray()) } }
+            .getCertificate("melromex").encoded
+        return JSONObject().put("filename", "EXAMPLEAPP-2.4.27.apk").put("sha256", sha(file)).put("size", file.size)
+            .put("version_code", 50).put("version_name", "2.4.27").put("min_sdk", 26).put("apk_signer_sha256", sha(signer))
+            .put("notes", "Исправления и улучшения стабильности") to file
     }
+
+    /** Publishes 2.4.27 (the start command's `release`, through POST /release). */
+    fun publish() = synchronized(lock) { published = true }
 
     // ---------------------------------------------------------------- routes
 
@@ -716,10 +741,12 @@ class CabinetServer private constructor(port: Int, tlsPort: Int) {
         }
         api("GET", "/native/app-download") {
             val (payload, file) = release()?.takeIf { it.first.getInt("version_code").toString() == query["version_code"] } ?: throw Fail(404, "no_release")
-            Reply(200, "application/vnd.android.package-archive", file, mapOf("Content-Disposition" to "attachment; filename=${payload.getString("filename")}"))
+            // At a slow network's pace, so that the app's download progress can be watched.
+            Reply(200, "application/vnd.android.package-archive", file, mapOf("Content-Disposition" to "attachment; filename=${payload.getString("filename")}"), paced = true)
         }
         // No fixed release file is published, so the app takes the signed release above.
         on("GET", "/download/{}") { throw Fail(404, "not_found") }
+        on("POST", "/release") { publish(); ok() }
         on("GET", "/outbox") { JSONArray(mail) }
         on("GET", "/pushes") { JSONArray(pushes) }
         on("POST", "/later") { passed += body.getLong("seconds"); ok() }
@@ -759,7 +786,7 @@ class CabinetServer private constructor(port: Int, tlsPort: Int) {
 
     companion object {
         private const val JSON = "application/json; charset=utf-8"
-        /** Where tls.p12 and update-private.der are: this folder, from the project's root. */
+        /** Where tls.p12, update-private.der and apk-signing.p12 are: this folder, from the project's root. */
         private val HOME = File("stubs/cabinet")
 
         // The JDK's server drops a connection after 30 idle seconds, while the app's OkHttp keeps
