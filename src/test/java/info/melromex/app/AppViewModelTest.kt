@@ -114,6 +114,11 @@ class AppViewModelTest {
         assertTrue(state.loggedIn)
         assertTrue(state.subscriptions.first().getBoolean("is_trial"))
         assertEquals(3, state.imported!!.profiles.size)
+        // Reinstalled on the same phone: the device is known, so the consent gives way to the login form.
+        app.getSharedPreferences("melromex.secure.v1", 0).edit().clear().commit()
+        val reinstalled = AppViewModel(app).also { idle(it) }
+        reinstalled.automaticDevice(consent.legalDocuments.toSet())
+        assertEquals("idle" to "account", idle(reinstalled).let { it.deviceStage to it.featurePanel })
     }
 
     @Test
