@@ -449,17 +449,14 @@ class CabinetServer private constructor(port: Int, tlsPort: Int) {
      * apk-signing.p12, whose certificate it names as the signer that the app compares with its own.
      */
     private fun release(): Pair<JSONObject, ByteArray>? {
-        if (!published) {
-            val file = File("target/resources.ap_").takeIf { it.isFile }?.readBytes() ?: return null
-            return JSONObject().put("filename", "EXAMPLEAPP-2.4.26.apk").put("sha256", sha(file)).put("size", file.size)
-                .put("version_code", 49).put("version_name", "2.4.26").put("min_sdk", 26).put("notes", "Текущая версия MELROMEX") to file
-        }
-        val file = File("target/update-50.apk").readBytes()
-        val signer = KeyStore.getInstance("PKCS12").apply { File(HOME, "apk-signing.p12").inputStream().use { load(it, "melromex".toCharArray()) } }
-            .getCertificate("melromex").encoded
-        return JSONObject().put("filename", "EXAMPLEAPP-2.4.27.apk").put("sha256", sha(file)).put("size", file.size)
-            .put("version_code", 50).put("version_name", "2.4.27").put("min_sdk", 26).put("apk_signer_sha256", sha(signer))
-            .put("notes", "Исправления и улучшения стабильности") to file
+        val (name, code) = if (published) "2.4.27" to 50 else "2.4.26" to 49
+        val file = File(if (published) "target/update-50.apk" else "target/resources.ap_").takeIf { it.isFile }?.readBytes() ?: return null
+        return JSONObject().put("filename", "EXAMPLEAPP-$name.apk").put("sha256", sha(file)).put("size", file.size)
+            .put("version_code", code).put("version_name", name).put("min_sdk", 26)
+            .put("notes", if (published) "Исправления и улучшения стабильности" else "Текущая версия MELROMEX").apply {
+                if (published) put("apk_signer_sha256", sha(KeyStore.getInstance("PKCS12")
+                    .apply { File(HOME, "apk-signing.p12").inputStream().use { load(it, "melromex".toCharArray()) } }.getCertificate("melromex").encoded))
+            } to file
     }
 
     /** Publishes 2.4.27 (the start command's `release`, through POST /release). */

@@ -162,10 +162,11 @@ class Session {
     /** Runs one command; false ends the session. */
     private fun command(word: String, rest: String): Boolean {
         // A command on the app's screen brings the app back to the front, as the person returns to it.
-        if (word in listOf("tap", "type", "enter", "back", "scroll", "shot", "open")) front()
+        if (word in listOf("tap", "type", "enter", "back", "scroll", "shot", "intent", "open")) front()
         when (word) {
             "quit", "exit" -> return false
-            "home", "open" -> if (word == "home") leave()
+            "home" -> leave()
+            "open" -> Unit
             "tap" -> click(rest)
             "type" -> type(rest)
             "enter" -> editable(focusedOnly = true)?.config?.getOrNull(SemanticsActions.OnImeAction)?.action?.invoke()
@@ -184,13 +185,12 @@ class Session {
             "file" -> answer(word, true, Intent().setData(Uri.fromFile(File(rest).absoluteFile)))
             // The settings screen's switch: the app reads it on return, whatever the screen answers.
             "allow" -> shadowOf(app.packageManager).setCanRequestPackageInstalls(rest != "no").also { answer(word, rest != "no") }
-            "release" -> URL(System.getProperty("melromex.updates") + "/release").openConnection().let { it as HttpURLConnection }
-                .run { requestMethod = "POST"; check(responseCode == 200) { "сервер ответил $responseCode" }; println("[сервер] опубликована версия 2.4.27 (код 50)") }
+            "release" -> post("/release").also { println("[сервер] опубликована версия 2.4.27 (код 50)") }
             "network" -> Host.network(app, rest.substringBefore(' '), rest.substringAfter(' ', "").ifBlank { null })
             "later" -> later(rest)
             "push" -> push()
             "notification" -> openNotification(rest)
-            "intent" -> front().also { activity.newIntent(shortcut(rest.substringBefore(' '), rest.substringAfter(' ', ""))) }
+            "intent" -> activity.newIntent(shortcut(rest.substringBefore(' '), rest.substringAfter(' ', "")))
             "help" -> println(HELP)
             else -> println("! неизвестная команда: $word (help)")
         }
@@ -384,11 +384,7 @@ class Session {
         val minutes = amount * (mapOf('m' to 1L, 'h' to 60L, 'd' to 1440L)[span.last()] ?: error("later <число>m|h|d"))
         ShadowSystemClock.advanceBy(Duration.ofMinutes(minutes))
         // The cabinet's clock moves on by the same span: subscriptions end, daily visits add up.
-        (URL(System.getProperty("melromex.cabinet") + "/later").openConnection() as HttpURLConnection).run {
-            requestMethod = "POST"; doOutput = true
-            outputStream.use { it.write(JSONObject().put("seconds", minutes * 60).toString().toByteArray()) }
-            inputStream.close()
-        }
+        post("/later", JSONObject().put("seconds", minutes * 60))
         // Robolectric moves only the uptime; WorkManager times its work by the wall clock, which stays
         // the host's. So its scheduled work is moved back by the span, and its in-process scheduler
         // takes what is due, as the system's job scheduler (never run here) would hand it over. Its
@@ -419,6 +415,13 @@ class Session {
     /** What the cabinet keeps outside its API, read as anyone on this machine can (letters, push messages). */
     private fun server(path: String): List<JSONObject> =
         JSONArray(URL(System.getProperty("melromex.cabinet") + path).readText()).let { all -> List(all.length(), all::getJSONObject) }
+
+    /** What happens to the cabinet outside its API: time passes, a release comes out. */
+    private fun post(path: String, body: JSONObject = JSONObject()) = (URL(System.getProperty("melromex.cabinet") + path).openConnection() as HttpURLConnection).run {
+        requestMethod = "POST"; doOutput = true
+        outputStream.use { it.write(body.toString().toByteArray()) }
+        check(responseCode == 200) { "сервер ответил $responseCode" }
+    }
 
     /** A tap on a notification in the shade: its intent is sent, and an auto-cancelling one goes. */
     private fun openNotification(text: String) {

@@ -58,12 +58,16 @@ class QuickControlsTest {
         assertFalse(QuickControls.trusted(app, Intent(connect.action).setComponent(connect.component)))
     }
 
-    @Test
-    fun tileConnectsToTheSelectionAndDisconnects() {
-        val repo = Repository(app)
+    // A session and one selected server, as a subscription import leaves them.
+    private fun signedInWithOneServer() = Repository(app).also { repo ->
         runBlocking { repo.saveSession(JSONObject().put("access_token", "a").put("refresh_token", "r")) }
         val profile = JSONObject().put("id", "nl").put("name", "Amsterdam").put("outbound", "{}")
         repo.vault.put("subscription", JSONObject().put("url", "https://sub.example/x").put("profiles", JSONArray().put(profile)).put("selected", "nl").toString())
+    }
+
+    @Test
+    fun tileConnectsToTheSelectionAndDisconnects() {
+        signedInWithOneServer()
         val tile = Robolectric.buildService(MelromexTile::class.java).create().get()
         // The user has allowed the VPN once.
         ShadowVpnService.setPrepareResult(null)
@@ -80,10 +84,7 @@ class QuickControlsTest {
 
     @Test
     fun wifiProtectionStartsTheVpnOnUntrustedWifiOnly() {
-        val repo = Repository(app)
-        runBlocking { repo.saveSession(JSONObject().put("access_token", "a").put("refresh_token", "r")) }
-        val profile = JSONObject().put("id", "nl").put("name", "Amsterdam").put("outbound", "{}")
-        repo.vault.put("subscription", JSONObject().put("url", "https://sub.example/x").put("profiles", JSONArray().put(profile)).put("selected", "nl").toString())
+        val repo = signedInWithOneServer()
         repo.vault.put("preferences", JSONObject().put("auto_wifi", true).put("trusted_wifi", JSONArray().put("Home")).toString())
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         ShadowVpnService.setPrepareResult(null)
