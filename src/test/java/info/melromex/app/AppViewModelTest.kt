@@ -4,6 +4,7 @@ import android.app.Application
 import info.melromex.app.data.DeviceIdentity
 import info.melromex.app.data.ExperienceRules
 import info.melromex.app.data.Repository
+import info.melromex.app.data.RoutingMode
 import info.melromex.cabinet.CabinetServer
 import info.melromex.host.Host
 import java.net.ServerSocket
@@ -139,8 +140,12 @@ class AppViewModelTest {
     @Test
     fun presetSetsRoutingAndServer() {
         val chosen = login().imported!!.profiles.last().id
-        Repository(app).vault.put("preferences", JSONObject().put("presets", org.json.JSONArray().put(JSONObject()
-            .put("id", "work").put("title", "Работа").put("server", chosen).put("mode", "ALL").put("split", "exclude"))).toString())
+        // Saved from the settings of the moment, then those settings change before it is used.
+        model.setMode(RoutingMode.ALL).also { idle() }
+        model.setSplit("exclude", emptySet()) {}.also { idle() }
+        model.savePreset("Работа", "work", chosen).also { idle() }
+        model.setMode(RoutingMode.SMART).also { idle() }
+        model.setSplit("all", emptySet()) {}.also { idle() }
         val restarted = AppViewModel(app).also { idle(it) }
         var connected = false
         restarted.activatePreset("work") { connected = true }

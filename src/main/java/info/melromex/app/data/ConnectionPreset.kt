@@ -14,7 +14,7 @@ data class ConnectionPreset(
 ) {
     fun json(): JSONObject =
         JSONObject()
-            .put("", id)
+            .put("id", id)
             .put("title", title)
             .put("server", server ?: JSONObject.NULL)
             .put("mode", mode.name)

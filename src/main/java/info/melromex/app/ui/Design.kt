@@ -293,11 +293,11 @@ fun OrbitButton(
     shape: Shape = RoundedCornerShape(17.dp),
     content: @Composable RowScope.() -> Unit,
 ) {
-    // The clip uses the same 17dp corners as the Button so the gradient layer underneath never
+    // The clip uses the same shape as the Button so the gradient layer underneath never
     // shows past the rounded border. propagateMinConstraints passes the caller's minimum size on
     // to both children.
     Box(
-        modifier.clip(RoundedCornerShape(17.dp)),
+        modifier.clip(shape),
         propagateMinConstraints = true,
     ) {
         // The gradient is drawn only when enabled; a disabled Button paints its own surfaceVariant
@@ -310,7 +310,7 @@ fun OrbitButton(
         Button(
             onClick = onClick,
             enabled = enabled,
-            shape = RoundedCornerShape(17.dp),
+            shape = shape,
             colors = ButtonDefaults.buttonColors(
                 containerColor = Color.Transparent,
                 contentColor = Color(0xFFFFF3E8),

@@ -85,9 +85,9 @@ internal class MelromexAppContent internal constructor(
 
     @Composable
     operator fun invoke() {
-        // The lambda is remembered per context only, and SideEffect runs it after every successful
+        // The lambda is remembered per context and theme, and SideEffect runs it after every successful
         // composition. The bar appearance is therefore reapplied on each recomposition.
-        val setStatus = remember(context) { { setStatusBarsLight(context, light) } }
+        val setStatus = remember(context, light) { { setStatusBarsLight(context, light) } }
         SideEffect { setStatus() }
         // The gates below open the account only after the system PIN or biometric prompt succeeds.
         val authenticate = LocalAuthenticate.current

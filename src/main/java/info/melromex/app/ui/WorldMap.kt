@@ -103,7 +103,8 @@ fun ServerMap(profiles: List<Profile>, selectedProfileId: String?, connectedProf
   var route by remember { mutableStateOf<Pair<Country, Country>?>(null) }
   val progress = remember { Animatable(1f) }
   LaunchedEffect(currentCountry?.code, motion) {
-    val destination = currentCountry ?: return@LaunchedEffect
+    // Disconnected: the last arc goes, and the origin stays for the next connection.
+    val destination = currentCountry ?: run { route = null; return@LaunchedEffect }
     val origin = previousCountry
     // The first connected country, or a reconnect to the same one, only records the origin and
     // draws no arc.
@@ -182,7 +183,7 @@ fun ServerMap(profiles: List<Profile>, selectedProfileId: String?, connectedProf
       Canvas(Modifier.fillMaxSize()) {
         drawMapOverlay(compact, lonAnim.value, zoomAnim.value, latAnim.value, countryProfiles, route, progress.value, accent, activeCountry, connectedProfileId, onCountry, radarProgress, accentSoft)
       }
-      Row(Modifier.align(Alignment.TopStart).padding(12.dp).background(panelFill, RoundedCornerShape(10.dp)).padding(horizontal = 10.dp, vertical = 6.dp)) { Text(if (currentCountry != null) "● VPN подключён" else "● Сеть MELROMEX", color = accentSoft, fontSize = 11.sp) }
+      Row(Modifier.align(Alignment.TopStart).padding(12.dp).background(panelFill, RoundedCornerShape(10.dp)).padding(horizontal = 10.dp, vertical = 6.dp)) { Text(if (connectedProfileId != null) "● VPN подключён" else "● Сеть MELROMEX", color = accentSoft, fontSize = 11.sp) }
       Column(Modifier.align(if (compact) Alignment.TopEnd else Alignment.CenterEnd).padding(10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         // Steps of 1.4× are clamped to the same 1–5 range as the pinch gesture.
         listOf("+" to { zoom = (zoom * 1.4f).coerceAtMost(5f) }, "−" to { zoom = (zoom / 1.4f).coerceAtLeast(1f) }).forEach { (text, action) -> MelromexButton(action, modifier = Modifier.size(48.dp).remoteFocus().semantics { contentDescription = if (text == "+") "Увеличить карту" else "Уменьшить карту" }, contentPadding = PaddingValues(0.dp)) { Text(text, fontSize = 20.sp) } }

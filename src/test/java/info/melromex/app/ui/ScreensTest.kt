@@ -3,6 +3,7 @@ package info.melromex.app.ui
 import android.app.Application
 import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
+import androidx.core.view.WindowCompat
 import androidx.lifecycle.ViewModelProvider
 import info.melromex.app.AppViewModel
 import info.melromex.app.MainActivity
@@ -109,6 +110,17 @@ class ScreensTest {
         Screen.tap("Германия")
         val germany = model.state.value.imported!!.profiles.first { "Германия" in it.name }.id
         Screen.until("избранное") { germany in model.state.value.favorites && Screen.shows("★ Избранное") }
+    }
+
+    @Test
+    fun themeChoiceRepaintsTheSystemBars() {
+        Screen.tap("Настройки")
+        Screen.tap("Оформление")
+        val bars = running.get().window.let { WindowCompat.getInsetsController(it, it.decorView) }
+        Screen.tap("Тёмная")
+        Screen.until("тёмные панели") { !bars.isAppearanceLightStatusBars }
+        Screen.tap("Светлая")
+        Screen.until("светлые панели") { bars.isAppearanceLightStatusBars && bars.isAppearanceLightNavigationBars }
     }
 
     @Test
