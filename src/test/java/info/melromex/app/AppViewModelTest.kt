@@ -141,11 +141,16 @@ class AppViewModelTest {
     fun presetSetsRoutingAndServer() {
         val chosen = login().imported!!.profiles.last().id
         // Saved from the settings of the moment, then those settings change before it is used.
-        model.setMode(RoutingMode.ALL).also { idle() }
-        model.setSplit("exclude", emptySet()) {}.also { idle() }
-        model.savePreset("Работа", "work", chosen).also { idle() }
-        model.setMode(RoutingMode.SMART).also { idle() }
-        model.setSplit("all", emptySet()) {}.also { idle() }
+        model.setMode(RoutingMode.ALL)
+        idle()
+        model.setSplit("exclude", emptySet()) {}
+        idle()
+        model.savePreset("Работа", "work", chosen)
+        idle()
+        model.setMode(RoutingMode.SMART)
+        idle()
+        model.setSplit("all", emptySet()) {}
+        idle()
         val restarted = AppViewModel(app).also { idle(it) }
         var connected = false
         restarted.activatePreset("work") { connected = true }
