@@ -272,7 +272,7 @@ class Repository(private val context: Context) {
             plain = url; expiry = null; routing = null  // no Subscription-Userinfo on a direct profile
         } else {
             val response = fetchSubscriptionResponse(url)
-            routing = response.headers["x-melromex-proxy-domains"]
+            routing = response.headers[SubscriptionRouting.header]
                 ?.takeIf { SubscriptionRouting.domains(it).isNotEmpty() }
             expiry = SubscriptionMetadata.expiry(response.headers["subscription-userinfo"].orEmpty())
             plain = response.text
