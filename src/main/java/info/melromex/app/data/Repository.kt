@@ -213,15 +213,15 @@ class Repository(private val context: Context) {
     }
 
     fun imported(): Imported? = vault.get("subscription")?.let { raw ->
-        val object_ = JSONObject(raw)
+        val stored = JSONObject(raw)
         // getJSONArray and getString throw on malformed stored data instead of returning null.
-        val array = object_.getJSONArray("profiles")
-        Imported(object_.optString("url"), List(array.length()) {
+        val array = stored.getJSONArray("profiles")
+        Imported(stored.optString("url"), List(array.length()) {
             val item = array.getJSONObject(it); Profile(item.getString("id"),
                 item.getString("name"), item.getString("outbound"))
-        }, object_.optString("selected").ifBlank { null }, object_.optLong("updated"),
-            object_.optLong("expiry").takeIf { it > 0 },
-            object_.optString("routingHeader").ifBlank { null })
+        }, stored.optString("selected").ifBlank { null }, stored.optLong("updated"),
+            stored.optLong("expiry").takeIf { it > 0 },
+            stored.optString("routingHeader").ifBlank { null })
     }
 
     private fun store(value: Imported) {
