@@ -7,8 +7,8 @@ import org.json.JSONObject
 internal object SuiteRules {
   val homeCards = listOf("map", "quality", "recent", "traffic", "subscription")
 
-  fun cards(p: JSONObject): List<String> =
-    p.optJSONArray("home_cards")?.let { (0 until it.length()).map(it::optString).filter(homeCards::contains).distinct() }
+  fun cards(preferences: JSONObject): List<String> =
+    preferences.optJSONArray("home_cards")?.let { (0 until it.length()).map(it::optString).filter(homeCards::contains).distinct() }
       ?: homeCards
 
   fun deviceLimit(status: Int, body: String): Boolean {
@@ -22,27 +22,27 @@ internal object SuiteRules {
     ).any(text::contains)
   }
 
-  fun settings(p: JSONObject): JSONObject = JSONObject()
+  fun settings(preferences: JSONObject): JSONObject = JSONObject()
     .put("format", "melromex-settings")
     .put("version", 1)
-    .put("theme", p.optString("theme", "dark").takeIf { it in setOf("dark", "light", "auto") } ?: "dark")
-    .put("animations", p.optString("animations", "full").takeIf { it in setOf("full", "reduced", "off") } ?: "full")
-    .put("accent", p.optString("accent", "ocean").takeIf { it in setOf("ocean", "arctic", "aurora") } ?: "ocean")
-    .put("home_compact", p.optBoolean("home_compact"))
-    .put("home_cards", JSONArray(cards(p)))
-    .put("mode", p.optString("mode", "SMART").takeIf { it in RoutingMode.entries.map(RoutingMode::name) } ?: "SMART")
-    .put("services", JSONArray(Personalization.strings(p, "services").intersect(RoutingConfig.services.keys).toList()))
-    .put("split", Personalization.split(p))
-    .put("packages", JSONArray(packages((p)).toList()))
-    .put("presets", JSONArray(Personalization.presets(p).map {
+    .put("theme", preferences.optString("theme", "dark").takeIf { it in setOf("dark", "light", "auto") } ?: "dark")
+    .put("animations", preferences.optString("animations", "full").takeIf { it in setOf("full", "reduced", "off") } ?: "full")
+    .put("accent", preferences.optString("accent", "ocean").takeIf { it in setOf("ocean", "arctic", "aurora") } ?: "ocean")
+    .put("home_compact", preferences.optBoolean("home_compact"))
+    .put("home_cards", JSONArray(cards(preferences)))
+    .put("mode", preferences.optString("mode", "SMART").takeIf { it in RoutingMode.entries.map(RoutingMode::name) } ?: "SMART")
+    .put("services", JSONArray(Personalization.strings(preferences, "services").intersect(RoutingConfig.services.keys).toList()))
+    .put("split", Personalization.split(preferences))
+    .put("packages", JSONArray(packages(preferences).toList()))
+    .put("presets", JSONArray(Personalization.presets(preferences).map {
       require(it.title.length in 1..40 && Regex("").matches(it.id))
       require(it.server == null || Regex("").matches(it.server))
       require(it.packages.size <= 1_000 && it.packages.all { name -> name.length <= 255 && Regex("").matches(name) })
       it.copy(services = it.services.intersect(RoutingConfig.services.keys)).json()
     }))
 
-  private fun packages(p: JSONObject) =
-    Personalization.strings(p, "packages").also {
+  private fun packages(preferences: JSONObject) =
+    Personalization.strings(preferences, "packages").also {
       require(it.size <= 1_000 && it.all { name -> name.length <= 255 && Regex("").matches(name) })
     }
 
