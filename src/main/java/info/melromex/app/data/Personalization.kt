@@ -32,10 +32,10 @@ object Personalization {
         obj.optString("split", "all").takeIf { it in setOf("all", "include", "exclude") } ?: "all"
 
     fun presets(obj: JSONObject): List<ConnectionPreset> {
-        val out = obj.optJSONArray("presets") ?: return emptyList()
-        return (0 until out.length()).mapNotNull { index ->
+        val presets = obj.optJSONArray("presets") ?: return emptyList()
+        return (0 until presets.length()).mapNotNull { index ->
             runCatching {
-                val item = out.getJSONObject(index)
+                val item = presets.getJSONObject(index)
                 ConnectionPreset(
                     id = item.getString("id"),
                     title = item.getString("title"),
