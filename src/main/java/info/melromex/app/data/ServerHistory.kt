@@ -1,10 +1,7 @@
 package info.melromex.app.data
 
 import android.content.Context
-import android.content.SharedPreferences
 import org.json.JSONObject
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
 
 class ServerHistory(context: Context) {
     private val prefs = context.getSharedPreferences("melromex.server.reliability", Context.MODE_PRIVATE)
