@@ -70,8 +70,8 @@ object Locations {
                 val second = Character.codePointAt(name, i)
                 if (second in 0x1F1E6..0x1F1FF) {
                     val iso = buildString {
-                        append(('A' + (first - 0x1F1E6)))
-                        append(('A' + (second - 0x1F1E6)))
+                        append('A' + (first - 0x1F1E6))
+                        append('A' + (second - 0x1F1E6))
                     }
                     byCode[iso]?.let { return it }
                 }
