@@ -5,5 +5,5 @@ import info.melromex.app.data.Repository
 /**
  * Unlike reportWithTimeout, passes true as the last flag; failures propagate.
  */
-internal suspend fun reportFlagged(repo: Repository, marker: String, hwid: String, metered: Boolean, sid: Int?) =
+internal suspend fun reportConnected(repo: Repository, marker: String, hwid: String, metered: Boolean, sid: Int?) =
     report(repo, marker, hwid, metered, sid, true)
