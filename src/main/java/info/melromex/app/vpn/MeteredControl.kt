@@ -4,11 +4,9 @@ import java.io.BufferedInputStream
 import java.io.DataInputStream
 import java.io.EOFException
 import java.io.IOException
-import java.io.OutputStream
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.UUID
-import kotlin.text.Charsets
 import okhttp3.Credentials
 
 object MeteredControl {
