@@ -124,7 +124,7 @@ open class NativeCoreService : Service() {
                 }
                 if (stop) {
                     val process =
-                        if (Build.VERSION.SDK_INT >= 28) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             Application.getProcessName()
                         } else {
                             getSystemService(ActivityManager::class.java)
