@@ -27,9 +27,9 @@ internal suspend fun MelromexService.monitorCheck(paid: Boolean, profile: Profil
         // Publish only if still current: coroutine active, service wanted, epoch still equal to
         // token, same physical network; otherwise the result is stale.
         if (currentCoroutineContext().isActive && wanted && epoch.get() == token && physical == network) backupProbe = MelromexService.BackupProbe(token, network, ranked.toSet(), SystemClock.elapsedRealtime(), reach)
-    } catch (c: CancellationException) {
+    } catch (error: CancellationException) {
         // Rethrow so cancellation isn't treated as a failed probe.
-        throw c
+        throw error
     } catch (_: Exception) {
         // A failed probe leaves the previous backup probe untouched.
     }
