@@ -9,5 +9,5 @@ class ConnectToBestServerProbe(private val tunnel: TunnelRuntime) : (Socket) -> 
     /**
      * Reports exactly what protectProbe returns for the given socket.
      */
-    override fun invoke(p0: Socket): Boolean = tunnel.protectProbe(p0)
+    override fun invoke(socket: Socket): Boolean = tunnel.protectProbe(socket)
 }

@@ -9,5 +9,5 @@ class DiagnosticsProbe(private val tunnel: TunnelRuntime) : (Socket) -> Boolean 
     /**
      * Reports exactly what protectProbe returns for the given socket.
      */
-    override fun invoke(p0: Socket): Boolean = tunnel.protectProbe(p0)
+    override fun invoke(socket: Socket): Boolean = tunnel.protectProbe(socket)
 }

@@ -4,9 +4,9 @@ import info.melromex.app.vpn.TunnelRuntime
 
 import java.net.Socket
 
-internal class ServerPingProbe(private val receiver: TunnelRuntime) : (Socket) -> Boolean {
+internal class ServerPingProbe(private val tunnel: TunnelRuntime) : (Socket) -> Boolean {
     /**
      * Delegates to the runtime's protectProbe and returns its result unchanged.
      */
-    override operator fun invoke(socket: Socket): Boolean = receiver.protectProbe(socket)
+    override operator fun invoke(socket: Socket): Boolean = tunnel.protectProbe(socket)
 }
