@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 internal suspend fun AppViewModel.fetchSubscriptions(): List<JSONObject> {
     try {
-        val body = repo.api("/subscriptions") as String
+        val body = repo.api("/subscriptions")
         // A response without the array gives an empty list, not an error.
         val array = JSONObject(body).optJSONArray("subscriptions") ?: JSONArray()
         return (0 until array.length()).map { i -> array.getJSONObject(i) }
@@ -15,7 +15,7 @@ internal suspend fun AppViewModel.fetchSubscriptions(): List<JSONObject> {
         if (e.status != 404) throw e
     }
     // Only on 404 (server without the list): single /subscription.
-    val body = repo.api("/subscription") as String
+    val body = repo.api("/subscription")
     val one = JSONObject(body).optJSONObject("subscription")
     return if (one != null) listOf(one) else emptyList()
 }

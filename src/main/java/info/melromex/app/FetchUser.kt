@@ -7,4 +7,4 @@ import org.json.JSONObject
  * propagate to the caller.
  */
 internal suspend fun AppViewModel.fetchUser(): JSONObject =
-    JSONObject(repo.api("/auth/me") as String)
+    JSONObject(repo.api("/auth/me"))

@@ -10,7 +10,7 @@ import org.json.JSONObject
  */
 internal suspend fun AppViewModel.fetchWalletNumber(): String? = try {
     // A malformed body also lands in the Exception catch and gives null.
-    AccountIdentity.publicNumber(JSONObject(repo.api("/native/account/number") as String))
+    AccountIdentity.publicNumber(JSONObject(repo.api("/native/account/number")))
 } catch (e: CancellationException) {
     // This is checked before Exception so cancellation still stops the coroutine.
     throw e
