@@ -782,7 +782,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     mutable.value = mutable.value.copy(tvRequest = null)
                     state.first { TvPairingBusyCheck()(it) }
                     operationGeneration++
-                    runAction { rePrivaModelFinishTvPairing(this@AppViewModel, status.getJSONObject("auth")) }
+                    runAction { finishTvPairing(this@AppViewModel, status.getJSONObject("auth")) }
                     break
                 }
             } catch (e: CancellationException) {

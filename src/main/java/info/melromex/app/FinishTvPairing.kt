@@ -8,7 +8,7 @@ import info.melromex.app.vpn.MelromexService
 import org.json.JSONObject
 import kotlin.collections.emptyList
 
-internal suspend fun rePrivaModelFinishTvPairing(model: AppViewModel, auth: JSONObject) {
+internal suspend fun finishTvPairing(model: AppViewModel, auth: JSONObject) {
         model.cancelTelegram()
         // Sends the STOP action to the VPN service before the new session is saved.
         model.getApplication<Application>().startService(Intent(model.getApplication<Application>(), MelromexService::class.java).setAction("info.melromex.app.STOP"))
