@@ -2,11 +2,9 @@ package info.melromex.app
 
 import android.app.Application
 import android.content.Intent
-import info.melromex.app.data.Repository
 import info.melromex.app.data.saveSession
 import info.melromex.app.vpn.MelromexService
 import org.json.JSONObject
-import kotlin.collections.emptyList
 
 internal suspend fun finishTvPairing(model: AppViewModel, auth: JSONObject) {
         model.cancelTelegram()
