@@ -251,11 +251,11 @@ class MainActivity : ComponentActivity() {
     private fun connect() {
         // Metered access connects straight to its target server; otherwise the
         // device slot is checked before connecting to the selected profile.
-        val deniedLocation = model.state.value.meteredAccess
+        val meteredAccess = model.state.value.meteredAccess
         // The metered path skips the slot check, so any pending check is cancelled; the target
         // server may be null and is passed on as is.
-        if (deniedLocation) pendingConnectJob?.cancel()
-        if (deniedLocation) {
+        if (meteredAccess) pendingConnectJob?.cancel()
+        if (meteredAccess) {
             connectAfterSlot(model.state.value.meteredTargetServer)
             return
         }
