@@ -80,7 +80,7 @@ class MainActivity : ComponentActivity() {
         }
         authentication = callback
         credentialFallback = false
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 val signal = CancellationSignal()
                 authenticationSignal = signal
