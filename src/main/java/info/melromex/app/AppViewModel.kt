@@ -692,8 +692,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     internal suspend fun readMeteredOffer(): MeteredOffer = fetchMeteredOffer(repo)
 
-    suspend fun meteredSummary(catalogId: UUID): MeteredSummary =
-        call("/native/metered/sessions/$catalogId").let { MeteredSummary(it.getLong("verified_seconds"), it.getLong("charged_kopeks")) }
+    suspend fun meteredSummary(billingId: UUID): MeteredSummary =
+        call("/native/metered/sessions/$billingId").let { MeteredSummary(it.getLong("verified_seconds"), it.getLong("charged_kopeks")) }
 
     suspend fun rewardVisit(): JSONObject = call("/native/rewards/visit", JSONObject())
 
