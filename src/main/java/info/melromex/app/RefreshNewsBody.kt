@@ -25,8 +25,8 @@ internal suspend fun AppViewModel.refreshNewsBody(force: Boolean, userId: Int) {
             } ?: emptySet()
         }
         // Результат применяется, только если сессия не сменилась за время загрузки
-        val m = withContext(Dispatchers.IO) { repo.sessionMarker() }
-        if (m == marker) {
+        val currentMarker = withContext(Dispatchers.IO) { repo.sessionMarker() }
+        if (currentMarker == marker) {
             mutable.value = mutable.value.copy(news = items, newsRead = read)
             // Stored only on success, so a failed or discarded load retries on the next call.
             newsMarker = marker
