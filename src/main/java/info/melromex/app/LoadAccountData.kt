@@ -17,11 +17,11 @@ private const val METERED_API = "/native/metered/status"
  * cancels the other requests.
  */
 private suspend fun loadAccountData(viewModel: AppViewModel, priorUser: JSONObject?, offer: Ref.ObjectRef<MeteredOffer?>): Triple<JSONObject, Long, List<JSONObject>> = coroutineScope {
-    val userTask = async { JSONObject(viewModel.repo.api("/auth/miniapp/me")); }
-    val walletTaskFuture = async { runCatching { JSONObject(viewModel.repo.api("/auth/status")).optString("account_id").takeIf(String::isNotBlank) }.getOrNull(); }
+    val userTask = async { JSONObject(viewModel.repo.api("/auth/miniapp/me")) }
+    val walletTaskFuture = async { runCatching { JSONObject(viewModel.repo.api("/auth/status")).optString("account_id").takeIf(String::isNotBlank) }.getOrNull() }
     val meteredTaskFuture = async { JSONObject(viewModel.repo.api(METERED_API)).let(MeteredOffer::parse) }
     // -1 marks a balance that could not be loaded.
-    val balanceTaskFuture = async { runCatching { JSONObject(viewModel.repo.api("/balance")).getLong("balance_kopeks"); }.getOrDefault(-1L) }
+    val balanceTaskFuture = async { runCatching { JSONObject(viewModel.repo.api("/balance")).getLong("balance_kopeks") }.getOrDefault(-1L) }
     val subscriptionsTask = async {
         val subscriptionMap = linkedMapOf<Int, JSONObject>()
         // Ids merge across endpoints: a later endpoint overwrites an earlier one with the same id
@@ -29,10 +29,10 @@ private suspend fun loadAccountData(viewModel: AppViewModel, priorUser: JSONObje
         // share key 0.
         listOf("/subscriptions", "/subscriptions/remnawave", "/subscriptions/metered", "/subscriptions/traffic").forEach { endpoint ->
             runCatching { JSONObject(viewModel.repo.api(endpoint)) }.onSuccess { response ->
-                val array = response.optJSONArray("subscriptions") ?: return@onSuccess;
+                val array = response.optJSONArray("subscriptions") ?: return@onSuccess
                 for (index in 0 until array.length()) {
-                    val subscription = array.optJSONObject(index) ?: continue;
-                    subscriptionMap[subscription.optInt("id")] = subscription;
+                    val subscription = array.optJSONObject(index) ?: continue
+                    subscriptionMap[subscription.optInt("id")] = subscription
                 }
             }
         }
@@ -50,5 +50,5 @@ private suspend fun loadAccountData(viewModel: AppViewModel, priorUser: JSONObje
     // With a positive bonus the balance is fetched again, and an error propagates instead of
     // becoming -1.
     val balance = if ((offer.element?.bonus ?: 0) > 0) JSONObject(viewModel.repo.api("/balance")).getLong("balance_kopeks") else balanceTaskFuture.await()
-    return@coroutineScope Triple(user, balance, subscriptionsTask.await());
+    return@coroutineScope Triple(user, balance, subscriptionsTask.await())
 }
