@@ -50,5 +50,5 @@ private suspend fun loadAccountData(viewModel: AppViewModel, priorUser: JSONObje
     // With a positive bonus the balance is fetched again, and an error propagates instead of
     // becoming -1.
     val balance = if ((offer.element?.bonus ?: 0) > 0) JSONObject(viewModel.repo.api("/balance")).getLong("balance_kopeks") else balanceTaskFuture.await()
-    return@coroutineScope Triple(user, balance, subscriptionsTask.await())
+    Triple(user, balance, subscriptionsTask.await())
 }
