@@ -252,7 +252,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             accountUpdated = now, displayName = AccountIdentity.title(account), activeSubscriptionId = active.takeIf { it > 0 },
         )
         offer.await()?.let(::applyOffer)
-        Unit
     }
 
     private fun applyOffer(offer: MeteredOffer) {
