@@ -7,10 +7,10 @@ import androidx.compose.runtime.MutableState
  */
 internal class MelromexAppLinkLauncher3(
     private val isTv: Boolean,
-    private val openUrl: (String) -> kotlin.Unit,
+    private val openUrl: (String) -> Unit,
     private val tvLink: MutableState<String?>,
-) : Function1<String, kotlin.Unit> {
-    override fun invoke(s: String) {
-        return melromexAppLaunchLink(isTv, openUrl, tvLink, s)
+) : (String) -> Unit {
+    override fun invoke(url: String) {
+        melromexAppLaunchLink(isTv, openUrl, tvLink, url)
     }
 }
