@@ -2,7 +2,7 @@ package info.melromex.app.ui
 
 import info.melromex.app.data.Profile
 
-internal class ByServiceTimeComparator<T> : Comparator<Pair<Profile, Long?>> {
+internal class ByServiceTimeComparator : Comparator<Pair<Profile, Long?>> {
         /**
          * Null times sort last, as if they were Long.MAX_VALUE.
          */
