@@ -58,7 +58,6 @@ fun AnimatedConnectionButton(
 ) {
     val neonColor = neon
     val iceColor = ice
-    muted
     val motion = LocalMotion.current
     val connected = status == TunnelStatus.CONNECTED
     val context = LocalContext.current
