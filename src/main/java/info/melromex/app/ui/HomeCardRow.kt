@@ -37,26 +37,24 @@ class HomeCardRow(
     operator fun invoke(scope: ColumnScope) = with(scope) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(names.getValue(key), modifier = Modifier.weight(1f))
-            val value = key; val current = selected; val app = model
             // Checking appends the key at the end of the order. Both actions save the whole list
             // and are blocked while state.busy.
-            Switch(checked = value in current, enabled = !state.busy, onCheckedChange = { checked: Boolean ->
-                app.advanced("home_cards", JSONArray(if (checked) current + value else current - value))
+            Switch(checked = key in selected, enabled = !state.busy, onCheckedChange = { checked: Boolean ->
+                model.advanced("home_cards", JSONArray(if (checked) selected + key else selected - key))
             })
         }
         // Arrows show only for selected keys, since indexOf would return -1 otherwise.
         if (key in selected) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                val current = selected
-                val index = current.indexOf(key)
+                val index = selected.indexOf(key)
                 for (direction in listOf(-1, 1)) {
                     val target = index + direction
-                    // The edges are disabled: index 0 with -1 gives -1, outside current.indices,
+                    // The edges are disabled: index 0 with -1 gives -1, outside selected.indices,
                     // so the first card can't move up.
-                    val enabled = !state.busy && target in current.indices
+                    val enabled = !state.busy && target in selected.indices
                     MelromexButton(
                         onClick = {
-                            val reordered = current.toMutableList()
+                            val reordered = selected.toMutableList()
                             Collections.swap(reordered, index, index + direction)
                             model.advanced("home_cards", JSONArray(reordered))
                         },
