@@ -197,27 +197,26 @@ fun OrbitBack(close: () -> Unit, modifier: Modifier = Modifier) {
     ) {
         // Back arrow: a horizontal shaft and two strokes meeting at its left end
         Canvas(Modifier.size(20.dp)) {
-            val color = tint
             // All three strokes start at one point. At 20dp the shaft runs from x=4.6dp to x=17dp
             // on the vertical centre. Both barbs end at x=10.8dp, at y=4dp and y=16dp.
             val start = Offset(size.width * 0.23f, center.y)
             val stroke = 2.dp.toPx()
             drawLine(
-                color,
+                tint,
                 start,
                 Offset(size.width * 0.85f, center.y),
                 stroke,
                 StrokeCap.Round,
             )
             drawLine(
-                color,
+                tint,
                 start,
                 Offset(size.width * 0.54f, size.height * 0.20f),
                 stroke,
                 StrokeCap.Round,
             )
             drawLine(
-                color,
+                tint,
                 start,
                 Offset(size.width * 0.54f, size.height * 0.80f),
                 stroke,

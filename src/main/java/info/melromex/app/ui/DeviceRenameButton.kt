@@ -20,10 +20,9 @@ fun RenameDeviceButton(
 ) {
     MelromexButton(
         onClick = {
-            val hwidLocal = device.getString("hwid")
             model.renameDevice(
                 id,
-                hwidLocal,
+                device.getString("hwid"),
                 name.trim()
             ) {
                 // The dialog closes and the list reloads only from the completion
@@ -32,7 +31,6 @@ fun RenameDeviceButton(
                 setName("")
                 reloaded()
             }
-            Unit
         },
         enabled = name.isNotBlank() && !state.busy
     ) { Text("Сохранить") }
