@@ -3,7 +3,6 @@ package info.melromex.app.ui
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.LifecycleObserver
 import info.melromex.app.platform.SupportVisibility
 
 internal class TicketChatDisposable(
@@ -15,7 +14,7 @@ internal class TicketChatDisposable(
      * marked as visible.
      */
     override fun dispose() {
-        lifecycle.removeObserver(observer as LifecycleObserver)
+        lifecycle.removeObserver(observer)
         SupportVisibility.visible = false
         SupportVisibility.ticketId = null
     }
