@@ -141,7 +141,6 @@ private fun AutoOrbitGlyph(modifier: Modifier) {
     Canvas(modifier) {
         // Half the smaller side keeps the circles inside a non-square canvas.
         val radius = size.minDimension / 2f
-        val center = center
         drawCircle(Brush.radialGradient(listOf(MintAccent.copy(alpha = 0.24f), Color.Transparent), center = center, radius = radius), radius = radius)
         for (orbit in 1..3) {
             drawCircle(

@@ -70,8 +70,7 @@ fun ColumnScope.TopupPanelContent(
             color = muted,
         )
     }
-    val list = methods.value.orEmpty()
-    for (item in list) {
+    for (item in methods.value.orEmpty()) {
         // Selection is matched by the "id" field, not by object identity, so a reloaded list keeps
         // the chip highlighted.
         val selected = method.value?.optString("id") == item.optString("id")

@@ -84,7 +84,6 @@ internal fun normalized(longitude: Float, latitude: Float): Offset {
 fun ServerMap(profiles: List<Profile>, selectedProfileId: String?, connectedProfileId: String?, onAction: () -> Unit = {}, compact: Boolean = false, selectedCountry: Country? = null, onCountry: ((Country) -> Unit)? = null) {
   val accent = neon
   val accentSoft = ice
-  val muted = muted
   val motion = LocalMotion.current
   val light = MaterialTheme.colorScheme.background.luminance() > .5f
   val panelFill = MaterialTheme.colorScheme.surface
