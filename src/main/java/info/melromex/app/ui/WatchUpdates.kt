@@ -24,7 +24,6 @@ internal suspend fun watchUpdates(
     } catch (failure: CancellationException) {
       throw failure
     } catch (ignored: Exception) {
-      Unit
     }
   }
   check()
