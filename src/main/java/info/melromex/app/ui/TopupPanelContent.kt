@@ -90,42 +90,42 @@ fun ColumnScope.TopupPanelContent(
         )
     }
     // Limits, options and the pay button appear only once a method is picked.
-    val it = method.value
-    if (it != null) {
-        val min = it.optLong("min_amount_kopeks")
+    val chosen = method.value
+    if (chosen != null) {
+        val min = chosen.optLong("min_amount_kopeks")
         // A method without a max has no upper limit, and one without a min falls back to 0.
-        val max = it.optLong("max_amount_kopeks", Long.MAX_VALUE)
+        val max = chosen.optLong("max_amount_kopeks", Long.MAX_VALUE)
         Text(
             text = "От ${money(min)} до ${money(max)}",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             fontSize = 12.sp,
         )
-        val array = it.optJSONArray("options")
-        if (array != null) {
-            for (index in 0..<array.length()) {
-                val jsonObject = array.getJSONObject(index)
-                val selected = option.value == jsonObject.optString("id")
+        val options = chosen.optJSONArray("options")
+        if (options != null) {
+            for (index in 0..<options.length()) {
+                val choice = options.getJSONObject(index)
+                val selected = option.value == choice.optString("id")
                 MelromexChoiceChip(
                     selected = selected,
                     onClick = {
-                        option.value = jsonObject.optString("id")
+                        option.value = choice.optString("id")
                     },
                     label = {
-                        Text(name(jsonObject))
+                        Text(name(choice))
                     },
                     enabled = !state.busy,
                 )
             }
         }
-        val entered2 = ProductRules.parseMoney(amount.value)
+        val entered = ProductRules.parseMoney(amount.value)
         // With a shortfall the charge covers at least the missing sum within the method's limits;
         // otherwise the entered sum must already fit those limits.
         val raw = if (missing == null) {
             // Without a shortfall, an entered sum outside the method's range or not positive
             // leaves nothing to charge.
-            entered2?.takeIf { min <= it && it <= max && it > 0L }
+            entered?.takeIf { min <= it && it <= max && it > 0L }
         } else {
-            entered2?.let {
+            entered?.let {
                 ProductRules.topupAmount(maxOf(missing, it), min, max)
             }
         }
@@ -154,10 +154,10 @@ fun ColumnScope.TopupPanelContent(
         // one of them chosen before paying.
         OrbitButton(
             onClick = {
-                model.topup(charge, it.getString("id"), option.value, open)
+                model.topup(charge, chosen.getString("id"), option.value, open)
             },
             modifier = Modifier.fillMaxWidth(),
-            enabled = !state.busy && raw != null && charge > 0L && min <= charge && charge <= max && (array == null || array.length() == 0 || option.value != null),
+            enabled = !state.busy && raw != null && charge > 0L && min <= charge && charge <= max && (options == null || options.length() == 0 || option.value != null),
             content = {
                 Text(if (raw == null) "Оплатить" else "Оплатить ${money(raw)}")
             },
