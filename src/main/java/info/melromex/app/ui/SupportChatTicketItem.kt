@@ -19,13 +19,13 @@ import org.json.JSONObject
 internal class SupportChatTicketItem(private val items: List<JSONObject>, private val selected: MutableState<JSONObject?>) {
     @Composable
     fun LazyItemScope.Content(index: Int) {
-        val obj = items[index]
+        val ticket = items[index]
         // optInt gives 0 when unread_count is absent or not numeric, so such tickets get the faint
         // border; any count above 0, such as 3, switches it to neon.
-        val unread = obj.optInt("unread_count")
+        val unread = ticket.optInt("unread_count")
         // Remembered per ticket object, so the handler is rebuilt only when this index holds a
         // different JSONObject instance.
-        val onClick: () -> Unit = remember(obj) { { selectTicket(obj, selected) } }
+        val onClick: () -> Unit = remember(ticket) { { selectTicket(ticket, selected) } }
         Surface(
             onClick = onClick,
             modifier = Modifier
@@ -34,6 +34,6 @@ internal class SupportChatTicketItem(private val items: List<JSONObject>, privat
             shape = MaterialTheme.shapes.large,
             color = MaterialTheme.colorScheme.surfaceVariant,
             border = BorderStroke(0.7.dp, if (unread > 0) neon else muted.copy(alpha = 0.2f)),
-        ) { TicketRowContent(obj, unread) }
+        ) { TicketRowContent(ticket, unread) }
     }
 }
