@@ -28,27 +28,27 @@ internal class TicketSubmit(
     suspend operator fun invoke() {
         try {
             if (id == null) {
-                val created = model.createSupportTicket(this.text.value.trim(), key)
-                this@TicketSubmit.created(created.getInt("id"))
+                val newTicket = model.createSupportTicket(text.value.trim(), key)
+                created(newTicket.getInt("id"))
             } else {
-                model.sendSupport(id, this.text.value.trim(), key)
+                model.sendSupport(id, text.value.trim(), key)
                 // The draft and pending are cleared only after sendSupport returns, so a failed
                 // send keeps the typed text.
-                this.text.value = ""
-                this.pending.value = null
-                ticketChatLoad(id, model, this.rows, more, ticket, loaded, this.error)
+                text.value = ""
+                pending.value = null
+                ticketChatLoad(id, model, rows, more, ticket, loaded, error)
                 // When more is true, the target is one past the last row. For example, 5 rows
                 // scroll to index 5 rather than 4.
-                if (this.rows.value.isNotEmpty()) list.animateScrollToItem(this.rows.value.lastIndex + if (more.value) 1 else 0)
+                if (rows.value.isNotEmpty()) list.animateScrollToItem(rows.value.lastIndex + if (more.value) 1 else 0)
             }
-        } catch (error: CancellationException) {
+        } catch (e: CancellationException) {
             // Rethrown so that coroutine cancellation is not shown as a ticket error.
-            throw error
-        } catch (error: Exception) {
-            this.error.value = ticketError(error)
+            throw e
+        } catch (e: Exception) {
+            error.value = ticketError(e)
         } finally {
             // Runs on success, failure and cancellation alike.
-            this.sending.value = false
+            sending.value = false
         }
     }
 }
