@@ -14,7 +14,7 @@ private fun ColumnScope.StatusRowContent(row: JSONObject) {
     // Any other kind, including a missing one (optString gives ""), shows as a known problem.
     Text(if (kind == "resolved") "✓ Завершено" else if (kind == "maintenance") "Технические работы" else "Известная проблема", color = neon, fontSize = 12.sp)
     Text(row.optString("title"), fontSize = 21.sp)
-    // HTML is reduced to plain text; flag 0 is legacy parsing.
-    Text(HtmlCompat.fromHtml(row.optString("content"), 0).toString(), color = muted)
+    // HTML is reduced to plain text.
+    Text(HtmlCompat.fromHtml(row.optString("content"), HtmlCompat.FROM_HTML_MODE_LEGACY).toString(), color = muted)
     Text(jsonDate(row.optString("published_at")), color = muted, fontSize = 11.sp)
 }

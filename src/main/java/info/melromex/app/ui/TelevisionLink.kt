@@ -1,6 +1,7 @@
 package info.melromex.app.ui
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -27,7 +28,7 @@ fun TelevisionLink(url: String, close: () -> Unit) {
         // the row-major pixel order createBitmap expects.
         val bits = QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, size, size)
         // Set modules are drawn black, the rest white
-        Bitmap.createBitmap(IntArray(size * size) { index -> if (bits[index % size, index / size]) 0xFF000000.toInt() else 0xFFFFFFFF.toInt() }, size, size, Bitmap.Config.ARGB_8888).asImageBitmap()
+        Bitmap.createBitmap(IntArray(size * size) { index -> if (bits[index % size, index / size]) Color.BLACK else Color.WHITE }, size, size, Bitmap.Config.ARGB_8888).asImageBitmap()
     }
     Panel("Продолжить на телефоне", close) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(24.dp), verticalAlignment = Alignment.CenterVertically) {
