@@ -230,21 +230,21 @@ fun NeonModes(state: AppState, model: AppViewModel, changed: () -> Unit, close: 
 
 @Composable
 fun AppearancePanel(state: AppState, model: AppViewModel, close: () -> Unit) {
-    val p = state.personal
+    val personal = state.personal
     Panel("Оформление", close) {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text("Тема", fontWeight = FontWeight.SemiBold)
             ChoiceRow(listOf("dark" to "Тёмная", "light" to "Светлая", "auto" to "Как в системе"), state.theme, !state.busy) { model.setTheme(it) }
             Text("Анимации", fontWeight = FontWeight.SemiBold)
-            ChoiceRow(listOf("full" to "Все", "reduced" to "Меньше", "off" to "Без анимаций"), p.optString("animations", "full"), !state.busy) { model.advanced("animations", it) }
+            ChoiceRow(listOf("full" to "Все", "reduced" to "Меньше", "off" to "Без анимаций"), personal.optString("animations", "full"), !state.busy) { model.advanced("animations", it) }
             Text("Акцент", fontWeight = FontWeight.SemiBold)
-            ChoiceRow(listOf("ocean" to "Янтарь", "arctic" to "Лёд", "aurora" to "Сияние"), p.optString("accent", "ocean"), !state.busy) { model.advanced("accent", it) }
+            ChoiceRow(listOf("ocean" to "Янтарь", "arctic" to "Лёд", "aurora" to "Сияние"), personal.optString("accent", "ocean"), !state.busy) { model.advanced("accent", it) }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Компактная главная", Modifier.weight(1f))
-                Switch(p.optBoolean("home_compact"), { model.advanced("home_compact", it) }, enabled = !state.busy)
+                Switch(personal.optBoolean("home_compact"), { model.advanced("home_compact", it) }, enabled = !state.busy)
             }
             Text("Карточки на главной", fontWeight = FontWeight.SemiBold)
-            val selected = SuiteRules.cards(p)
+            val selected = SuiteRules.cards(personal)
             val names = mapOf("map" to "Карта серверов", "quality" to "Качество соединения", "recent" to "Недавние серверы", "traffic" to "Скорость трафика", "subscription" to "Подписка")
             SuiteRules.homeCards.forEach { HomeCardRow(selected, it, names, model, state)(this) }
         }
