@@ -67,19 +67,19 @@ fun rewardError(e: Exception): String = when ((e as? ApiException)?.code) {
             // cancellation alike.
             busy = true; message = null; scope.launch {
                 try {
-                    val r = model.activatePromo(code)
+                    val response = model.activatePromo(code)
                     // This error comes back in the response body, not as an exception, so success
                     // stays false and the user can retry.
-                    if (r.optString("error") == "select_subscription") {
+                    if (response.optString("error") == "select_subscription") {
                         message = "Выберите подписку в аккаунте, затем примените промокод ещё раз."
                     } else {
                         // An unknown status falls back to bonus_description, skipping a blank
                         // value or the literal "null".
-                        success = true; message = when (r.optString("status")) {
-                            "reserved" -> if (r.optBoolean("referrer_applied")) "Другу добавлено 7 дней, ваши 7 дней сохранены до появления доступной подписки." else "По 7 дней сохранено вам и другу до появления доступной подписки."
+                        success = true; message = when (response.optString("status")) {
+                            "reserved" -> if (response.optBoolean("referrer_applied")) "Другу добавлено 7 дней, ваши 7 дней сохранены до появления доступной подписки." else "По 7 дней сохранено вам и другу до появления доступной подписки."
                             "already_applied" -> "Этот код уже применён. Повторного начисления нет."
-                            "applied" -> if (r.optBoolean("referrer_applied")) "Вам и другу добавлено по 7 дней." else "Вам добавлено 7 дней. Другу 7 дней сохранено до появления доступной подписки."
-                            else -> r.optString("bonus_description").takeIf { it.isNotBlank() && it != "null" } ?: "Промокод применён"
+                            "applied" -> if (response.optBoolean("referrer_applied")) "Вам и другу добавлено по 7 дней." else "Вам добавлено 7 дней. Другу 7 дней сохранено до появления доступной подписки."
+                            else -> response.optString("bonus_description").takeIf { it.isNotBlank() && it != "null" } ?: "Промокод применён"
                         }
                         // State is refreshed only after a successful activation.
                         model.refresh()
