@@ -20,7 +20,7 @@ class MelromexMessagingService : FirebaseMessagingService() {
         // A missing category is null, which is not a key, so it is rejected here.
         if (category !in UserNotifications.titles) return
         if (listOf("id", "category", "text", "panel", "user_id").any { message.data[it].isNullOrBlank() }) return
-        val payload = org.json.JSONObject(message.data as Map<*, *>).toString()
+        val payload = org.json.JSONObject(message.data).toString()
         // This caps what is passed as WorkManager input data, which has its own size limit.
         if (payload.length > 4_096) return
         // The work waits for a network connection before it runs.
