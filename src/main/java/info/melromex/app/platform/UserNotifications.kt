@@ -56,7 +56,7 @@ object UserNotifications {
         // A missing preference counts as enabled, so every category is on until the user turns it
         // off.
         if (!preferences.optBoolean("notify_$category", true)) return false
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(
                 context,
                 android.Manifest.permission.POST_NOTIFICATIONS,
             ) != PackageManager.PERMISSION_GRANTED

@@ -103,7 +103,7 @@ object WifiProtection {
             val pausedUntil = repo.vault.get("wifi.pause.until")?.toLongOrNull() ?: 0L
             if (pausedUntil > System.currentTimeMillis()) return
             // Start the tunnel directly where possible, otherwise prompt at most every ten minutes
-            if (visible || Build.VERSION.SDK_INT < 31) {
+            if (visible || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 if (runCatching { QuickControls.toggle(context, true) }.getOrNull() == true) return
             }
             // 600_000 ms is ten minutes. lastPrompt is set only when show() returns true, so a
