@@ -270,7 +270,7 @@ fun DiagnosticPanel(model: AppViewModel, close: () -> Unit) {
 fun NewsPanelDetail(detail: JSONObject?) = Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
     val item = detail ?: return@Column
     item.jsonText("published_at").ifEmpty { null }?.let { Text(ExpiryFormat.format(it), color = muted, fontSize = 12.sp) }
-    Text(HtmlCompat.fromHtml(item.jsonText("body"), 0).toString())
+    Text(HtmlCompat.fromHtml(item.jsonText("body"), HtmlCompat.FROM_HTML_MODE_LEGACY).toString())
 }
 
 // Title and date of one news item; a dot marks it unread until its key is in newsRead.

@@ -3,7 +3,7 @@ package info.melromex.app.ui
 import androidx.compose.runtime.MutableState
 
 /**
- * As a Function1, usable wherever a (String) -> Unit callback is expected.
+ * Usable wherever a (String) -> Unit callback is expected.
  */
 internal class MelromexAppLinkLauncher3(
     private val isTv: Boolean,
